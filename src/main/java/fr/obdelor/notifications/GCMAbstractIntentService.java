@@ -86,7 +86,7 @@ public abstract class GCMAbstractIntentService extends GCMBaseIntentService {
     }
 	
 	protected void addGoogleAccount() {
-		Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+		Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 		intent.putExtra(Settings.EXTRA_AUTHORITIES, new String[] { "gmail-ls" });
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);

@@ -141,6 +141,7 @@ public abstract class GCMAbstractServerIntentService extends IntentService {
 			HttpResponse response = httpClient.execute(httpPost);
 			int status = response.getStatusLine().getStatusCode();
 			if (status == 200) {
+				GCMRegistrar.setRegisteredOnServer(context, true);
 				if (mDebug) {
 					Log.d(getClass().getName(), "Registration on server completed");
 				}

@@ -457,6 +457,7 @@ public class EditMapSectionActivity extends Activity implements
 			LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
 			
+			mMap.clear();
 			mMap.addMarker(new MarkerOptions().position(latLng).title(
 					mLocation.getText().toString()).snippet(""));
 								

@@ -30,9 +30,9 @@ public class MenuActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // if back stack is not empty
-        int count = getSupportFragmentManager().getBackStackEntryCount();
+        int count = getFragmentManager().getBackStackEntryCount();
         if (count > 0) {
-            getSupportFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
         } else {
             // slide menu to close
             mSlideMenuHelper.close();

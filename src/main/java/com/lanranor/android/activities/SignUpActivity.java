@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,18 +81,21 @@ public class SignUpActivity extends AbstractActivity {
         private String mUsername;
         private String mPassword;
 
+        @JavascriptInterface
         public void setUsername(String username) {
             if (username != null && username.length() > 0) {
                 mUsername = username;
             }
         }
 
+        @JavascriptInterface
         public void setPassword(String password) {
             if (password != null && password.length() > 0) {
                 mPassword = password;
             }
         }
 
+        @JavascriptInterface
         public void setAuthentication(String response) {
 
             // if response contains authentication credentials

@@ -76,6 +76,7 @@ public class SplashscreenActivity extends AbstractActivity {
 
                 if (statusCode == 401 || statusCode == 403) {
                     LoginManager.logoutAll(SplashscreenActivity.this);
+                    return;
                 }
 
                 // hide progress bar

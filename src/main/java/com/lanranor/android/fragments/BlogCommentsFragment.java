@@ -130,6 +130,11 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
 
     private SwipeRefreshLayout mSwipeRefresh;
 
+    /**
+     * Adapter of the toolbar spinner, kept so that the spinner keeps its selection.
+     */
+    private ToolbarSpinnerAdapter mSpinnerAdapter;
+
     // Comment state filter: -1 all, 1 online, 0 offline
     private int mState = -2;
 
@@ -151,6 +156,10 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+
+        // Order of these labels defines the positions mapped to states below: 0 all (-1), 1
+        // online (1), 2 offline (0).
+        mSpinnerAdapter = new ToolbarSpinnerAdapter(getActivity(), new String[]{getString(R.string.btn_all), getString(R.string.btn_online), getString(R.string.btn_offline)});
 
         setHasOptionsMenu(true);
     }
@@ -359,8 +368,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
 
         if (toolbar != null) {
 
-            // The spinner is inflated and added to the toolbar only once; later calls reuse it,
-            // but the adapter and listener are set again each time.
+            // The spinner is inflated and added to the toolbar only once; later calls reuse it.
             if (spinner == null) {
 
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_spinner, toolbar, false);
@@ -369,9 +377,11 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
                 spinner = (Spinner) view.findViewById(R.id.toolbar_spinner);
             }
 
-            // Order of these labels defines the positions mapped to states below: 0 all (-1), 1
-            // online (1), 2 offline (0).
-            spinner.setAdapter(new ToolbarSpinnerAdapter(getActivity(), new String[]{getString(R.string.btn_all), getString(R.string.btn_online), getString(R.string.btn_offline)}));
+            // Setting the adapter selects the first entry, so it is set only when the spinner
+            // shows another one (at first, or after the posts list).
+            if (spinner.getAdapter() != mSpinnerAdapter) {
+                spinner.setAdapter(mSpinnerAdapter);
+            }
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -400,8 +410,8 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
                             break;
                     }
 
-                    // The listener also fires when the adapter is set, so reloading only on an
-                    // actual change avoids a refresh for every menu preparation.
+                    // The listener also fires when the adapter is set, so only an actual change
+                    // reloads.
                     if (mState != state) {
 
                         BlogCommentsFragment.this.refresh();

@@ -95,6 +95,10 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
      */
     private String[] mblogPostsStatus;
 
+    /**
+     * Adapter of the toolbar spinner, kept so that the spinner keeps its selection.
+     */
+    private ToolbarSpinnerAdapter mSpinnerAdapter;
 
     /**
      * Position of the blog item last selected.
@@ -180,6 +184,7 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.lanranor.android.intent.publish.complete")) {
+                onRefresh();
             }
         }
 
@@ -196,6 +201,7 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         mblogPostsStatus = new String[]{getString(R.string.btn_published), getString(R.string.btn_submitted), getString(R.string.btn_scheduled), getString(R.string.btn_draft)};
+        mSpinnerAdapter = new ToolbarSpinnerAdapter(getActivity(), mblogPostsStatus);
 
         setHasOptionsMenu(true);
     }
@@ -283,15 +289,17 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
         Spinner spinner = (Spinner) getActivity().findViewById(R.id.toolbar_spinner);
 
         if (toolbar != null) {
-            // The spinner is inflated into the toolbar only once. Later calls find it by id and
-            // only replace its adapter.
+            // The spinner is inflated into the toolbar only once. Later calls find it by id.
             if (spinner == null) {
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_spinner, toolbar, false);
                 toolbar.addView(view);
                 spinner = (Spinner) view.findViewById(R.id.toolbar_spinner);
             }
-            ToolbarSpinnerAdapter adapter = new ToolbarSpinnerAdapter(getActivity(), mblogPostsStatus);
-            spinner.setAdapter(adapter);
+            // Setting the adapter selects the first entry, so it is set only when the spinner
+            // shows another one (at first, or after the comments list).
+            if (spinner.getAdapter() != mSpinnerAdapter) {
+                spinner.setAdapter(mSpinnerAdapter);
+            }
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
                 @Override

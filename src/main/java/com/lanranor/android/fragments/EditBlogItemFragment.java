@@ -27,6 +27,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.lanranor.android.NavigationDrawerFragment;
 import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
+import com.lanranor.android.activities.AlertDialogFragment;
 import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.model.UploadManager;
 import com.lanranor.android.model.objects.BlogItem;
@@ -197,6 +198,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         mListView.setFloatViewManager(controller);
         mListView.setOnTouchListener(controller);
         mListView.setDragEnabled(true);
+        mListView.setDropListener(onDrop);
         
         mAddSectionView = (AddSectionView) root.findViewById(R.id.add_section);
 
@@ -245,7 +247,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         // onItemClick does not read the id argument, so passing a view type there is harmless.
         if (mEditSection) {
             mEditSection = false;
-            onItemClick(mListView, null, 1, mAdapter.getItemViewType(1));
+            onItemClick(mListView, null, 0, mAdapter.getItemViewType(0));
         }
     }
 
@@ -378,7 +380,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
         try {
             if (mBlogItemClone.isEmpty()) {
-                EmptyBlogItemAlertDialogFragment dialog = EmptyBlogItemAlertDialogFragment.newInstance(
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(
                         R.string.dialog_title_blog_item_empty, R.string.dialog_message_blog_item_empty);
                 dialog.show(getActivity().getFragmentManager(), "alert_dialog");
             } else {
@@ -489,9 +491,9 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
     @Override
     public void onTextChange(String text, int requestCode) {
-        // Compared with the saved item's title, not the clone's. Only a title that differs from it
+        // Compared with the clone's title, so only a title that differs from the current one
         // marks the item changed.
-        if (!text.equals(mBlogItem.getTitle())) {
+        if (!text.equals(mBlogItemClone.getTitle())) {
             mBlogItemClone.setTitle(text);
             mTitle.setText(text);
             mChanged = true;
@@ -760,39 +762,6 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
-        }
-    }
-    
-    public static class EmptyBlogItemAlertDialogFragment extends DialogFragment {
-
-        public static EmptyBlogItemAlertDialogFragment newInstance(int messageId) {
-            return newInstance(android.R.drawable.ic_dialog_alert, android.R.string.dialog_alert_title, messageId);
-        }
-
-        public static EmptyBlogItemAlertDialogFragment newInstance(int titleId, int messageId) {
-            return newInstance(android.R.drawable.ic_dialog_alert, titleId, messageId);
-        }
-
-        public static EmptyBlogItemAlertDialogFragment newInstance(int iconId, int titleId, int messageId) {
-            Bundle args = new Bundle();
-            args.putInt("iconId", iconId);
-            args.putInt("titleId", titleId);
-            args.putInt("messageId", messageId);
-
-            EmptyBlogItemAlertDialogFragment dialog = new EmptyBlogItemAlertDialogFragment();
-            dialog.setArguments(args);
-
-            return dialog;
-        }
-
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            int iconId = getArguments().getInt("iconId");
-            int titleId = getArguments().getInt("titleId");
-            int messageId = getArguments().getInt("messageId");
-
-            return new AlertDialog.Builder(getActivity()).setIcon(iconId).setTitle(titleId)
-                    .setMessage(messageId).setPositiveButton(android.R.string.ok, null).create();
         }
     }
 }

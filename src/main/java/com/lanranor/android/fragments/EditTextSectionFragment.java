@@ -539,6 +539,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             boolean remove = false;
 
             for (ParcelableSpan currentSpan : spans) {
+                remove = false;
                 if (currentSpan instanceof StyleSpan) {
                     StyleSpan span = (StyleSpan) currentSpan;
 
@@ -791,8 +792,9 @@ public class EditTextSectionFragment extends EditSectionFragment implements
                         text, this);
                 fagment.show(getActivity().getFragmentManager(), "alert_dialog");
             } else {
-                mImage.setUrl(text);
-                setImage();
+                Image image = new Image();
+                image.setUrl(text);
+                refreshImageView(image);
             }
         }
     }
@@ -852,7 +854,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     private String toHtml(Spanned text) {
         // The order of these rewrites matters. The heading and preformatted rewrites run while the
         // <b> tags are still present, because their patterns expect "<font size =\"N\"><b>". Sizes
-        // 7, 6 and 5 become h1, h2 and h3, and the grey colour #888888 (Color.GRAY) becomes pre.
+        // 7, 6 and 5 become h3, h4 and h5, and the grey colour #888888 (Color.GRAY) becomes pre.
         // Merging adjacent runs must also happen before <b>, <i> and <strike> are renamed. Within
         // each group the longer merge patterns come first: "</b></b><b>" becomes empty, but if
         // "</b><b>" ran first it would leave a stray "</b>". Since "." does not match a newline,
@@ -863,9 +865,9 @@ public class EditTextSectionFragment extends EditSectionFragment implements
                    .replaceAll("<p dir=ltr>", "<p>")
                    .replaceAll("</b></font><font size =\"\\d\"><b><font size =\"\\d\"><b>", "")
                    .replaceAll("</b></font></b></font><font size =\"\\d\"><b>", "")
-                   .replaceAll("<p><font size =\"7\"><b>(.+?)</b></font></p>", "<h1>$1</h1>")
-                   .replaceAll("<p><font size =\"6\"><b>(.+?)</b></font></p>", "<h2>$1</h2>")
-                   .replaceAll("<p><font size =\"5\"><b>(.+?)</b></font></p>", "<h3>$1</h3>")
+                   .replaceAll("<p><font size =\"7\"><b>(.+?)</b></font></p>", "<h3>$1</h3>")
+                   .replaceAll("<p><font size =\"6\"><b>(.+?)</b></font></p>", "<h4>$1</h4>")
+                   .replaceAll("<p><font size =\"5\"><b>(.+?)</b></font></p>", "<h5>$1</h5>")
                    .replaceAll("<p><font color =\"#888888\">(.+?)</font></p>", "<pre>$1</pre>")
                    .replaceAll("</b></b><b>", "")
                    .replaceAll("</b><b><b>", "")

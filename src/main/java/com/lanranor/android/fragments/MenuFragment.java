@@ -33,8 +33,6 @@ import fr.obdelor.images.SoftImagesManager;
 
 public class MenuFragment extends ListFragment {
 
-	private String[] mBlogSectionItems;
-	private String[] mSettingsSectionItems;
 	private boolean mClickable;
 
 	@Override
@@ -96,7 +94,10 @@ public class MenuFragment extends ListFragment {
 		mClickable = clickable;
 	}
 
-	private class MenuAdapter extends BaseAdapter {
+	/**
+	 * The menu's rows; the navigation drawer lists them too.
+	 */
+	public static class MenuAdapter extends BaseAdapter {
 
 		private Context					mContext;
 		private Bitmap					mDefaultAvatarImage;
@@ -106,6 +107,9 @@ public class MenuFragment extends ListFragment {
 
 		private String					mBlogName;
 		private String					mBlogAvatar;
+
+		private String[]				mBlogSectionItems;
+		private String[]				mSettingsSectionItems;
 
 		public MenuAdapter(Context context) {
 			Blog currentBlog = WebServicesManager.getInstance(context).getCurrentBlog();
@@ -131,7 +135,7 @@ public class MenuFragment extends ListFragment {
 				// setCompoundDrawables draws with the bounds already set, so each icon gets its
 				// intrinsic size here. Icon arrays are indexed like the item arrays, so they need
 				// the same length and order.
-				mBlogSectionDrawables[i] = getResources().getDrawable(blogIcons.getResourceId(i, 0));
+				mBlogSectionDrawables[i] = context.getResources().getDrawable(blogIcons.getResourceId(i, 0));
 				mBlogSectionDrawables[i].setBounds(0, 0, mBlogSectionDrawables[i].getIntrinsicWidth(),
 						mBlogSectionDrawables[i].getIntrinsicHeight());
 			}
@@ -139,13 +143,12 @@ public class MenuFragment extends ListFragment {
 			TypedArray settingsIcons = context.getResources().obtainTypedArray(R.array.menu_section_settings_icons);
 			mSettingsSectionDrawables = new Drawable[settingsIcons.length()];
 			for (int i = 0; i < settingsIcons.length(); i++) {
-				mSettingsSectionDrawables[i] = getResources().getDrawable(settingsIcons.getResourceId(i, 0));
+				mSettingsSectionDrawables[i] = context.getResources().getDrawable(settingsIcons.getResourceId(i, 0));
 				mSettingsSectionDrawables[i].setBounds(0, 0, mSettingsSectionDrawables[i].getIntrinsicWidth(),
 						mSettingsSectionDrawables[i].getIntrinsicHeight());
 			}
 
-			// These arrays belong to the fragment; getCount and the position arithmetic depend on
-			// their lengths.
+			// getCount and the position arithmetic depend on these arrays' lengths.
 			mBlogSectionItems = context.getResources().getStringArray(R.array.menu_section_blog_items);
 			mSettingsSectionItems = context.getResources().getStringArray(R.array.menu_section_settings_items);
 		}

@@ -1541,8 +1541,8 @@ public class UploadManager extends Service {
 			Iterator<Long> iter = mPublishQueue.keySet().iterator();
 			while (iter.hasNext()) {
 				long blogItemIdentifier = iter.next();
-				// An item whose cover image lookup returns null, or whose cover is not uploaded,
-				// stays in the queue on this pass.
+				// An item whose cover is not uploaded stays in the queue on this pass. No cover (a
+				// null lookup) does not block it, as in PreparePublishItem.
 				PublishItem publishItem = mPublishQueue.get(blogItemIdentifier);
 
 				// Get the cover image for this post
@@ -1550,7 +1550,7 @@ public class UploadManager extends Service {
 						.getBlogItem().getCoverId());
 
 				// If the cover image hasn't been uploaded we skip this item
-				if (coverImage == null || !coverImage.isUploaded())
+				if (coverImage != null && !coverImage.isUploaded())
 					continue;
 
 				if (DEBUG)

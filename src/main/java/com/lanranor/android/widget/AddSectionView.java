@@ -43,6 +43,7 @@ public class AddSectionView extends FrameLayout implements View.OnClickListener 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.add_section, this);
 
+        layout.findViewById(R.id.btn_map_section).setOnClickListener(this);
         layout.findViewById(R.id.btn_link_section).setOnClickListener(this);
         layout.findViewById(R.id.btn_text_section).setOnClickListener(this);
         layout.findViewById(R.id.btn_quote_section).setOnClickListener(this);

@@ -99,10 +99,10 @@ public class WebServiceDOMArrayParser<T extends DOMParsable> extends WebServiceA
 				// throws and handleException() reports error 4.
 				T dummy = mClass.newInstance();
 				NodeList nodes = dummy.parse(content);
-				// A null list makes work() return false, which run() reports as error 3. An empty
-				// list is still a success, with no progress callbacks at all.
+				// A null list is reported as error 3. An empty list is still a success, with no
+				// progress callbacks at all.
 				if (nodes == null) {
-					shouldHandle = false;
+					mHandler.post(new ErrorRunnable(3, -1));
 				} else {
 					int count = nodes.getLength();
 					for (int i = 0; i < count; i++) {

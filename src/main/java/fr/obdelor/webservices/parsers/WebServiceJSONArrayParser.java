@@ -158,7 +158,7 @@ public class WebServiceJSONArrayParser<T extends JSONParsable> extends WebServic
 				if (array == null) {
 					//	Problem, the server returned no array under the expected key
 					//	We'll notify the user and die peacefully.
-					shouldHandle = false;
+					mHandler.post(new ErrorRunnable(3, -1));
 				} else {
 					// A zero-length array is a success with no progress callbacks.
 					int count = array.length();

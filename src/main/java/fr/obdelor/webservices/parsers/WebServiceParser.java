@@ -538,9 +538,9 @@ public abstract class WebServiceParser<T> {
                 }
             });
             try {
-                // A false return reports error 3 with status -1. A true return calls the single
-                // observer directly from this network thread, then posts onSuccess() for the weak
-                // list.
+                // A false return means work() has already posted its error. A true return calls the
+                // single observer directly from this network thread, then posts onSuccess() for the
+                // weak list.
                 boolean shouldHandle = work();
                 if (shouldHandle) {
                     notifyObserver(SUCCESS, mParameters);
@@ -550,8 +550,6 @@ public abstract class WebServiceParser<T> {
                             onSuccess();
                         }
                     });
-                } else {
-                    mHandler.post(new ErrorRunnable(3, -1));
                 }
             } catch (Exception exception) {
                 // Every exception from work() and getResponse() ends here, runtime exceptions

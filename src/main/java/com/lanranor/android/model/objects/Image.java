@@ -67,8 +67,8 @@ public class Image implements DatabaseObject, JSONParsable, Parcelable, Cloneabl
     private static final String KEY_DESCRIPTION = "description";
 
     // Resizer Stuff
-    public static final String RESIZE_SERVER_HOST = "https://resizer.example";
-    public static final String RESIZE_SERVER_KEY = "YOUR_RESIZE_SERVER_KEY";
+    public static final String RESIZE_SERVER_HOST = LanranorApplication.getContext().getString(R.string.resize_server_host);
+    public static final String RESIZE_SERVER_KEY = LanranorApplication.getContext().getString(R.string.resize_server_key);
 
     // Private shared Picasso instance
     private static Picasso mPicasso;

@@ -1,0 +1,49 @@
+package com.lanranor.android.activities;
+
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.lanranor.android.R;
+import com.lanranor.android.fragments.BlogItemCommentsFragment;
+
+/**
+ * Hosts BlogItemCommentsFragment for the blog item at the intent's position. The fragment adds its
+ * own menu.
+ */
+public class BlogItemCommentsActivity extends AbstractActivity {
+
+	private BlogItemCommentsFragment mFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.std_activity);
+
+		FragmentManager fragmentManager = getFragmentManager();
+
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+			mFragment = new BlogItemCommentsFragment();
+			mFragment.setArguments(getIntent().getExtras());
+			fragmentTransaction.add(R.id.fragment, mFragment);
+			fragmentTransaction.commit();
+
+		} else {
+			mFragment = (BlogItemCommentsFragment) fragmentManager.findFragmentById(R.id.fragment);
+		}
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,83 @@
+package com.lanranor.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanranor.android.model.DatabaseManager;
+import com.lanranor.android.model.LoginManager;
+import com.lanranor.android.model.WebServicesManager;
+import com.lanranor.stubs.server.BlogServer;
+import com.lanranor.stubs.server.Records.Token;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests that run the app against the stand-in server: starts the server once, reseeds
+ * it before each test and drops the app's singletons, which would otherwise outlive the test's
+ * application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected BlogServer mServer;
+
+    @Before
+    public void resetApp() throws Exception {
+        mServer = BlogServer.start();
+        mServer.reset();
+        for (Class<?> singleton : new Class<?>[] {WebServicesManager.class, DatabaseManager.class, LoginManager.class}) {
+            Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks come back on it. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a session for the user as sign-in does, so the app starts signed in. */
+    protected Token storeSession(String username) {
+        Token token = mServer.issueToken(username);
+        LoginManager loginManager = LoginManager.getInstance(RuntimeEnvironment.getApplication());
+        loginManager.setUserIdentifier(String.valueOf(token.mUserId));
+        loginManager.setAccessTokenKey(token.mKey);
+        loginManager.setAccessTokenSecret(token.mSecret);
+        return token;
+    }
+
+    /** Creates and shows the activity the given one started last. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        if (!expected.getName().equals(next.getComponent().getClassName())) {
+            fail("started " + next.getComponent().getClassName() + " instead of " + expected.getName());
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
