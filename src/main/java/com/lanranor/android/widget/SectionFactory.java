@@ -151,9 +151,12 @@ public class SectionFactory {
                 public void onClick(View v) {
                     VideoSection section = (VideoSection) v.getTag();
                     String sUrl = section.getUrl();
-                    // Only the URL in the "src" query parameter is opened. If there is none, the
-                    // click does nothing.
+                    // The URL in the "src" query parameter (a player's address) is opened, else
+                    // the URL itself.
                     String sVideoUrl = Uri.parse(sUrl).getQueryParameter("src");
+                    if (sVideoUrl == null) {
+                        sVideoUrl = sUrl;
+                    }
                     if (sVideoUrl != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(sVideoUrl));
