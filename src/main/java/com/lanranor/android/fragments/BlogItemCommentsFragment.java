@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -275,7 +276,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             // ago". Flags are 0.
             CharSequence dateString = DateUtils.getRelativeTimeSpanString(comment.getDate().getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS, 0);
             holder.date.setText(dateString);
-            holder.text.setText(comment.getText());
+            holder.text.setText(Html.fromHtml(comment.getText()));
             // Recycled views keep their previous colors, so both branches must set all three text
             // colors.
             if (comment.getState() == 0) {

@@ -33,10 +33,9 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
     private Button mApproveButton;
 
     /**
-     * Minutes and seconds are not zero-padded, so seven minutes prints as "7", not "07". The
-     * default locale applies.
+     * The default locale applies.
      */
-    private SimpleDateFormat mDateFormat = new SimpleDateFormat("d/MM/yyyy H:m:s");
+    private SimpleDateFormat mDateFormat = new SimpleDateFormat("d/MM/yyyy H:mm:ss");
 
     @Override
     public void onCreate(Bundle savedInstanceState)
