@@ -41,6 +41,7 @@ public class CommentsTest extends AppTestCase {
 
     private OBActivity mMain;
     private ListView mTimeline;
+    private Intent mCommentIntent;
 
     @Test
     public void blogCommentsAreFilteredByStateAndPullToRefreshReloadsThem() throws Exception {
@@ -119,7 +120,6 @@ public class CommentsTest extends AppTestCase {
 
         CommentActivity comment = openComment(list, 2);
         comment.findViewById(R.id.reply_button).performClick();
-        idle();
         enterText("Thanks again!");
         assertTrue(comment.isFinishing());
         waitFor("reply listed", () -> texts(list).contains("Thanks again!"));
@@ -131,8 +131,6 @@ public class CommentsTest extends AppTestCase {
         waitFor("second reply listed", () -> texts(list).contains("And once more."));
         assertEquals(1, serverComments(101, 1001, "And once more.").size());
     }
-
-    private Intent mCommentIntent;
 
     /** Opens the main screen signed in as alice, with the timeline loaded. */
     private void openTimeline() throws Exception {
