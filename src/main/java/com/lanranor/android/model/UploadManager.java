@@ -699,8 +699,8 @@ public class UploadManager extends Service {
 
 	/**
 	 * Same flow as UploadImageTask, with three differences. The video is read only from its
-	 * content uri. A successful reply updates the section in the database. Failure does not delete
-	 * anything.
+	 * content uri. A successful reply updates the section, in the database and the web services
+	 * cache. Failure does not delete anything.
 	 */
 	@SuppressLint("NewApi")
 	private class UploadVideoTask extends
@@ -868,6 +868,11 @@ public class UploadManager extends Service {
 								mDatabaseManager
 										.updateSection(mUploadVideo
 												.getVideoSection());
+
+								// Also update the Web services cache, which holds the item
+								// to publish
+								mWebServicesManager
+										.updateSection(mUploadVideo.getVideoSection());
 
 								// Finished correctly
 								return true;

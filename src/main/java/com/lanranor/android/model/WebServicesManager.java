@@ -464,6 +464,19 @@ public class WebServicesManager {
 		}
 	}
 
+	/**
+	 * Puts an uploaded section in place of the section with the same id in the held blog items and
+	 * the blog item being edited.
+	 */
+	public synchronized void updateSection(Section section) {
+		for (BlogItem blogItem : mBlogItems) {
+			blogItem.updateSection(section);
+		}
+		if (mEditingBlogItem != null) {
+			mEditingBlogItem.updateSection(section);
+		}
+	}
+
 	/***** STORAGE *****/
 
 	/**

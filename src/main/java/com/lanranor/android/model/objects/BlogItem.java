@@ -523,6 +523,19 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		}
 	}
 
+	/**
+	 * Replace the section having the same id as the given section by this section
+	 * @param section the new section
+	 */
+	public void updateSection(Section section) {
+		int i, length = mSections.size();
+		for (i = 0; i < length; i++) {
+			if (mSections.get(i).getId() == section.getId()) {
+				mSections.set(i, section);
+			}
+		}
+	}
+
 	public long getBlogId() {
 		return mBlogId;
 	}
