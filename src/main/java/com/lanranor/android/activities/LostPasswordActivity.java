@@ -70,10 +70,12 @@ public class LostPasswordActivity extends AbstractActivity {
 				dismissDialogFragment(0);
 
 				if (id == 1) {
-					// Only error code 0 opens the error dialog. Other codes just close the loading
-					// dialog.
+					// Error 0: no network; error 2: the server refused the e-mail.
 					if (error == 0) {
 						showDialogFragment(1);
+					} else if (error == 2) {
+						AlertDialogFragment.newInstance(R.string.dialog_message_retrieve_password_failed)
+								.show(getFragmentManager(), "error_dialog");
 					}
 				}
 			}
