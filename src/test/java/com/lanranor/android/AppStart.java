@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the stand-in server and the app's launcher activity under Robolectric, as the host does,
  * and prints the screens it reaches: on the sign-in screen it signs in (system properties user and
- * password, default alice / alice-pass), then prints the main screen's title and the timeline's
+ * password, default alice / alice-pass), then prints the main screen's toolbar and the timeline's
  * rows. Not a test (the suite runs *Test classes only):
  * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Duser=bob -Dpassword=bob-pass]}
  */
@@ -61,7 +62,7 @@ public class AppStart extends AppTestCase {
 
         if (next.get() instanceof OBActivity) {
             OBActivity main = (OBActivity) next.get();
-            System.out.println("  title: " + main.getSupportActionBar().getTitle());
+            System.out.println("  toolbar: " + rowText(main.findViewById(R.id.toolbar)));
             waitFor("the timeline", () -> timeline(main) != null && timeline(main).getAdapter().getCount() > 0);
             ListView list = timeline(main);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -92,7 +93,8 @@ public class AppStart extends AppTestCase {
 
     private static AlertDialog alert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                ? (AlertDialog) dialog : null;
     }
 
     /** The texts the row shows, separated by " | ". */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -204,7 +205,7 @@ public class AccountTest extends AppTestCase {
             }
         }
         MenuActivity menu = next(main, MenuActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the menu slides open
         clickRow(menu.getFragmentManager().findFragmentByTag("menu").getView(), text(R.array.menu_section_settings_items, 1));
         assertTrue(menu.isFinishing());
         SignInActivity signIn = next(menu, SignInActivity.class);
@@ -321,7 +322,7 @@ public class AccountTest extends AppTestCase {
     private static List<AlertDialog> alerts() {
         List<AlertDialog> alerts = new ArrayList<AlertDialog>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 alerts.add((AlertDialog) dialog);
             }
         }
