@@ -852,6 +852,17 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     }
 
     private String toHtml(Spanned text) {
+        // Since Android 7, Html writes a size as <span style="font-size:(size in dp)px";> and a
+        // colour as <span style="color:#RRGGBB;">, so the heading and preformatted spans are first
+        // put back into the <font> tags the rewrites below expect.
+        String html = Html.toHtml(text).replaceAll("<p dir=\"ltr\">", "<p dir=ltr>")
+                .replaceAll("<span style=\"color:#888888;\">(.+?)</span>", "<font color =\"#888888\">$1</font>");
+        float density = getResources().getDisplayMetrics().density;
+        for (int size : new int[] {TextSection.SIZE_HEADING1, TextSection.SIZE_HEADING2, TextSection.SIZE_HEADING3}) {
+            html = html.replaceAll("<span style=\"font-size:" + Math.round(size / density) + "px\";><b>(.+?)</b></span>",
+                    "<font size =\"" + size / 6 + "\"><b>$1</b></font>");
+        }
+
         // The order of these rewrites matters. The heading and preformatted rewrites run while the
         // <b> tags are still present, because their patterns expect "<font size =\"N\"><b>". Sizes
         // 7, 6 and 5 become h3, h4 and h5, and the grey colour #888888 (Color.GRAY) becomes pre.
@@ -860,7 +871,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
         // "</b><b>" ran first it would leave a stray "</b>". Since "." does not match a newline,
         // captured heading and pre text never spans lines, and newlines are only stripped at the
         // very end.
-        return Html.toHtml(text)
+        return html
                    .replaceAll("<br>", "</p><p>")
                    .replaceAll("<p dir=ltr>", "<p>")
                    .replaceAll("</b></font><font size =\"\\d\"><b><font size =\"\\d\"><b>", "")

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanranor.android.AppTestCase;
@@ -22,6 +26,7 @@ import com.lanranor.android.model.objects.Section;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared steps of the section editor tests: alice opens a new post from the drawer, adds a section
@@ -87,6 +92,36 @@ public abstract class SectionEditorTestCase extends AppTestCase {
     protected static void confirm(Activity editor) {
         assertTrue("confirm enabled", confirmItem(editor).isEnabled());
         shadowOf(editor).clickMenuItem(R.id.action_confirlm);
+        idle();
+    }
+
+    /** Clicks the view of the activity. */
+    protected static void click(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** The dialog shown last. */
+    protected static AlertDialog latestAlert() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the text field of the dialog shown last and presses its positive button. */
+    protected static void answer(String text) {
+        AlertDialog dialog = latestAlert();
+        View view = shadowOf(dialog).getView();
+        while (!(view instanceof EditText)) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        ((EditText) view).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    protected static void pick(int index) {
+        shadowOf(latestAlert()).clickOnItem(index);
         idle();
     }
 

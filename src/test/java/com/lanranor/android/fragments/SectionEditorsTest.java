@@ -4,15 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanranor.android.R;
 import com.lanranor.android.activities.EditActivity;
+import com.lanranor.android.model.objects.Image;
 import com.lanranor.android.model.objects.LinkSection;
 import com.lanranor.android.model.objects.QuoteSection;
+import com.lanranor.android.model.objects.TextSection;
+
+import fr.obdelor.widget.SelectableEditText;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SectionEditorsTest extends SectionEditorTestCase {
 
@@ -51,5 +69,87 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         LinkSection saved = (LinkSection) stored(editingPost().getSections().get(0));
         assertEquals("http://example.com/", saved.getLink());
         assertEquals("An example", saved.getText());
+    }
+
+    @Test
+    public void textKeepsItsOtherStylesAndReopensWithItsHeadingAndImage() throws Exception {
+        openNewPost();
+        EditActivity editor = addSection(R.id.btn_text_section, EditActivity.class);
+        SelectableEditText text = (SelectableEditText) editor.findViewById(R.id.text);
+        text.setText("Title\nSome words here\n\nCode");
+
+        text.setSelection(6, 16);
+        click(editor, R.id.bold_button);
+        click(editor, R.id.italic_button);
+        click(editor, R.id.strike_button);
+        click(editor, R.id.link_button);
+        answer("http://example.com/");
+        // Bold off: the link button is still on, so the link is asked for again; cancel it.
+        click(editor, R.id.bold_button);
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Editable s = text.getText();
+        assertEquals("[2]", styles(s, 6, 16).toString());
+        assertTrue(s.getSpans(6, 16, StrikethroughSpan.class).length > 0);
+        assertEquals("http://example.com/", s.getSpans(6, 16, URLSpan.class)[0].getURL());
+
+        text.setSelection(0, 5);
+        click(editor, R.id.switch_button);
+        click(editor, R.id.format_heading2_button);
+        text.setSelection(23, 27);
+        click(editor, R.id.format_preformatted_button);
+
+        click(editor, R.id.image_button);
+        pick(1);
+        answer("http://localhost:8089/files/garden-1.png");
+        Dialog imageDialog = imageDialog();
+        ((RadioButton) imageDialog.findViewById(R.id.image_position_right)).setChecked(true);
+        ((RadioButton) imageDialog.findViewById(R.id.image_size_large)).setChecked(true);
+        imageDialog.findViewById(R.id.text_section_image_ok_button).performClick();
+        confirm(editor);
+        returnTo(editor);
+
+        View row = row(0);
+        assertTrue(((TextView) row.findViewById(R.id.text)).getText().toString().contains("Some words here"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+        TextSection saved = (TextSection) stored(editingPost().getSections().get(0));
+        System.out.println("SAVED " + saved.getText());
+        assertTrue(saved.getText().startsWith("<h4>Title</h4>"));
+        assertTrue(saved.getText().endsWith("<pre>Code</pre>"));
+        Image image = saved.getFirstImage();
+        assertEquals("http://localhost:8089/files/garden-1.png", image.getUrl());
+        assertEquals("right", image.getAlignment());
+        assertEquals(600, image.getSize());
+
+        ListView list = (ListView) mMain.findViewById(R.id.container).findViewById(android.R.id.list);
+        list.performItemClick(row, 0, 0);
+        EditActivity reopened = openEditor(EditActivity.class);
+        text = (SelectableEditText) reopened.findViewById(R.id.text);
+        System.out.println("REOPENED " + text.getText());
+        text.setSelection(0, 5);
+        assertTrue(reopened.findViewById(R.id.format_heading2_button).isSelected());
+        assertFalse(reopened.findViewById(R.id.format_heading1_button).isSelected());
+        assertFalse(reopened.findViewById(R.id.format_heading3_button).isSelected());
+        assertTrue(reopened.findViewById(R.id.image_button).isSelected());
+        text.setSelection(text.length() - 4, text.length());
+        assertTrue(reopened.findViewById(R.id.format_preformatted_button).isSelected());
+    }
+
+    /** The styles of the StyleSpans over the range. */
+    private static Set<Integer> styles(Spanned text, int start, int end) {
+        Set<Integer> styles = new TreeSet<Integer>();
+        for (StyleSpan span : text.getSpans(start, end, StyleSpan.class)) {
+            styles.add(span.getStyle());
+        }
+        return styles;
+    }
+
+    /** The text editor's image dialog. */
+    private static Dialog imageDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.text_section_image_ok_button) != null) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no image dialog");
     }
 }
