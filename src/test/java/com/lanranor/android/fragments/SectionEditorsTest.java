@@ -2,16 +2,23 @@ package com.lanranor.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,17 +26,26 @@ import android.widget.TextView;
 
 import com.lanranor.android.R;
 import com.lanranor.android.activities.EditActivity;
+import com.lanranor.android.model.WebServicesManager;
 import com.lanranor.android.model.objects.Image;
+import com.lanranor.android.model.objects.ImagesSection;
 import com.lanranor.android.model.objects.LinkSection;
 import com.lanranor.android.model.objects.QuoteSection;
+import com.lanranor.android.model.objects.Section;
 import com.lanranor.android.model.objects.TextSection;
+import com.lanranor.android.model.objects.VideoSection;
 
 import fr.obdelor.widget.SelectableEditText;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SectionEditorsTest extends SectionEditorTestCase {
@@ -90,7 +106,9 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         Editable s = text.getText();
         assertEquals("[2]", styles(s, 6, 16).toString());
         assertTrue(s.getSpans(6, 16, StrikethroughSpan.class).length > 0);
-        assertEquals("http://example.com/", s.getSpans(6, 16, URLSpan.class)[0].getURL());
+        URLSpan[] links = s.getSpans(6, 16, URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("http://example.com/", links[0].getURL());
 
         text.setSelection(0, 5);
         click(editor, R.id.switch_button);
@@ -132,6 +150,69 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         assertTrue(reopened.findViewById(R.id.image_button).isSelected());
         text.setSelection(text.length() - 4, text.length());
         assertTrue(reopened.findViewById(R.id.format_preformatted_button).isSelected());
+    }
+
+    @Test
+    public void imagesRefusesAPageAddressAndSavesAGalleryImageWithItsDescriptionAsCover() throws Exception {
+        openNewPost();
+        EditActivity editor = addSection(R.id.btn_images_section, EditActivity.class);
+        pick(1); // From an address (no camera here)
+        answer("example.com/page.html");
+        assertInvalidUrl(editor);
+        assertFalse(confirmItem(editor).isEnabled());
+
+        click(editor, R.id.image);
+        pick(0); // Choose from gallery
+        Intent gallery = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tulips.png");
+        ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", file);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        click(editor, R.id.description_layout);
+        answer("Tulips");
+        assertEquals("Tulips", ((TextView) editor.findViewById(R.id.description_value)).getText().toString());
+        assertTrue(((CheckedTextView) editor.findViewById(R.id.cover_picture)).isChecked());
+        confirm(editor);
+        returnTo(editor);
+
+        assertNotNull(row(0).findViewById(R.id.image));
+        Section section = editingPost().getSections().get(0);
+        ImagesSection saved = (ImagesSection) stored(section);
+        assertEquals("Tulips", saved.getDescription());
+        assertEquals(Uri.fromFile(file), saved.getFirstImage().getUri());
+        assertSame(section.getFirstImage(), editingPost().getCoverImage());
+    }
+
+    @Test
+    public void videoAddressIsLookedUpThroughEmbedlyAndSavedWithItsThumbnailAsCover() throws Exception {
+        openNewPost();
+        EditActivity editor = addSection(R.id.btn_video_section, EditActivity.class);
+        answer("www.example.com/clip");
+        assertInvalidUrl(editor);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry
+        answer("https://www.youtube.com/watch?v=tulips42");
+        final WebServicesManager manager = WebServicesManager.getInstance(editor);
+        waitFor("Embedly", () -> manager.getEmbedlyObject() != null);
+        idle();
+        assertEquals(View.GONE, editor.findViewById(R.id.progress).getVisibility());
+        click(editor, R.id.description_layout);
+        answer("Tulips in the wind");
+        confirm(editor);
+        returnTo(editor);
+
+        assertNotNull(row(0).findViewById(R.id.play_button));
+        Section section = editingPost().getSections().get(0);
+        VideoSection saved = (VideoSection) stored(section);
+        assertEquals("https://www.youtube.com/embed/tulips42", saved.getUrl());
+        assertEquals("http://localhost:8089/files/embed-youtube-tulips42.png", saved.getFirstImage().getUrl());
+        assertEquals("Tulips in the wind", saved.getDescription());
+        assertSame(section.getFirstImage(), editingPost().getCoverImage());
+    }
+
+    /** The invalid address dialog is shown. */
+    private static void assertInvalidUrl(Activity editor) {
+        assertEquals(editor.getString(R.string.dialog_message_invalid_url),
+                shadowOf(latestAlert()).getMessage().toString());
     }
 
     /** The styles of the StyleSpans over the range. */
