@@ -119,6 +119,12 @@ public abstract class SectionEditorTestCase extends AppTestCase {
         idle();
     }
 
+    /** Presses a button of the dialog shown last. */
+    protected static void press(int which) {
+        latestAlert().getButton(which).performClick();
+        idle();
+    }
+
     /** Picks an entry of the list dialog shown last. */
     protected static void pick(int index) {
         shadowOf(latestAlert()).clickOnItem(index);

@@ -102,7 +102,7 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         answer("http://example.com/");
         // Bold off: the link button is still on, so the link is asked for again; cancel it.
         click(editor, R.id.bold_button);
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         Editable s = text.getText();
         assertEquals("[2]", styles(s, 6, 16).toString());
         assertTrue(s.getSpans(6, 16, StrikethroughSpan.class).length > 0);
@@ -189,7 +189,7 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         EditActivity editor = addSection(R.id.btn_video_section, EditActivity.class);
         answer("www.example.com/clip");
         assertInvalidUrl(editor);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry
+        press(DialogInterface.BUTTON_POSITIVE); // Retry
         answer("https://www.youtube.com/watch?v=tulips42");
         final WebServicesManager manager = WebServicesManager.getInstance(editor);
         waitFor("Embedly", () -> manager.getEmbedlyObject() != null);
