@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.Spanned;
@@ -39,6 +40,7 @@ import fr.obdelor.widget.SelectableEditText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -104,7 +106,7 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         click(editor, R.id.bold_button);
         press(DialogInterface.BUTTON_NEGATIVE);
         Editable s = text.getText();
-        assertEquals("[2]", styles(s, 6, 16).toString());
+        assertEquals(Collections.singleton(Typeface.ITALIC), styles(s, 6, 16));
         assertTrue(s.getSpans(6, 16, StrikethroughSpan.class).length > 0);
         URLSpan[] links = s.getSpans(6, 16, URLSpan.class);
         assertEquals(1, links.length);
@@ -130,7 +132,6 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         assertTrue(((TextView) row.findViewById(R.id.text)).getText().toString().contains("Some words here"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
         TextSection saved = (TextSection) stored(editingPost().getSections().get(0));
-        System.out.println("SAVED " + saved.getText());
         assertTrue(saved.getText().startsWith("<h4>Title</h4>"));
         assertTrue(saved.getText().endsWith("<pre>Code</pre>"));
         Image image = saved.getFirstImage();
@@ -142,7 +143,6 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         list.performItemClick(row, 0, 0);
         EditActivity reopened = openEditor(EditActivity.class);
         text = (SelectableEditText) reopened.findViewById(R.id.text);
-        System.out.println("REOPENED " + text.getText());
         text.setSelection(0, 5);
         assertTrue(reopened.findViewById(R.id.format_heading2_button).isSelected());
         assertFalse(reopened.findViewById(R.id.format_heading1_button).isSelected());
