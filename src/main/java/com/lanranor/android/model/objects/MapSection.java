@@ -285,12 +285,15 @@ public class MapSection extends Section {
         Coordinate coordinate = new Coordinate(latitude, longitude, title,
                 description);
         mCoordinates.add(coordinate);
+        // The map is centred on the place, which serialize needs
+        mCenter = coordinate;
         // The point's static map image, as parse gives each coordinate
         Image image = new Image();
         image.setBasepath("http://maps.google.com");
         image.setFilepath("/maps/api/staticmap?size=" + THUMBNAIL_WIDTH + "x"
                 + THUMBNAIL_HEIGHT + "&zoom=" + ZOOM_LEVEL
                 + "&sensor=false&markers=" + latitude + "," + longitude);
+        image.setUploaded(true);
         mImages.add(image);
     }
 
