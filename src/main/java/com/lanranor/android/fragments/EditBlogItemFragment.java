@@ -87,6 +87,9 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
             mAdapter.remove(item);
             mAdapter.insert(item, to);
+
+            mChanged = true;
+            mAdapter.notifyDataSetChanged();
         }
     };
 
@@ -96,8 +99,8 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
         Bundle args = getArguments();
 
-        // Without arguments this stays at whatever an earlier instance set.
-        if (args != null) mStartedForResult = args.getBoolean("com.lanranor.android.extra.started.for.result");
+        // Without arguments (the main screen's new post) the editor was not started for a result.
+        mStartedForResult = args != null && args.getBoolean("com.lanranor.android.extra.started.for.result");
 
         // Without a section-class extra, an existing item is edited at the given position.
         // Otherwise a new item is created in the current blog.
@@ -637,7 +640,9 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         mBlogItem.setStatus(1);
         mBlogItem.setEditing(false);
         mWebServicesManager.setBlogItem(mBlogItemPosition, mBlogItem);
-        mDatabaseManager.updateBlogItem(mBlogItem);
+        // A new item has no row yet.
+        if (mBlogItem.getId() == -1) mDatabaseManager.addBlogItem(mBlogItem);
+        else mDatabaseManager.updateBlogItem(mBlogItem);
     }
 
     public void onEditSection(int position) {

@@ -1,0 +1,358 @@
+package com.lanranor.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanranor.android.AppTestCase;
+import com.lanranor.android.OBActivity;
+import com.lanranor.android.R;
+import com.lanranor.android.activities.BlogItemActivity;
+import com.lanranor.android.activities.EditActivity;
+import com.lanranor.android.activities.EditBlogItemActivity;
+import com.lanranor.android.activities.PublishOptionsActivity;
+import com.lanranor.android.activities.SplashscreenActivity;
+import com.lanranor.android.activities.TagsActivity;
+import com.lanranor.android.model.DatabaseManager;
+import com.lanranor.android.model.objects.BlogItem;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The post editor as a user reaches it from the main screen: new and existing posts, the title,
+ * the sections list, the publish options with their tags, and leaving with changes.
+ */
+public class EditBlogItemTest extends AppTestCase {
+
+    private ActivityController<OBActivity> mMain;
+
+    @Test
+    public void newAndExistingPostsOpenInTheEditor() throws Exception {
+        OBActivity main = openTimeline();
+
+        // Row menu "edit" on the timeline
+        EditBlogItemActivity editor = editFromTimeline(main, "Notes on a quiet book");
+        assertEquals("Notes on a quiet book", title(editor).getText().toString());
+        assertEquals(2, count(editor));
+
+        // The post screen's edit button
+        ListView timeline = timeline(main);
+        row(timeline, rowOf(timeline, "Spring in the garden")).performClick();
+        BlogItemActivity post = startNext(main, BlogItemActivity.class);
+        post.findViewById(R.id.settings).performClick();
+        clickItem(0);
+        editor = startNext(post, EditBlogItemActivity.class);
+        assertEquals("Spring in the garden", title(editor).getText().toString());
+
+        // The timeline's button for a new post
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(container(main) instanceof EditBlogItemFragment);
+        assertEquals("", title(main).getText().toString());
+        assertEquals(0, count(main));
+    }
+
+    @Test
+    public void presetSectionOpensItsEditor() throws Exception {
+        openTimeline();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditBlogItemActivity.class);
+        intent.putExtra("com.lanranor.android.extra.section.class", "quote");
+        EditBlogItemActivity editor = Robolectric.buildActivity(EditBlogItemActivity.class, intent).setup().get();
+
+        EditActivity quote = startNext(editor, EditActivity.class);
+        assertEquals(0, quote.getIntent().getIntExtra("com.lanranor.android.extra.section.position", -1));
+        ((EditText) quote.findViewById(R.id.text)).setText("Less is more");
+        shadowOf(quote).clickMenuItem(R.id.action_confirlm);
+        returnResult(editor, quote);
+        assertEquals(1, count(editor));
+        assertEquals("Less is more", rowText(sections(editor), 0));
+    }
+
+    @Test
+    public void titleCanBeSetBackToItsSavedValue() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
+
+        editTitle(editor, "A louder book");
+        assertEquals("A louder book", title(editor).getText().toString());
+        editTitle(editor, "Notes on a quiet book");
+        assertEquals("Notes on a quiet book", title(editor).getText().toString());
+    }
+
+    @Test
+    public void sectionsAreAddedEditedAndDeleted() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
+        ListView list = sections(editor);
+
+        editor.findViewById(R.id.btn_quote_section).performClick();
+        EditActivity quote = startNext(editor, EditActivity.class);
+        ((EditText) quote.findViewById(R.id.text)).setText("A new quote");
+        shadowOf(quote).clickMenuItem(R.id.action_confirlm);
+        returnResult(editor, quote);
+        assertEquals(3, count(editor));
+        assertEquals("A new quote", rowText(list, 2));
+
+        // Long press on the seeded quote: edit
+        row(list, 1).performLongClick();
+        clickItem(0);
+        quote = startNext(editor, EditActivity.class);
+        EditText text = (EditText) quote.findViewById(R.id.text);
+        assertEquals("To plant a garden is to believe in tomorrow.", text.getText().toString());
+        text.setText("To plant a garden");
+        shadowOf(quote).clickMenuItem(R.id.action_confirlm);
+        returnResult(editor, quote);
+        assertTrue(rowText(list, 1).startsWith("To plant a garden\n"));
+
+        // Long press on the new quote: delete
+        row(list, 2).performLongClick();
+        clickItem(1);
+        idle();
+        assertEquals(2, count(editor));
+    }
+
+    @Test
+    public void reorderMovesASection() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
+        DragSortListView list = sections(editor);
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.icon).getVisibility());
+
+        shadowOf(editor).clickMenuItem(R.id.action_reorder);
+        idle();
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.icon).getVisibility());
+
+        // The quote dropped above the text, as a drag ending there does
+        list.moveItem(1, 0);
+        idle();
+        assertTrue(rowText(list, 0).startsWith("To plant a garden"));
+
+        // The move is a change: Back asks to save it
+        editor.onBackPressed();
+        idle();
+        assertEquals(editor.getString(R.string.dialog_message_changes_made), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void publishOptionsAndTagsAreWrittenToThePost() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Spring in the garden");
+
+        shadowOf(editor).clickMenuItem(R.id.action_option);
+        PublishOptionsActivity options = startNext(editor, PublishOptionsActivity.class);
+        assertEquals("garden, spring", text(options, R.id.tags_value));
+        options.findViewById(R.id.postdate_layout).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        options.findViewById(R.id.share_on_facebook).performClick();
+
+        options.findViewById(R.id.tags_layout).performClick();
+        TagsActivity tags = startNext(options, TagsActivity.class);
+        ListView tagList = (ListView) editor(tags);
+        tagList.performItemClick(row(tagList, 0), 0, 0);
+        typeInDialog("hello");
+        tagList.performItemClick(row(tagList, 1), 1, 1);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        tags.findViewById(1000).performClick();
+        typeInDialog("roses");
+        tags.findViewById(1000).performClick();
+        typeInDialog("");
+        shadowOf(tags).clickMenuItem(R.id.action_confirlm);
+        returnResult(options, tags);
+        assertEquals("hello, roses", text(options, R.id.tags_value));
+        shadowOf(options).clickMenuItem(R.id.action_confirlm);
+        returnResult(editor, options);
+
+        // Opened again, the options show what was confirmed
+        shadowOf(editor).clickMenuItem(R.id.action_option);
+        options = startNext(editor, PublishOptionsActivity.class);
+        assertEquals("hello, roses", text(options, R.id.tags_value));
+        assertEquals("Save as draft", text(options, R.id.postdate_value));
+        assertTrue(((android.widget.Checkable) options.findViewById(R.id.share_on_facebook)).isChecked());
+        assertFalse(((android.widget.Checkable) options.findViewById(R.id.share_on_twitter)).isChecked());
+    }
+
+    @Test
+    public void backWithChangesSavesADraftOrDiscards() throws Exception {
+        final OBActivity main = openTimeline();
+
+        // Changes to a saved post discarded
+        EditBlogItemActivity editor = editFromTimeline(main, "Spring in the garden");
+        editTitle(editor, "Autumn in the garden");
+        editor.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        returnResult(main, editor);
+        BlogItem post = (BlogItem) timeline(main).getAdapter().getItem(rowOf(timeline(main), "Spring in the garden"));
+        assertEquals("Spring in the garden", DatabaseManager.getInstance(main).getBlogItem(post.getId()).getTitle());
+
+        // An empty new post can't be published
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.action_publish);
+        idle();
+        assertEquals(main.getString(R.string.dialog_message_blog_item_empty), message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // A titled new post kept as a draft
+        editTitle(main, "Seedlings");
+        main.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(main.isFinishing());
+        mMain.newIntent(shadowOf(main).getNextStartedActivity());
+        waitFor("timeline", () -> timeline(main) != null && timeline(main).getCount() > 0);
+        ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(3);
+        waitFor("drafts", () -> timeline(main).getCount() > 0
+                && ((BlogItem) timeline(main).getAdapter().getItem(0)).getStatus() == 1);
+        rowOf(timeline(main), "Ideas for next week");
+        rowOf(timeline(main), "Seedlings");
+    }
+
+    /** Signs alice in and waits for the main screen's timeline of published posts. */
+    private OBActivity openTimeline() throws Exception {
+        storeSession("alice");
+        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        mMain = Robolectric.buildActivity(OBActivity.class, next).setup();
+        final OBActivity main = mMain.get();
+        waitFor("timeline", () -> timeline(main) != null && timeline(main).getCount() > 2);
+        return main;
+    }
+
+    /** Opens the editor on a timeline post through its row menu's "edit". */
+    private EditBlogItemActivity editFromTimeline(OBActivity main, String title) {
+        ListView timeline = timeline(main);
+        row(timeline, rowOf(timeline, title)).findViewById(R.id.settings).performClick();
+        clickItem(0);
+        return startNext(main, EditBlogItemActivity.class);
+    }
+
+    /** Taps the title and types the new one in its dialog. */
+    private void editTitle(Activity activity, String title) {
+        title(activity).performClick();
+        typeInDialog(title);
+    }
+
+    private void typeInDialog(String text) {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = findEditText(dialog.getWindow().getDecorView());
+        assertNotNull("no text field", field);
+        field.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickItem(int index) {
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    /** Sends the finished activity's result back to the one that started it. */
+    private static void returnResult(Activity from, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        idle();
+    }
+
+    private static android.app.Fragment container(OBActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static ListView timeline(OBActivity main) {
+        android.app.Fragment fragment = container(main);
+        if (!(fragment instanceof BlogItemsFragment) || fragment.getView() == null) {
+            return null;
+        }
+        return (ListView) fragment.getView().findViewById(android.R.id.list);
+    }
+
+    private static int rowOf(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((BlogItem) list.getAdapter().getItem(i)).getTitle())) {
+                return i;
+            }
+        }
+        fail("no row " + title);
+        return -1;
+    }
+
+    private static View row(ListView list, int position) {
+        idle();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            idle();
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("no row at " + position, row);
+        return row;
+    }
+
+    private static String rowText(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The editor's view, in the editor's screen or in the main screen's content. */
+    private static View editor(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(
+                activity instanceof OBActivity ? R.id.container : R.id.fragment).getView();
+    }
+
+    private static TextView title(Activity activity) {
+        return (TextView) editor(activity).findViewById(R.id.text);
+    }
+
+    private static DragSortListView sections(Activity activity) {
+        return (DragSortListView) editor(activity).findViewById(android.R.id.list);
+    }
+
+    private static int count(Activity activity) {
+        return sections(activity).getInputAdapter().getCount();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
