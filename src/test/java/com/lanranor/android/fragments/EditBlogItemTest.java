@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
  * The post editor as a user reaches it from the main screen: new and existing posts, the title,
@@ -137,9 +145,7 @@ public class EditBlogItemTest extends AppTestCase {
         idle();
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.icon).getVisibility());
 
-        // The quote dropped above the text, as a drag ending there does
-        list.moveItem(1, 0);
-        idle();
+        drag(editor, list, 1, 0);
         assertTrue(rowText(list, 0).startsWith("To plant a garden"));
 
         // The move is a change: Back asks to save it
@@ -185,8 +191,8 @@ public class EditBlogItemTest extends AppTestCase {
         options = startNext(editor, PublishOptionsActivity.class);
         assertEquals("hello, roses", text(options, R.id.tags_value));
         assertEquals("Save as draft", text(options, R.id.postdate_value));
-        assertTrue(((android.widget.Checkable) options.findViewById(R.id.share_on_facebook)).isChecked());
-        assertFalse(((android.widget.Checkable) options.findViewById(R.id.share_on_twitter)).isChecked());
+        assertTrue(((Checkable) options.findViewById(R.id.share_on_facebook)).isChecked());
+        assertFalse(((Checkable) options.findViewById(R.id.share_on_twitter)).isChecked());
     }
 
     @Test
@@ -248,6 +254,39 @@ public class EditBlogItemTest extends AppTestCase {
         return startNext(main, EditBlogItemActivity.class);
     }
 
+    /** Drags a row by its handle onto another row with the finger. */
+    private static void drag(Activity activity, ListView list, int from, int to) {
+        View handle = row(list, from).findViewById(R.id.icon);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        row(list, to).getLocationInWindow(at);
+        float step = at[1] + 2 > y ? 5 : -5;
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (Math.abs(at[1] + 2 - y) > 5) {
+            y += step;
+            runFrames(20);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        runFrames(300);
+        assertTrue("still animating the drop", shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Runs the main looper's tasks one by one with the clock moving on between them: the list's
+     * drag animations post themselves again at once until their time is up.
+     */
+    private static void runFrames(int max) {
+        for (int i = 0; i < max && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** Taps the title and types the new one in its dialog. */
     private void editTitle(Activity activity, String title) {
         title(activity).performClick();
@@ -293,12 +332,12 @@ public class EditBlogItemTest extends AppTestCase {
         idle();
     }
 
-    private static android.app.Fragment container(OBActivity main) {
+    private static Fragment container(OBActivity main) {
         return main.getFragmentManager().findFragmentById(R.id.container);
     }
 
     private static ListView timeline(OBActivity main) {
-        android.app.Fragment fragment = container(main);
+        Fragment fragment = container(main);
         if (!(fragment instanceof BlogItemsFragment) || fragment.getView() == null) {
             return null;
         }
