@@ -639,6 +639,8 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         mBlogItem = (BlogItem) mBlogItemClone.clone();
         mBlogItem.setStatus(1);
         mBlogItem.setEditing(false);
+        // Not on the server as it is now, so a refresh of the drafts keeps it.
+        mBlogItem.setPublished(false);
         mWebServicesManager.setBlogItem(mBlogItemPosition, mBlogItem);
         // A new item has no row yet.
         if (mBlogItem.getId() == -1) mDatabaseManager.addBlogItem(mBlogItem);

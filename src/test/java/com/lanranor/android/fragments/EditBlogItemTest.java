@@ -234,6 +234,23 @@ public class EditBlogItemTest extends AppTestCase {
         rowOf(timeline(main), "Seedlings");
     }
 
+    @Test
+    public void savedPostKeptAsDraftIsUnderDrafts() throws Exception {
+        final OBActivity main = openTimeline();
+        EditBlogItemActivity editor = editFromTimeline(main, "Spring in the garden");
+        editTitle(editor, "Autumn in the garden");
+        editor.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        returnResult(main, editor);
+
+        ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(3);
+        waitFor("drafts", () -> timeline(main).getCount() > 0
+                && ((BlogItem) timeline(main).getAdapter().getItem(0)).getStatus() == 1);
+        rowOf(timeline(main), "Autumn in the garden");
+    }
+
     /** Signs alice in and waits for the main screen's timeline of published posts. */
     private OBActivity openTimeline() throws Exception {
         storeSession("alice");
