@@ -60,6 +60,7 @@ public class StatsFragmentTest extends AppTestCase {
         openStats();
         WebView web = (WebView) view(R.id.metrics_web_view);
         TextView total = (TextView) view(R.id.metrics_label);
+        assertEquals(YearMonth.now().lengthOfMonth(), chartValues(web).size());
         // Today alice.localhost has visitors v1, v2, v4 and v5 with 3 + 2 + 1 + 2 hits.
         assertEquals("4", chartValues(web).get(LocalDate.now().toString()));
         assertEquals(sum(web) + " unique visits", total.getText().toString());
@@ -204,7 +205,7 @@ public class StatsFragmentTest extends AppTestCase {
             String url = top.getKey().length() <= 40 ? top.getKey() : top.getKey().substring(0, 40) + "...";
             rows.add((rows.size() + 1) + ".   " + url + " | " + top.getValue() + " VU");
         }
-        assertTrue(month + " " + kind, rows.size() > 1 || month.isBefore(YearMonth.now().minusMonths(2)));
+        assertTrue(month + " " + kind, rows.size() > 1);
         return rows;
     }
 
