@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.LoginManager;
 import com.lanranor.android.model.WebServicesManager;
@@ -17,6 +21,7 @@ import com.lanranor.stubs.server.Records.Token;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,5 +84,17 @@ public abstract class AppTestCase {
             fail("started " + next.getComponent().getClassName() + " instead of " + expected.getName());
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /**
+     * Pauses the activities a test leaves resumed, so their fragments stop observing: a request of
+     * theirs still running would otherwise answer into the next test, where the reseeded server no
+     * longer knows its token, and the 401 would sign that test's user out.
+     */
+    @After
+    public void pauseActivities() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 }
