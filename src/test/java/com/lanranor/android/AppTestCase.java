@@ -47,6 +47,9 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Image builds its Picasso once per JVM: here, on the main thread, not in a late callback
+        // of a finished test.
+        Class.forName("com.lanranor.android.model.objects.Image");
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks come back on it. */

@@ -1,6 +1,7 @@
 package com.lanranor.android.activities;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -117,6 +118,25 @@ public class AbstractActivity extends ActionBarActivity {
      * Called when the user cancels dialog id.
      */
     protected void onCancelDialogFragment(int id) {
+    }
+
+    /**
+     * Shows the fragment, with the intent's extras as arguments, in std_activity's container, and
+     * the up button. After recreation the FragmentManager has restored the fragment: that one is
+     * returned instead.
+     */
+    protected Fragment setContentFragment(Bundle savedInstanceState, Fragment fragment) {
+        setContentView(R.layout.std_activity);
+
+        if (savedInstanceState == null) {
+            fragment.setArguments(getIntent().getExtras());
+            getFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
+        } else {
+            fragment = getFragmentManager().findFragmentById(R.id.fragment);
+        }
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        return fragment;
     }
 
     protected void setHeaderTitle(int resId) {

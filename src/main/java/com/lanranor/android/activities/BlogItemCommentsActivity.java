@@ -1,11 +1,8 @@
 package com.lanranor.android.activities;
 
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.lanranor.android.R;
 import com.lanranor.android.fragments.BlogItemCommentsFragment;
 
 /**
@@ -14,28 +11,10 @@ import com.lanranor.android.fragments.BlogItemCommentsFragment;
  */
 public class BlogItemCommentsActivity extends AbstractActivity {
 
-	private BlogItemCommentsFragment mFragment;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.std_activity);
-
-		FragmentManager fragmentManager = getFragmentManager();
-
-		if (savedInstanceState == null) {
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-			mFragment = new BlogItemCommentsFragment();
-			mFragment.setArguments(getIntent().getExtras());
-			fragmentTransaction.add(R.id.fragment, mFragment);
-			fragmentTransaction.commit();
-
-		} else {
-			mFragment = (BlogItemCommentsFragment) fragmentManager.findFragmentById(R.id.fragment);
-		}
-
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		setContentFragment(savedInstanceState, new BlogItemCommentsFragment());
 	}
 
 	@Override

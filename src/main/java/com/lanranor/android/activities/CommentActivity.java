@@ -1,11 +1,8 @@
 package com.lanranor.android.activities;
 
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.lanranor.android.R;
 import com.lanranor.android.fragments.CommentFragment;
 
 /**
@@ -14,28 +11,10 @@ import com.lanranor.android.fragments.CommentFragment;
  */
 public class CommentActivity extends AbstractActivity {
 
-	private CommentFragment mFragment;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.std_activity);
-
-		FragmentManager fragmentManager = getFragmentManager();
-
-		if (savedInstanceState == null) {
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-			mFragment = new CommentFragment();
-			mFragment.setArguments(getIntent().getExtras());
-			fragmentTransaction.add(R.id.fragment, mFragment);
-			fragmentTransaction.commit();
-
-		} else {
-			mFragment = (CommentFragment) fragmentManager.findFragmentById(R.id.fragment);
-		}
-
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		setContentFragment(savedInstanceState, new CommentFragment());
 	}
 
 	@Override

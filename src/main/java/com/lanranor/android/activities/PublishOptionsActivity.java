@@ -1,7 +1,5 @@
 package com.lanranor.android.activities;
 
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -20,23 +18,7 @@ public class PublishOptionsActivity extends AbstractActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.std_activity);
-
-		FragmentManager fragmentManager = getFragmentManager();
-
-		if (savedInstanceState == null) {
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-			mFragment = new PublishOptionsFragment();
-			mFragment.setArguments(getIntent().getExtras());
-			fragmentTransaction.add(R.id.fragment, mFragment);
-			fragmentTransaction.commit();
-
-		} else {
-			mFragment = (PublishOptionsFragment) fragmentManager.findFragmentById(R.id.fragment);
-		}
-
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		mFragment = (PublishOptionsFragment) setContentFragment(savedInstanceState, new PublishOptionsFragment());
 	}
 
 	@Override
