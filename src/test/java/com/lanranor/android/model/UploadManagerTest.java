@@ -25,6 +25,7 @@ import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
 import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.model.objects.BlogItem;
+import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
 import com.lanranor.stubs.server.Records.Item;
 import com.lanranor.stubs.server.Records.Upload;
@@ -145,6 +146,18 @@ public class UploadManagerTest extends AppTestCase {
     }
 
     @Test
+    public void postWithAMapSectionIsPublishedWithItsPlace() throws Exception {
+        openNewPost();
+        setTitle("Market");
+        addPlaceSection(48.85, 2.35, "Market square");
+
+        publish();
+        Map<?, ?> map = section(waitForServerPost("Market"), 0);
+        assertEquals("map", map.get("class"));
+        assertEquals("Market square", ((Map<?, ?>) map.get("center")).get("title"));
+    }
+
+    @Test
     public void refusedPublishShowsFailureWhoseActionOpensMainScreen() throws Exception {
         openFromTimeline("Spring in the garden");
         setTitle("Spring, refused");
@@ -260,6 +273,25 @@ public class UploadManagerTest extends AppTestCase {
         manager.getEditingBlogItem().getSections().set(position, section);
         shadowOf(mEditorHost).receiveResult(mSectionEditorIntent, Activity.RESULT_OK,
                 new Intent().putExtra("com.lanranor.android.extra.section.position", position));
+        idle();
+    }
+
+    /**
+     * Adds a map section with one place, stored in the post being edited as the map editor's done
+     * button does once the place is found.
+     */
+    private void addPlaceSection(double latitude, double longitude, String title) {
+        mEditorRoot.findViewById(R.id.btn_map_section).performClick();
+        mSectionEditorIntent = shadowOf(mEditorHost).getNextStartedActivity();
+        WebServicesManager manager = WebServicesManager.getInstance(mMain);
+        int position = mSectionEditorIntent.getIntExtra("com.lanranor.android.extra.section.position", -1);
+        MapSection section = (MapSection) manager.getEditingSection();
+        section.setCoordinate(latitude, longitude, title, null);
+        section.getImages().get(0).setUploaded(true);
+        section.setBlogItemId(manager.getEditingBlogItem().getId());
+        DatabaseManager.getInstance(mMain).addSection(section);
+        manager.getEditingBlogItem().getSections().set(position, section);
+        shadowOf(mEditorHost).receiveResult(mSectionEditorIntent, Activity.RESULT_OK, null);
         idle();
     }
 

@@ -293,7 +293,6 @@ public class MapSection extends Section {
         image.setFilepath("/maps/api/staticmap?size=" + THUMBNAIL_WIDTH + "x"
                 + THUMBNAIL_HEIGHT + "&zoom=" + ZOOM_LEVEL
                 + "&sensor=false&markers=" + latitude + "," + longitude);
-        image.setUploaded(true);
         mImages.add(image);
     }
 
