@@ -1,5 +1,6 @@
 package com.lanranor.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.LoginManager;
 import com.lanranor.android.model.WebServicesManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the tests that run the app against the stand-in server: starts the server once, reseeds
@@ -77,6 +80,16 @@ public abstract class AppTestCase {
         loginManager.setAccessTokenKey(token.mKey);
         loginManager.setAccessTokenSecret(token.mSecret);
         return token;
+    }
+
+    /** Signs alice in and goes from the launcher to the main screen, as the app starts. */
+    protected ActivityController<OBActivity> startMainScreen() throws Exception {
+        storeSession("alice");
+        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(OBActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(OBActivity.class, next).setup();
     }
 
     /** Creates and shows the activity the given one started last. */

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.lanranor.android.activities.MenuActivity;
 import com.lanranor.android.activities.SignInActivity;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.fragments.BlogCommentsFragment;
 import com.lanranor.android.fragments.BlogItemsFragment;
 import com.lanranor.android.fragments.BlogsFragment;
@@ -220,12 +219,7 @@ public class MainScreenTest extends AppTestCase {
 
     /** Signs alice in and goes from the splash screen to the main screen's timeline. */
     private void openMainScreen() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(OBActivity.class.getName(), next.getComponent().getClassName());
-        mMainController = Robolectric.buildActivity(OBActivity.class, next).setup();
+        mMainController = startMainScreen();
         mControllers.add(mMainController);
         mMain = mMainController.get();
         waitForTitles("Welcome to Alice's notes", "Spring in the garden", "Notes on a quiet book", "About");

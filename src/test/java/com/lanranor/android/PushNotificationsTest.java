@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.stubs.server.Records.Device;
 
 import fr.obdelor.notifications.GCMHelper;
@@ -125,10 +124,7 @@ public class PushNotificationsTest extends AppTestCase {
 
     /** Signs alice in and reaches the main screen from the launcher, then runs the registration. */
     private OBActivity openMainScreen() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        OBActivity main = startNext(splash, OBActivity.class);
+        OBActivity main = startMainScreen().get();
         runNextService(GCMIntentService.class);
         runNextService(GCMServerIntentService.class);
         return main;

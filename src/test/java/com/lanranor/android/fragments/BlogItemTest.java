@@ -24,7 +24,6 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.BlogItemActivity;
 import com.lanranor.android.activities.BlogItemCommentsActivity;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.SocialNetworksManager;
 import com.lanranor.android.model.WebServicesManager;
@@ -128,10 +127,7 @@ public class BlogItemTest extends AppTestCase {
 
     /** Opens the main screen signed in as alice, with the timeline loaded. */
     private void openTimeline() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        mMain = startNext(splash, OBActivity.class);
+        mMain = startMainScreen().get();
         mTimeline = (ListView) mMain.getFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(android.R.id.list);
         waitFor("timeline", () -> position(WELCOME) != -1);

@@ -19,7 +19,6 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.BlogItemCommentsActivity;
 import com.lanranor.android.activities.CommentActivity;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.Comment;
 import com.lanranor.stubs.server.Records;
@@ -134,10 +133,7 @@ public class CommentsTest extends AppTestCase {
 
     /** Opens the main screen signed in as alice, with the timeline loaded. */
     private void openTimeline() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        mMain = startNext(splash, OBActivity.class);
+        mMain = startMainScreen().get();
         mTimeline = (ListView) mMain.getFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(android.R.id.list);
         waitFor("timeline", () -> position(WELCOME) != -1);

@@ -29,7 +29,6 @@ import com.lanranor.android.activities.BlogItemActivity;
 import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
 import com.lanranor.android.activities.PublishOptionsActivity;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.activities.TagsActivity;
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.objects.BlogItem;
@@ -253,11 +252,7 @@ public class EditBlogItemTest extends AppTestCase {
 
     /** Signs alice in and waits for the main screen's timeline of published posts. */
     private OBActivity openTimeline() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        mMain = Robolectric.buildActivity(OBActivity.class, next).setup();
+        mMain = startMainScreen();
         final OBActivity main = mMain.get();
         waitFor("timeline", () -> timeline(main) != null && timeline(main).getCount() > 2);
         return main;

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.lanranor.android.AppTestCase;
 import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.WebServicesManager;
 import com.lanranor.android.model.objects.BlogItem;
@@ -39,10 +38,7 @@ public abstract class SectionEditorTestCase extends AppTestCase {
 
     /** Signs alice in and opens "new post" in the main screen's drawer. */
     protected void openNewPost() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        mMain = startNext(splash, OBActivity.class);
+        mMain = startMainScreen().get();
         ListView drawer = (ListView) mMain.findViewById(R.id.navigation_drawer).findViewById(android.R.id.list);
         // Rows: blog, header, timeline, new post, ...
         drawer.performItemClick(null, 3, 3);

@@ -23,7 +23,6 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
@@ -188,11 +187,7 @@ public class UploadManagerTest extends AppTestCase {
 
     /** Signs alice in and opens the main screen on the timeline. */
     private void openMainScreen() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        mMainController = Robolectric.buildActivity(OBActivity.class, shadowOf(splash).getNextStartedActivity())
-                .setup();
+        mMainController = startMainScreen();
         mMain = mMainController.get();
         waitFor("timeline", () -> !timelineTitles().isEmpty());
     }
