@@ -301,8 +301,6 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
                 Image image = section.getFirstImage();
                 if (image != null && !image.isUploaded()) {
-                    mDatabaseManager.addImage(image);
-
                     Intent intent = new Intent(getActivity(), UploadManager.class);
                     intent.putExtra("com.lanranor.android.extra.image", image);
                     intent.putExtra("com.lanranor.android.extra.blog.item.id",

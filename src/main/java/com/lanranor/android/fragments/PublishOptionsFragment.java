@@ -212,7 +212,6 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 	{
 		mEditingBlogItem.setStatus(mStatus);
 		mEditingBlogItem.setTags(mTags);
-		mEditingBlogItem.setBlogPost(true);
 		
 		getActivity().setResult(Activity.RESULT_OK);
 		getActivity().finish();

@@ -634,9 +634,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		long id = mDatabase.insert(DATABASE_SECTIONS_TABLE, null, section.add(this, null));
 		section.setId(id);
 		section.addImages(this);
-		if (section instanceof MapSection)
+		if (section instanceof MapSection) {
 			((MapSection) section).addCoordinates(this);
-		else if (section instanceof FileSection)
+			((MapSection) section).addCenterCoordinate(this);
+		} else if (section instanceof FileSection)
 			((FileSection) section).addFile(this);
 		else if (section instanceof MusicSection)
 			((MusicSection) section).addSource(this);
@@ -784,6 +785,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		// coordinates for maps, one file for file sections, one source for music sections.
 		if (section instanceof MapSection) {
 			((MapSection) section).addCoordinates(this);
+			((MapSection) section).addCenterCoordinate(this);
 			ArrayList<Long> coordinateIds = new ArrayList<Long>();
 			for (int i = 0, n = ((MapSection) section).getCoordinates().size(); i < n; i++) {
 				Coordinate coordinate = ((MapSection) section).getCoordinates().get(i);

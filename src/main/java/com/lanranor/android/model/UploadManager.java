@@ -479,7 +479,7 @@ public class UploadManager extends Service {
 				BufferedInputStream bis = new BufferedInputStream(is);
 
 				// With no uri, url or thumbnail url, is stays null. Reading then throws an
-				// IOException, which reaches the catch below and deletes the image.
+				// IOException, which reaches the catch below.
 				if (!isUribased) {
 					// Read the file
 					byte[] buff = new byte[1024];
@@ -517,7 +517,7 @@ public class UploadManager extends Service {
 					// Parse the incoming data
 					if (statusCode == 200) {
 						// Success requires status 200 and a "response" object. Any other reply
-						// returns false without deleting the image.
+						// returns false.
 						JSONObject data = new JSONObject(result)
 								.optJSONObject("response");
 						if (data != null) {
@@ -543,11 +543,9 @@ public class UploadManager extends Service {
 					}
 				}
 			} catch (Exception e) {
-				// Remove the image from the database
+				// The image row stays not uploaded, so a look-up cannot take the image as gone
+				// and publish the item without it.
 				e.printStackTrace();
-				// Any exception, including a failed read, a failed request or bad JSON, removes
-				// the image row from the database.
-				mDatabaseManager.deleteImage(mUploadImage.getImage());
 			}
 
 			// Return failure
@@ -665,13 +663,13 @@ public class UploadManager extends Service {
 				// Remove the notification
 				mNotificationManager.cancel(mNotificationId);
 
-				// If we're done, remove this task
-				removeUploadingImage(mUploadImage.getImage().getId());
-
 				// If this is a failure, alert the publish item that something
-				// wrong happened
+				// wrong happened, before the look-up started below
 				if (!result)
 					onPublishFailed(mUploadImage.getBlogItemId());
+
+				// If we're done, remove this task
+				removeUploadingImage(mUploadImage.getImage().getId());
 			}
 		}
 		
@@ -698,9 +696,9 @@ public class UploadManager extends Service {
 	}
 
 	/**
-	 * Same flow as UploadImageTask, with three differences. The video is read only from its
+	 * Same flow as UploadImageTask, with two differences. The video is read only from its
 	 * content uri. A successful reply updates the section, in the database and the web services
-	 * cache. Failure does not delete anything.
+	 * cache.
 	 */
 	@SuppressLint("NewApi")
 	private class UploadVideoTask extends
@@ -881,7 +879,6 @@ public class UploadManager extends Service {
 					}
 				}
 			} catch (Exception e) {
-				// Unlike the image upload, nothing is deleted here.
 				e.printStackTrace();
 			}
 

@@ -23,6 +23,7 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
+import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
@@ -66,6 +67,8 @@ public class UploadManagerTest extends AppTestCase {
         setTitle("Tulips");
         addTextSection("The tulips are out.");
         addImagesSection(pngFile("tulips.png"), true);
+        addImagesSection(pngFile("crocus.png"), false);
+        int uploads = mServer.getUploads().size();
 
         publish();
         assertTrue(notificationTitles().contains("Uploading image…"));
@@ -74,7 +77,11 @@ public class UploadManagerTest extends AppTestCase {
         assertTrue(((String) section(post, 0).get("text")).contains("The tulips are out."));
         String filepath = (String) ((Map<?, ?>) ((List<?>) section(post, 1).get("images")).get(0)).get("filepath");
         assertNotNull(upload(filepath));
+        assertNotNull(upload((String) ((Map<?, ?>) ((List<?>) section(post, 2).get("images")).get(0)).get("filepath")));
         assertEquals(filepath, post.mCover.get("filepath"));
+        // Each new image is uploaded once
+        waitFor("service stopped", () -> shadowOf(mService.get()).isStoppedBySelf());
+        assertEquals(uploads + 2, mServer.getUploads().size());
         waitFor("timeline row", () -> timelineTitles().contains("Tulips"));
         BlogItem stored = DatabaseManager.getInstance(mMain).getBlogItem(
                 WebServicesManager.getInstance(mMain).getCurrentBlog().getId(), post.mId, 2);
@@ -114,6 +121,10 @@ public class UploadManagerTest extends AppTestCase {
     public void pageOpenedFromTimelineIsUpdatedAsAPage() throws Exception {
         openFromTimeline("About");
         setTitle("About me");
+        // Its publish options confirmed, it stays a page
+        shadowOf(mEditorHost).clickMenuItem(R.id.action_option);
+        mSectionEditorIntent = shadowOf(mEditorHost).getNextStartedActivity();
+        confirm(Robolectric.buildActivity(PublishOptionsActivity.class, mSectionEditorIntent).setup().get());
         int items = mServer.getItems().size();
 
         publish();
@@ -156,6 +167,20 @@ public class UploadManagerTest extends AppTestCase {
         assertEquals("Market square", ((Map<?, ?>) map.get("center")).get("title"));
     }
 
+    /** The timeline's copy of the post, with its map section, is read back from the local database. */
+    @Test
+    public void welcomePostReadFromTheDatabaseIsPublishedAgainWithItsMap() throws Exception {
+        openFromTimeline("Welcome to Alice's notes");
+        setTitle("Welcome, again");
+
+        publish();
+        waitFor("post 101 edited", () -> "Welcome, again".equals(mServer.getItem(101).mTitle));
+        Map<?, ?> map = section(mServer.getItem(101), 5);
+        assertEquals("map", map.get("class"));
+        assertEquals("Home", ((Map<?, ?>) map.get("center")).get("title"));
+        assertEquals(2, ((List<?>) map.get("coordinates")).size());
+    }
+
     @Test
     public void refusedPublishShowsFailureWhoseActionOpensMainScreen() throws Exception {
         openFromTimeline("Spring in the garden");
@@ -164,6 +189,30 @@ public class UploadManagerTest extends AppTestCase {
         mServer.revokeTokens("alice");
 
         publish();
+        assertFailureOpensMainScreen(id);
+        assertEquals("Spring in the garden", mServer.getItem(102).mTitle);
+    }
+
+    /** The failure stays once the service has stopped, and the post never reaches the server. */
+    @Test
+    public void imageThatCannotBeReadFailsThePublish() throws Exception {
+        openNewPost();
+        setTitle("Lost");
+        File file = pngFile("lost.png");
+        addImagesSection(file, true);
+        long id = WebServicesManager.getInstance(mMain).getEditingBlogItem().getId();
+        assertTrue(file.delete());
+
+        publish();
+        waitFor("service stopped", () -> shadowOf(mService.get()).isStoppedBySelf());
+        assertFailureOpensMainScreen(id);
+        for (Item item : mServer.getItems()) {
+            assertFalse("Lost".equals(item.mTitle));
+        }
+    }
+
+    /** Waits for the "Publishing failed" notice and checks that tapping it opens the main screen. */
+    private void assertFailureOpensMainScreen(long id) throws Exception {
         waitFor("failure notification", () -> notificationTitles().contains("Publishing failed"));
         Notification failure = shadowOf(notificationManager()).getAllNotifications()
                 .get(notificationTitles().indexOf("Publishing failed"));
@@ -171,7 +220,6 @@ public class UploadManagerTest extends AppTestCase {
         Intent action = shadowOf(failure.contentIntent).getSavedIntent();
         assertEquals(OBActivity.class.getName(), action.getComponent().getClassName());
         assertEquals(id, action.getLongExtra("com.lanranor.android.extra.blog.item.id", 0));
-        assertEquals("Spring in the garden", mServer.getItem(102).mTitle);
     }
 
     /***** STEPS *****/

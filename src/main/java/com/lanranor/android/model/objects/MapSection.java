@@ -56,7 +56,7 @@ public class MapSection extends Section {
      * Instantiates a new map section.
      */
     public MapSection() {
-        // mCenter stays null until setCenter or parse assigns it.
+        // mCenter stays null until setCenter, setCoordinate or parse assigns it.
         mClass = CLASS;
         mCoordinates = new ArrayList<Coordinate>();
     }
@@ -285,8 +285,9 @@ public class MapSection extends Section {
         Coordinate coordinate = new Coordinate(latitude, longitude, title,
                 description);
         mCoordinates.add(coordinate);
-        // The map is centred on the place, which serialize needs
-        mCenter = coordinate;
+        // The map is centred on the place, which serialize needs; a copy of its own, since the
+        // center takes its id from the center table
+        mCenter = new Coordinate(latitude, longitude, title, description);
         // The point's static map image, as parse gives each coordinate
         Image image = new Image();
         image.setBasepath("http://maps.google.com");
@@ -340,9 +341,10 @@ public class MapSection extends Section {
      * @param manager the  DatabaseManager.
      */
     public void addCenterCoordinate(DatabaseManager manager) {
-        // The center is saved only once the section has a database id. Unlike addCoordinates, this
-        // does not set the section id on the center.
+        // The center is saved only once the section has a database id, linked to this section's
+        // id as the points are.
         if (mId != -1L && mCenter != null) {
+            mCenter.setSectionId(mId);
             manager.setCenterCoordinate(mCenter);
         }
     }
