@@ -87,6 +87,8 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
             mAdapter.remove(item);
             mAdapter.insert(item, to);
+            // Sections are read back by position, so the positions follow the new order.
+            for (int i = 0; i < mAdapter.getCount(); i++) mAdapter.getItem(i).setPosition(i);
 
             mChanged = true;
             mAdapter.notifyDataSetChanged();
@@ -287,7 +289,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         intent.putExtra("com.lanranor.android.extra.blog.item.id", mBlogItem.getId());
         intent.putExtra("com.lanranor.android.extra.blog.item.position", mBlogItemPosition);
 
-        // Started from the activity with request code 5; onActivityResult here acts only on 4.
+        // Started from the activity with request code 5, which hands the result on to this fragment.
         getActivity().startActivityForResult(intent, 5);
     }
 
@@ -339,15 +341,15 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
                 }
             }
         }
+        // Confirmed publish options have changed the clone.
+        if (requestCode == 5 && resultCode == Activity.RESULT_OK) mChanged = true;
     }
 
     @Override
     public boolean onBackPressed() {
         boolean result = false;
 
-        // Status 1 is the value onSaveAsDraft sets. An already-drafted item that has changed
-        // returns true without prompting or saving.
-        if (mChanged && !(mBlogItem.getStatus() == 1)) {
+        if (mChanged) {
             SaveAsDraftAlertDialogFragment dialog = SaveAsDraftAlertDialogFragment.newInstance(
                     R.string.dialog_message_changes_made, this);
             dialog.show(getActivity().getFragmentManager(), "alert_dialog");

@@ -92,11 +92,12 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		// Confirm is enabled only once the first image has either a remote URL or a local Uri.
+		// Confirm is enabled only once the first image has a remote URL, a local Uri or, read
+		// from the server, a file path.
 		menu.findItem(R.id.action_confirlm).setEnabled(
 				mFirstImage != null
 						&& (!TextUtils.isEmpty(mFirstImage.getUrl()) || mFirstImage
-								.getUri() != null));
+								.getUri() != null || !TextUtils.isEmpty(mFirstImage.getFilepath())));
 	}
 
 	@Override

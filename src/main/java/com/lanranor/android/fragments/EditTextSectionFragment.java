@@ -869,10 +869,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
         // Merging adjacent runs must also happen before <b>, <i> and <strike> are renamed. Within
         // each group the longer merge patterns come first: "</b></b><b>" becomes empty, but if
         // "</b><b>" ran first it would leave a stray "</b>". Since "." does not match a newline,
-        // captured heading and pre text never spans lines, and newlines are only stripped at the
-        // very end.
+        // captured heading and pre text never spans lines. The newline after a <br> goes with it,
+        // so a later line's tag directly follows its <p>; other newlines are stripped at the end.
         return html
-                   .replaceAll("<br>", "</p><p>")
+                   .replaceAll("<br>\n?", "</p><p>")
                    .replaceAll("<p dir=ltr>", "<p>")
                    .replaceAll("</b></font><font size =\"\\d\"><b><font size =\"\\d\"><b>", "")
                    .replaceAll("</b></font></b></font><font size =\"\\d\"><b>", "")

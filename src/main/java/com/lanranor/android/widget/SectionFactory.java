@@ -184,15 +184,17 @@ public class SectionFactory {
     }
 
     /**
-     * Maps a section class to the list view type. Known classes give 2 through 9. Null, "map" and
+     * Maps a section class to the list view type. Known classes give 1 ("map") through 9. Null and
      * any other class give 10, which getSectionView renders through its final branch as an unknown
      * section.
      */
     public static int getItemViewType(String sSectionClass) {
         int type = 10;
-        // map sections fall back to the default type
-        if (sSectionClass != null && !sSectionClass.equals("map")) {
-            if (sSectionClass.equals("file")) {
+        if (sSectionClass != null) {
+            if (sSectionClass.equals("map")) {
+                type = 1;
+            }
+            else if (sSectionClass.equals("file")) {
                 type = 2;
             }
             else if (sSectionClass.equals("html")) {

@@ -13,11 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanranor.android.R;
@@ -80,10 +80,8 @@ public class EditMapSectionActivityTest extends SectionEditorTestCase {
         click(map, R.id.right_button);
         returnTo(map);
 
-        // The post editor's list shows map sections with the generic section row.
-        ArrayList<View> labels = new ArrayList<View>();
-        row(0).findViewsWithText(labels, map.getString(R.string.section_unknown), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, labels.size());
+        // The post editor's list shows map sections with the map row and its image.
+        assertTrue(row(0).findViewById(R.id.image) instanceof ImageView);
         Section section = editingPost().getSections().get(0);
         Coordinate saved = ((MapSection) stored(section)).getCoordinates().get(0);
         assertEquals(38.72, saved.getLatitude(), 1e-9);

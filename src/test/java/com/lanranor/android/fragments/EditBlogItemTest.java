@@ -28,10 +28,13 @@ import com.lanranor.android.R;
 import com.lanranor.android.activities.BlogItemActivity;
 import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
+import com.lanranor.android.activities.EditMapSectionActivity;
 import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.activities.TagsActivity;
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.objects.BlogItem;
+import com.lanranor.android.model.objects.ImagesSection;
+import com.lanranor.android.model.objects.Section;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
@@ -68,6 +71,16 @@ public class EditBlogItemTest extends AppTestCase {
         clickItem(0);
         editor = startNext(post, EditBlogItemActivity.class);
         assertEquals("Spring in the garden", title(editor).getText().toString());
+
+        // Its images section, read from the server, takes a new description
+        sections(editor).performItemClick(row(sections(editor), 1), 1, 1);
+        EditActivity images = startNext(editor, EditActivity.class);
+        images.findViewById(R.id.description_layout).performClick();
+        typeInDialog("Roses in May");
+        assertTrue(shadowOf(images).getOptionsMenu().findItem(R.id.action_confirlm).isEnabled());
+        shadowOf(images).clickMenuItem(R.id.action_confirlm);
+        returnResult(editor, images);
+        assertEquals("Roses in May", ((ImagesSection) sections(editor).getItemAtPosition(1)).getDescription());
 
         // The timeline's button for a new post
         main.findViewById(R.id.fab).performClick();
@@ -135,8 +148,9 @@ public class EditBlogItemTest extends AppTestCase {
     }
 
     @Test
-    public void reorderMovesASection() throws Exception {
-        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
+    public void reorderMovesASectionAndIsKeptInTheDraft() throws Exception {
+        final OBActivity main = openTimeline();
+        EditBlogItemActivity editor = editFromTimeline(main, "Notes on a quiet book");
         DragSortListView list = sections(editor);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.icon).getVisibility());
 
@@ -147,10 +161,37 @@ public class EditBlogItemTest extends AppTestCase {
         drag(editor, list, 1, 0);
         assertTrue(rowText(list, 0).startsWith("To plant a garden"));
 
-        // The move is a change: Back asks to save it
-        editor.onBackPressed();
+        // The move is a change: Back asks to save it, and the draft reopens in the new order
+        backAsksToSave(editor);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(editor.getString(R.string.dialog_message_changes_made), message(ShadowAlertDialog.getLatestAlertDialog()));
+        returnResult(main, editor);
+        ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(3);
+        waitFor("drafts", () -> timeline(main).getCount() > 0
+                && ((BlogItem) timeline(main).getAdapter().getItem(0)).getStatus() == 1);
+        editor = editFromTimeline(main, "Notes on a quiet book");
+        assertTrue(rowText(sections(editor), 0).startsWith("To plant a garden"));
+
+        // A changed draft asks too
+        editTitle(editor, "Notes on a slow book");
+        backAsksToSave(editor);
+    }
+
+    @Test
+    public void mapRowOpensTheMapEditorAndIsDraggedAndDeleted() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Welcome to Alice's notes");
+        DragSortListView list = sections(editor);
+        list.performItemClick(row(list, 5), 5, 5);
+        EditMapSectionActivity map = startNext(editor, EditMapSectionActivity.class);
+        assertEquals(5, map.getIntent().getIntExtra("com.lanranor.android.extra.section.position", -1));
+
+        shadowOf(editor).clickMenuItem(R.id.action_reorder);
+        drag(editor, list, 5, 6);
+        assertEquals("map", ((Section) list.getItemAtPosition(6)).getSectionClass());
+        row(list, 6).performLongClick();
+        clickItem(1);
+        assertEquals(6, count(editor));
+        assertEquals("file", ((Section) list.getItemAtPosition(5)).getSectionClass());
     }
 
     @Test
@@ -192,6 +233,9 @@ public class EditBlogItemTest extends AppTestCase {
         assertEquals("Save as draft", text(options, R.id.postdate_value));
         assertTrue(((Checkable) options.findViewById(R.id.share_on_facebook)).isChecked());
         assertFalse(((Checkable) options.findViewById(R.id.share_on_twitter)).isChecked());
+
+        // The confirmed options are a change: Back asks to save them
+        backAsksToSave(editor);
     }
 
     @Test
@@ -209,16 +253,16 @@ public class EditBlogItemTest extends AppTestCase {
         BlogItem post = (BlogItem) timeline(main).getAdapter().getItem(rowOf(timeline(main), "Spring in the garden"));
         assertEquals("Spring in the garden", DatabaseManager.getInstance(main).getBlogItem(post.getId()).getTitle());
 
-        // An empty new post can't be published
+        // A new post with only a title can't be published, as the message says
         main.findViewById(R.id.fab).performClick();
         idle();
+        editTitle(main, "Seedlings");
         shadowOf(main).clickMenuItem(R.id.action_publish);
         idle();
-        assertEquals(main.getString(R.string.dialog_message_blog_item_empty), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Add at least one section with content before publishing.", message(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        // A titled new post kept as a draft
-        editTitle(main, "Seedlings");
+        // It is kept as a draft
         main.onBackPressed();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -297,6 +341,15 @@ public class EditBlogItemTest extends AppTestCase {
             ShadowSystemClock.advanceBy(Duration.ofMillis(5));
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /** Presses Back and sees the editor ask to save the changes. */
+    private static void backAsksToSave(Activity editor) {
+        editor.onBackPressed();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(editor.getString(R.string.dialog_message_changes_made), message(dialog));
     }
 
     /** Taps the title and types the new one in its dialog. */

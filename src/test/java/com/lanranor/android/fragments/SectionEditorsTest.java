@@ -94,7 +94,7 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         openNewPost();
         EditActivity editor = addSection(R.id.btn_text_section, EditActivity.class);
         SelectableEditText text = (SelectableEditText) editor.findViewById(R.id.text);
-        text.setText("Title\nSome words here\n\nCode");
+        text.setText("Title\nSome words here\nSub\n\nCode");
 
         text.setSelection(6, 16);
         click(editor, R.id.bold_button);
@@ -115,7 +115,9 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         text.setSelection(0, 5);
         click(editor, R.id.switch_button);
         click(editor, R.id.format_heading2_button);
-        text.setSelection(23, 27);
+        text.setSelection(22, 25); // a heading on a later line too
+        click(editor, R.id.format_heading2_button);
+        text.setSelection(27, 31);
         click(editor, R.id.format_preformatted_button);
 
         click(editor, R.id.image_button);
@@ -133,6 +135,7 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
         TextSection saved = (TextSection) stored(editingPost().getSections().get(0));
         assertTrue(saved.getText().startsWith("<h4>Title</h4>"));
+        assertTrue(saved.getText().contains("<h4>Sub</h4>"));
         assertTrue(saved.getText().endsWith("<pre>Code</pre>"));
         Image image = saved.getFirstImage();
         assertEquals("http://localhost:8089/files/garden-1.png", image.getUrl());
@@ -148,6 +151,8 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         assertFalse(reopened.findViewById(R.id.format_heading1_button).isSelected());
         assertFalse(reopened.findViewById(R.id.format_heading3_button).isSelected());
         assertTrue(reopened.findViewById(R.id.image_button).isSelected());
+        text.setSelection(22, 25);
+        assertTrue(reopened.findViewById(R.id.format_heading2_button).isSelected());
         text.setSelection(text.length() - 4, text.length());
         assertTrue(reopened.findViewById(R.id.format_preformatted_button).isSelected());
     }

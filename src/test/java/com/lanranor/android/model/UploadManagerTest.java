@@ -64,7 +64,7 @@ public class UploadManagerTest extends AppTestCase {
     public void newPostUploadsItsImageThenIsCreatedAndShownInTimeline() throws Exception {
         openNewPost();
         setTitle("Tulips");
-        addTextSection("The tulips are out.");
+        addTextSection("The tulips are out.", "Bulbs");
         addImagesSection(pngFile("tulips.png"), true);
 
         publish();
@@ -72,6 +72,7 @@ public class UploadManagerTest extends AppTestCase {
         showTimeline();
         Item post = waitForServerPost("Tulips");
         assertTrue(((String) section(post, 0).get("text")).contains("The tulips are out."));
+        assertTrue(((String) section(post, 0).get("text")).endsWith("<h4>Bulbs</h4>"));
         String filepath = (String) ((Map<?, ?>) ((List<?>) section(post, 1).get("images")).get(0)).get("filepath");
         assertNotNull(upload(filepath));
         assertEquals(filepath, post.mCover.get("filepath"));
@@ -222,9 +223,14 @@ public class UploadManagerTest extends AppTestCase {
         idle();
     }
 
-    private void addTextSection(String text) {
+    /** Adds a text section whose last line, the heading, is an H2. */
+    private void addTextSection(String text, String heading) {
         EditActivity editor = addSection(R.id.btn_text_section);
-        ((EditText) editor.findViewById(R.id.text)).setText(text);
+        EditText field = (EditText) editor.findViewById(R.id.text);
+        field.setText(text + "\n" + heading);
+        field.setSelection(text.length() + 1, field.length());
+        editor.findViewById(R.id.switch_button).performClick();
+        editor.findViewById(R.id.format_heading2_button).performClick();
         confirm(editor);
     }
 
