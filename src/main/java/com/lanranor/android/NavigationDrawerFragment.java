@@ -2,12 +2,7 @@ package com.lanranor.android;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -15,16 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.lanranor.android.fragments.BlogsFragment;
-import com.lanranor.android.fragments.MenuFragment;
-
 /**
- * The main screen's navigation drawer. It lists the rows of the slide menu: the current blog
- * (which opens the blog picker), the blog items and the settings items. Drawer items are numbered
- * without the blog row and the section headers: 0 timeline, 1 new post, 2 comments, 3 stats,
- * then the settings items, 4 overview and 5 sign out.
+ * The main screen's navigation drawer. It lists the blog items, numbered like
+ * R.array.menu_section_blog_items: 0 timeline, 1 new post, 2 comments, 3 stats. The blog picker,
+ * the overview and sign-out are in the slide menu.
  */
 public class NavigationDrawerFragment extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -42,21 +34,6 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 
 	private DrawerLayout mDrawerLayout;
 	private View mFragmentContainerView;
-	private ListView mListView;
-
-	/**
-	 * Number of blog items; the settings items follow them, after their header row.
-	 */
-	private int mBlogItemsCount;
-
-	// Shows the new current blog after a blog switch.
-	private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			mListView.setAdapter(new MenuFragment.MenuAdapter(getActivity()));
-		}
-	};
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -69,28 +46,12 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.navigation_drawer, container, false);
 
-		mBlogItemsCount = getResources().getStringArray(R.array.menu_section_blog_items).length;
-
-		mListView = (ListView) root.findViewById(android.R.id.list);
-		mListView.setOnItemClickListener(this);
-		mListView.setAdapter(new MenuFragment.MenuAdapter(getActivity()));
+		ListView listView = (ListView) root.findViewById(android.R.id.list);
+		listView.setOnItemClickListener(this);
+		listView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.slide_menu_item, R.id.title,
+				getResources().getStringArray(R.array.menu_section_blog_items)));
 
 		return root;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshBroadcastReceiver,
-				new IntentFilter("refresh"));
-	}
-
-	@Override
-	public void onStop() {
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshBroadcastReceiver);
-
-		super.onStop();
 	}
 
 	/**
@@ -139,8 +100,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 	/**
 	 * Closes the drawer and tells the activity.
 	 * 
-	 * @param position the drawer item (0 timeline, 1 new post, 2 comments, 3 stats, 4 overview,
-	 *            5 sign out).
+	 * @param position the drawer item (0 timeline, 1 new post, 2 comments, 3 stats).
 	 */
 	public void selectItem(int position) {
 		mDrawerLayout.closeDrawer(mFragmentContainerView);
@@ -150,17 +110,6 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (position == 0) {
-			// Blog picker, over the content. Back or its back button return to the content.
-			getFragmentManager().beginTransaction().add(R.id.container, new BlogsFragment())
-					.addToBackStack(null).commit();
-			mDrawerLayout.closeDrawer(mFragmentContainerView);
-		} else if (position < 2 + mBlogItemsCount) {
-			// After the blog row and the blog header
-			selectItem(position - 2);
-		} else {
-			// After the settings header too
-			selectItem(position - 3);
-		}
+		selectItem(position);
 	}
 }

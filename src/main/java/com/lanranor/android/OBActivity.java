@@ -3,7 +3,6 @@ package com.lanranor.android;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
@@ -11,14 +10,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 
-import com.flurry.android.FlurryAgent;
 import com.lanranor.android.activities.AbstractActivity;
 import com.lanranor.android.fragments.AbstractFragment;
 import com.lanranor.android.fragments.BlogCommentsFragment;
 import com.lanranor.android.fragments.BlogItemsFragment;
 import com.lanranor.android.fragments.EditBlogItemFragment;
 import com.lanranor.android.fragments.StatsFragment;
-import com.lanranor.android.model.LoginManager;
 import com.lanranor.android.model.objects.Blog;
 
 import fr.obdelor.notifications.GCMHelper;
@@ -136,16 +133,6 @@ public class OBActivity extends AbstractActivity implements NavigationDrawerFrag
 			fragment = new BlogCommentsFragment();
 		} else if (position == 3) {
 			fragment = new StatsFragment();
-		} else if (position == 4) {
-			// Overview
-			FlurryAgent.logEvent("Menu_Overview_Click");
-			String url = "http://" + mWebServicesManager.getCurrentBlog().getHostname();
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(url));
-			startActivity(intent);
-		} else if (position == 5) {
-			// Logout
-			LoginManager.logoutAll(this);
 		}
 
 		if (fragment != null) {
@@ -158,10 +145,7 @@ public class OBActivity extends AbstractActivity implements NavigationDrawerFrag
 			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			getSupportActionBar().setTitle(mTitle);
 
-			// Leaves the blog picker, if it is open, then replaces the content.
-			FragmentManager fragmentManager = getFragmentManager();
-			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-			fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
+			getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		}
 	}
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -90,6 +93,22 @@ public abstract class AppTestCase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(OBActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(OBActivity.class, next).setup();
+    }
+
+    /** The header button of the screen that opens the slide menu. */
+    protected static MenuItem slideMenuButton(Activity screen) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(R.string.menu_section_settings).equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no slide menu button");
+    }
+
+    /** Taps the header button of the screen that opens the slide menu. */
+    protected static void tapSlideMenuButton(Activity screen) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(slideMenuButton(screen).getItemId(), 0);
     }
 
     /** Creates and shows the activity the given one started last. */

@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanranor.android.activities.MenuActivity;
-import com.lanranor.android.activities.SignInActivity;
 import com.lanranor.android.fragments.BlogCommentsFragment;
 import com.lanranor.android.fragments.BlogItemsFragment;
 import com.lanranor.android.fragments.BlogsFragment;
@@ -50,8 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The main screen (issue 7): timeline, drawer, slide menu, blog switch, overview and sign-out,
- * after a publish. Signed in as alice, whose current blog at start is alice.localhost.
+ * The main screen (issue 7): timeline, drawer, slide menu, blog switch and overview, after a
+ * publish. Signed in as alice, whose current blog at start is alice.localhost.
  */
 public class MainScreenTest extends AppTestCase {
 
@@ -113,18 +109,18 @@ public class MainScreenTest extends AppTestCase {
     public void drawerAndFabMoveBetweenTimelineNewPostCommentsAndStats() throws Exception {
         openMainScreen();
 
-        clickDrawerRow(3);
+        clickDrawerRow(1);
         assertTitled(EditBlogItemFragment.class, "New post");
 
-        clickDrawerRow(4);
+        clickDrawerRow(2);
         assertFiltered(BlogCommentsFragment.class, "All");
         waitFor("comments", () -> texts(R.id.author).containsAll(Arrays.asList("Carol", "Dave", "Erin")));
 
-        clickDrawerRow(5);
+        clickDrawerRow(3);
         assertTitled(StatsFragment.class, "Statistics");
         waitForStatsOf("alice.localhost");
 
-        clickDrawerRow(2);
+        clickDrawerRow(0);
         assertFiltered(BlogItemsFragment.class, "Published");
         waitForTitles("Welcome to Alice's notes", "Spring in the garden", "Notes on a quiet book", "About");
 
@@ -142,7 +138,7 @@ public class MainScreenTest extends AppTestCase {
         menu.findViewById(R.id.snapshot).performClick();
         settle();
         assertTrue(menu.isFinishing());
-        assertTrue(slideMenuButton().isEnabled());
+        assertTrue(slideMenuButton(mMain).isEnabled());
         closeSlideMenu();
 
         menu = openSlideMenu();
@@ -162,23 +158,7 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void blogPickedInDrawerIsShownByTimelineCommentsAndStats() throws Exception {
-        openMainScreen();
-
-        clickDrawerRow(0);
-        pickBlog(mMain.getFragmentManager(), "Alice travels");
-        waitForTitles("Lisbon in three days", "About this journal");
-        assertEquals("Alice travels", text(drawerRow(0), R.id.title));
-
-        clickDrawerRow(4);
-        waitFor("travels comments", () -> texts(R.id.author).equals(Arrays.asList("Grace", "Frank")));
-
-        clickDrawerRow(5);
-        waitForStatsOf("travels.localhost");
-    }
-
-    @Test
-    public void blogPickedInSlideMenuIsShownByTimeline() throws Exception {
+    public void blogPickedInSlideMenuIsShownByTimelineCommentsAndStats() throws Exception {
         openMainScreen();
 
         MenuActivity menu = openSlideMenu();
@@ -190,21 +170,23 @@ public class MainScreenTest extends AppTestCase {
 
         assertEquals("travels.localhost", WebServicesManager.getInstance(mMain).getCurrentBlog().getHostname());
         waitForTitles("Lisbon in three days", "About this journal");
+
+        clickDrawerRow(2);
+        waitFor("travels comments", () -> texts(R.id.author).equals(Arrays.asList("Grace", "Frank")));
+
+        clickDrawerRow(3);
+        waitForStatsOf("travels.localhost");
     }
 
     @Test
-    public void overviewOpensTheBlogAndSignOutGoesToSignIn() throws Exception {
+    public void overviewInSlideMenuOpensTheBlog() throws Exception {
         openMainScreen();
 
-        clickDrawerRow(7);
-        Intent browser = shadowOf(mMain).getNextStartedActivity();
+        MenuActivity menu = openSlideMenu();
+        clickMenuRow(menu, 7);
+        Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://alice.localhost", browser.getDataString());
-
-        MenuActivity menu = openSlideMenu();
-        clickMenuRow(menu, 8);
-        assertEquals(SignInActivity.class.getName(),
-                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -307,10 +289,6 @@ public class MainScreenTest extends AppTestCase {
         return (ListView) mMain.findViewById(R.id.navigation_drawer).findViewById(android.R.id.list);
     }
 
-    private View drawerRow(int position) {
-        return row(drawerList(), position);
-    }
-
     private void clickDrawerRow(int position) {
         ListView list = drawerList();
         list.performItemClick(row(list, position), position, position);
@@ -338,21 +316,10 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(swipe.isRefreshing());
     }
 
-    private MenuItem slideMenuButton() {
-        Menu menu = ((Toolbar) mMain.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (mMain.getString(R.string.menu_section_settings).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no slide menu button");
-    }
-
     /** Taps the header's menu button: the main screen goes behind the slide menu, now open. */
     private MenuActivity openSlideMenu() {
         idle();
-        MenuItem button = slideMenuButton();
-        ((Toolbar) mMain.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(button.getItemId(), 0);
+        tapSlideMenuButton(mMain);
         Intent next = shadowOf(mMain).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
         mMainController.pause();

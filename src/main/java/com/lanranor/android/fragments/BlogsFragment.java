@@ -1,11 +1,9 @@
 package com.lanranor.android.fragments;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,17 +76,9 @@ public class BlogsFragment extends AbstractFragment implements View.OnClickListe
         mDatabaseManager.clearBlogItems();
         mWebServicesManager.setCurrentBlog();
 
-        // The lists, the stats and the navigation drawer reload for the new blog.
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("refresh"));
-
         MenuFragment menu = (MenuFragment) getActivity().getFragmentManager().findFragmentByTag("menu");
-        if (menu != null) {
-            // Acts as if menu row 2 were clicked, with no row view and id 0.
-            menu.onListItemClick(menu.getListView(), null, 2, 0);
-        } else {
-            // Opened from the navigation drawer: back to the screen under the picker.
-            getActivity().getFragmentManager().popBackStack();
-        }
+        // Acts as if menu row 2 were clicked, with no row view and id 0.
+        menu.onListItemClick(menu.getListView(), null, 2, 0);
     }
 
     private class BlogsAdapter extends BaseAdapter

@@ -33,6 +33,8 @@ import fr.obdelor.images.SoftImagesManager;
 
 public class MenuFragment extends ListFragment {
 
+	private String[] mBlogSectionItems;
+	private String[] mSettingsSectionItems;
 	private boolean mClickable;
 
 	@Override
@@ -81,7 +83,8 @@ public class MenuFragment extends ListFragment {
 					SocialNetworksManager.unlinkFacebook(getActivity());
 					SocialNetworksManager.unlinkTwitter(getActivity());
 					// Switch to the login activity
-					startActivity(new Intent(getActivity(), SignInActivity.class));
+					startActivity(new Intent(getActivity(), SignInActivity.class)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 					getActivity().finish();
 				}
 
@@ -94,10 +97,7 @@ public class MenuFragment extends ListFragment {
 		mClickable = clickable;
 	}
 
-	/**
-	 * The menu's rows; the navigation drawer lists them too.
-	 */
-	public static class MenuAdapter extends BaseAdapter {
+	private class MenuAdapter extends BaseAdapter {
 
 		private Context					mContext;
 		private Bitmap					mDefaultAvatarImage;
@@ -107,9 +107,6 @@ public class MenuFragment extends ListFragment {
 
 		private String					mBlogName;
 		private String					mBlogAvatar;
-
-		private String[]				mBlogSectionItems;
-		private String[]				mSettingsSectionItems;
 
 		public MenuAdapter(Context context) {
 			Blog currentBlog = WebServicesManager.getInstance(context).getCurrentBlog();
@@ -121,10 +118,8 @@ public class MenuFragment extends ListFragment {
 				if (currentBlog.getAvatar() != null) {
 					mBlogAvatar = currentBlog.getAvatar().getThumbnailUrl();
 				}
-				// The default avatar is decoded only when there is a current blog; row 0 reads its
-				// size.
-				mDefaultAvatarImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
 			}
+			mDefaultAvatarImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
 
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
@@ -135,7 +130,7 @@ public class MenuFragment extends ListFragment {
 				// setCompoundDrawables draws with the bounds already set, so each icon gets its
 				// intrinsic size here. Icon arrays are indexed like the item arrays, so they need
 				// the same length and order.
-				mBlogSectionDrawables[i] = context.getResources().getDrawable(blogIcons.getResourceId(i, 0));
+				mBlogSectionDrawables[i] = getResources().getDrawable(blogIcons.getResourceId(i, 0));
 				mBlogSectionDrawables[i].setBounds(0, 0, mBlogSectionDrawables[i].getIntrinsicWidth(),
 						mBlogSectionDrawables[i].getIntrinsicHeight());
 			}
@@ -143,12 +138,13 @@ public class MenuFragment extends ListFragment {
 			TypedArray settingsIcons = context.getResources().obtainTypedArray(R.array.menu_section_settings_icons);
 			mSettingsSectionDrawables = new Drawable[settingsIcons.length()];
 			for (int i = 0; i < settingsIcons.length(); i++) {
-				mSettingsSectionDrawables[i] = context.getResources().getDrawable(settingsIcons.getResourceId(i, 0));
+				mSettingsSectionDrawables[i] = getResources().getDrawable(settingsIcons.getResourceId(i, 0));
 				mSettingsSectionDrawables[i].setBounds(0, 0, mSettingsSectionDrawables[i].getIntrinsicWidth(),
 						mSettingsSectionDrawables[i].getIntrinsicHeight());
 			}
 
-			// getCount and the position arithmetic depend on these arrays' lengths.
+			// These arrays belong to the fragment; getCount and the position arithmetic depend on
+			// their lengths.
 			mBlogSectionItems = context.getResources().getStringArray(R.array.menu_section_blog_items);
 			mSettingsSectionItems = context.getResources().getStringArray(R.array.menu_section_settings_items);
 		}

@@ -15,8 +15,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -193,17 +191,11 @@ public class AccountTest extends AppTestCase {
     // 5 sign out
 
     @Test
-    public void signOutFromSlideMenuAndDrawerReturnsToSignIn() throws Exception {
+    public void signOutFromSlideMenuReturnsToSignInAndBackLeaves() throws Exception {
         OBActivity main = signIn(next(launch(), SignInActivity.class), "alice", "alice-pass");
 
         // the slide menu's logout row
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        MenuBuilder options = (MenuBuilder) toolbar.getMenu();
-        for (int i = 0; i < options.size(); i++) {
-            if (text(R.string.menu_section_settings).equals(String.valueOf(options.getItem(i).getTitle()))) {
-                options.performItemAction(options.getItem(i), 0);
-            }
-        }
+        tapSlideMenuButton(main);
         MenuActivity menu = next(main, MenuActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the menu slides open
         clickRow(menu.getFragmentManager().findFragmentByTag("menu").getView(), text(R.array.menu_section_settings_items, 1));
@@ -211,12 +203,11 @@ public class AccountTest extends AppTestCase {
         SignInActivity signIn = next(menu, SignInActivity.class);
         assertSignedOut();
 
-        // the drawer's sign out entry
-        main = signIn(signIn, "alice", "alice-pass");
-        clickRow(main.findViewById(R.id.navigation_drawer), text(R.array.menu_section_settings_items, 1));
-        assertTrue(main.isFinishing());
-        next(main, SignInActivity.class);
-        assertSignedOut();
+        // Back leaves the app: no signed-out main screen under sign-in
+        signIn.onBackPressed();
+        for (ActivityController<? extends Activity> screen : mScreens) {
+            assertTrue(screen.get().isFinishing());
+        }
     }
 
     @Test
@@ -235,11 +226,14 @@ public class AccountTest extends AppTestCase {
 
     /**
      * Shows an activity as the system does: the screens under it are paused and stopped, those
-     * that finished destroyed.
+     * that finished, or all for a CLEAR_TASK intent, destroyed.
      */
     private <T extends Activity> T show(Class<T> type, Intent intent) {
         for (ActivityController<? extends Activity> screen : mScreens) {
             Activity activity = screen.get();
+            if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                activity.finish();
+            }
             if (activity.isFinishing() && !activity.isDestroyed()) {
                 if (mStopped.add(activity)) {
                     screen.pause().stop();

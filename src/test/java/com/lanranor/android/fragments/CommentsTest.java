@@ -143,7 +143,7 @@ public class CommentsTest extends AppTestCase {
     private ListView openBlogComments() {
         ListView drawer = (ListView) mMain.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()
                 .findViewById(android.R.id.list);
-        drawer.performItemClick(row(drawer, 4), 4, 4);
+        drawer.performItemClick(row(drawer, 2), 2, 2);
         idle();
         return (ListView) mMain.getFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(android.R.id.list);

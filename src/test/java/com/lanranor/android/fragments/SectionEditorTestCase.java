@@ -40,8 +40,7 @@ public abstract class SectionEditorTestCase extends AppTestCase {
     protected void openNewPost() throws Exception {
         mMain = startMainScreen().get();
         ListView drawer = (ListView) mMain.findViewById(R.id.navigation_drawer).findViewById(android.R.id.list);
-        // Rows: blog, header, timeline, new post, ...
-        drawer.performItemClick(null, 3, 3);
+        drawer.performItemClick(null, 1, 1);
         idle();
     }
 

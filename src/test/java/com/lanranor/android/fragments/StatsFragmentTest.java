@@ -149,8 +149,7 @@ public class StatsFragmentTest extends AppTestCase {
         waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         mActivity = startNext(splash, OBActivity.class);
         ListView drawer = (ListView) mActivity.findViewById(R.id.navigation_drawer).findViewById(android.R.id.list);
-        // Drawer item 3, after the blog row and the blog section header.
-        drawer.performItemClick(null, 2 + 3, 2 + 3);
+        drawer.performItemClick(null, 3, 3);
         idle();
         mStats = (StatsFragment) mActivity.getFragmentManager().findFragmentById(R.id.container);
         waitForLoad();

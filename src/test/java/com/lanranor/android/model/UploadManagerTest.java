@@ -23,6 +23,8 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
+import com.lanranor.android.activities.MenuActivity;
+import com.lanranor.android.activities.SignInActivity;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
@@ -172,6 +174,15 @@ public class UploadManagerTest extends AppTestCase {
         assertEquals(OBActivity.class.getName(), action.getComponent().getClassName());
         assertEquals(id, action.getLongExtra("com.lanranor.android.extra.blog.item.id", 0));
         assertEquals("Spring in the garden", mServer.getItem(102).mTitle);
+
+        // Tapped: the timeline's 401 signs out to sign-in. Tapped again: a main screen without a
+        // current blog, whose slide menu opens and lays its rows out.
+        mMainController.newIntent(action);
+        waitFor("sign out", () -> mMain.isFinishing());
+        startNext(mMain, SignInActivity.class);
+        OBActivity main = Robolectric.buildActivity(OBActivity.class, action).setup().get();
+        tapSlideMenuButton(main);
+        startNext(main, MenuActivity.class);
     }
 
     /***** STEPS *****/
