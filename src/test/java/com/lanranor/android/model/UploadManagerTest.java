@@ -23,7 +23,9 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.EditActivity;
 import com.lanranor.android.activities.EditBlogItemActivity;
+import com.lanranor.android.activities.MenuActivity;
 import com.lanranor.android.activities.PublishOptionsActivity;
+import com.lanranor.android.activities.SignInActivity;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
@@ -190,8 +192,17 @@ public class UploadManagerTest extends AppTestCase {
         mServer.revokeTokens("alice");
 
         publish();
-        assertFailureOpensMainScreen(id);
+        Intent action = assertFailureOpensMainScreen(id);
         assertEquals("Spring in the garden", mServer.getItem(102).mTitle);
+
+        // Tapped: the timeline's 401 signs out to sign-in. Tapped again: a main screen without a
+        // current blog, whose slide menu opens and lays its rows out.
+        mMainController.newIntent(action);
+        waitFor("sign out", () -> mMain.isFinishing());
+        startNext(mMain, SignInActivity.class);
+        OBActivity main = Robolectric.buildActivity(OBActivity.class, action).setup().get();
+        tapSlideMenuButton(main);
+        startNext(main, MenuActivity.class);
     }
 
     /** The failure stays once the service has stopped, and the post never reaches the server. */
@@ -213,7 +224,7 @@ public class UploadManagerTest extends AppTestCase {
     }
 
     /** Waits for the "Publishing failed" notice and checks that tapping it opens the main screen. */
-    private void assertFailureOpensMainScreen(long id) throws Exception {
+    private Intent assertFailureOpensMainScreen(long id) throws Exception {
         waitFor("failure notification", () -> notificationTitles().contains("Publishing failed"));
         Notification failure = shadowOf(notificationManager()).getAllNotifications()
                 .get(notificationTitles().indexOf("Publishing failed"));
@@ -221,6 +232,7 @@ public class UploadManagerTest extends AppTestCase {
         Intent action = shadowOf(failure.contentIntent).getSavedIntent();
         assertEquals(OBActivity.class.getName(), action.getComponent().getClassName());
         assertEquals(id, action.getLongExtra("com.lanranor.android.extra.blog.item.id", 0));
+        return action;
     }
 
     /***** STEPS *****/
