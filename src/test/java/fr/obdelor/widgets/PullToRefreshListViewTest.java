@@ -1,9 +1,11 @@
 package fr.obdelor.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,8 +55,13 @@ public class PullToRefreshListViewTest {
         touch(down, MotionEvent.ACTION_MOVE, 300);
         assertEquals("Release to refresh…", mHeaderText.getText().toString());
         assertEquals(0, mRefreshes);
+        // Pulled further, the header's top padding grows under the finger; its text stays in sight.
+        touch(down, MotionEvent.ACTION_MOVE, 400);
+        Rect shown = new Rect();
+        assertTrue(mHeaderText.getLocalVisibleRect(shown));
+        assertEquals(mHeaderText.getHeight(), shown.height());
 
-        touch(down, MotionEvent.ACTION_UP, 300);
+        touch(down, MotionEvent.ACTION_UP, 400);
         assertEquals(1, mRefreshes);
         assertEquals("Loading…", mHeaderText.getText().toString());
 
@@ -86,6 +93,10 @@ public class PullToRefreshListViewTest {
 
     private void touch(long down, int action, int y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100, y, 0);
+        if (action == MotionEvent.ACTION_MOVE) {
+            // A move carries the samples since the last one, which the header's padding follows.
+            event.addBatch(SystemClock.uptimeMillis(), 100, y, 1, 1, 0);
+        }
         mList.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

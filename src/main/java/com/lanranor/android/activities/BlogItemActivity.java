@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
-import com.lanranor.android.R;
 import com.lanranor.android.fragments.BlogItemFragment;
 
 /**
@@ -18,6 +18,8 @@ public class BlogItemActivity extends AbstractActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The bar lies over the post's cover, which shows through it until the post is scrolled.
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		mFragment = (BlogItemFragment) setContentFragment(savedInstanceState, new BlogItemFragment());
 	}
 

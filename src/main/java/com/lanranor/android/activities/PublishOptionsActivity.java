@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.lanranor.android.R;
 import com.lanranor.android.fragments.PublishOptionsFragment;
 
 /**

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -116,6 +117,12 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
         mDate = (TextView) root.findViewById(R.id.date);
         mComments = (Button) root.findViewById(R.id.comments);
         mSettings = (Button) root.findViewById(R.id.settings);
+
+        // The bar starts clear over the cover; scrolling the post fades its background in.
+        mActionBarBackgroundDrawable = new ColorDrawable(getResources().getColor(R.color.ob_blue));
+        mActionBarBackgroundDrawable.setAlpha(0);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(mActionBarBackgroundDrawable);
+        ((NotifyingScrollView) root).setOnScrollChangedListener(mOnScrollChangedListener);
 
         return root;
     }

@@ -363,7 +363,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 	}
 	/** Hide view */
 	public void hideMonthPicker(){
-		mDialogMonthPicker.hide();
+		mDialogMonthPicker.dismiss();
 	}
 	
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.lanranor.android.R;
 import com.lanranor.android.model.objects.BlogItem;
@@ -59,7 +60,7 @@ public class SocialNetworksManager {
 	}
 
 	private static void publishMessage(Activity activity, BlogItem blogItem) {
-		String title = blogItem.getTitle();
+		String title = TextUtils.isEmpty(blogItem.getTitle()) ? null : blogItem.getTitle();
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

@@ -23,7 +23,7 @@ import com.teldatro.piechart.extra.Dynamics;
 public class PieChartView extends View {
 
     public enum PieChartAnchor {
-        RIGHT(0), BOTTOM(90), LEFT(180), TOP(270);
+        BOTTOM(90);
 
         private final float mAngle;
 

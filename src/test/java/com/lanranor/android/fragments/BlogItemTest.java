@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.format.DateUtils;
@@ -56,6 +59,11 @@ public class BlogItemTest extends AppTestCase {
         assertEquals("3", text(post, R.id.comments));
         final ImageView cover = (ImageView) post.findViewById(R.id.cover_image);
         waitFor("cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+        // The bar is clear over the cover and fades in as the post scrolls under it.
+        View bar = post.findViewById(R.id.action_bar_container);
+        assertEquals(0, Color.alpha(pixel(bar)));
+        ((View) post.findViewById(R.id.sections).getParent()).scrollTo(0, cover.getHeight());
+        assertEquals(post.getResources().getColor(R.color.ob_blue), pixel(bar));
 
         // Header, then text (image and text), quote, link, video, images and map; the file is counted.
         LinearLayout sections = (LinearLayout) post.findViewById(R.id.sections);
@@ -100,6 +108,7 @@ public class BlogItemTest extends AppTestCase {
 
     @Test
     public void postSharedOnTwitterFromTimelineAndOnFacebookFromPostAfterLinking() throws Exception {
+        mServer.getItem(102).mTitle = "";
         openTimeline();
         chooseInMenu(row(position(WELCOME)).findViewById(R.id.settings), 3);
         assertTrue(SocialNetworksManager.isTwitterAuthorized(mMain));
@@ -110,6 +119,12 @@ public class BlogItemTest extends AppTestCase {
         chooseInMenu(post.findViewById(R.id.settings), 2);
         assertTrue(SocialNetworksManager.isFacebookAuthorized(post));
         assertSharesWelcome(shadowOf(post).getNextStartedActivity());
+
+        // An untitled post shares its address alone.
+        chooseInMenu(row(position("")).findViewById(R.id.settings), 3);
+        Intent untitled = shadowOf(mMain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(untitled.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://alice.localhost/post/102", untitled.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -159,6 +174,13 @@ public class BlogItemTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(WELCOME, send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(WELCOME + " http://alice.localhost/post/101", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The colour the view draws at its top-left corner. */
+    private static int pixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(1, 1);
     }
 
     private long blogId() {

@@ -75,6 +75,7 @@ public class StatsFragmentTest extends AppTestCase {
         openStats();
         ListView pages = (ListView) showTab(1, R.id.list_pages);
         YearMonth last = YearMonth.now().minusMonths(1);
+        pickMonth(last.minusMonths(1));
         pickMonth(last);
         assertEquals(expectedRows(last, "pages"), rows(pages));
         assertEquals("Month      " + last.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " " + last.getYear(),
@@ -174,6 +175,8 @@ public class StatsFragmentTest extends AppTestCase {
     private void pickMonth(YearMonth month) throws Exception {
         view(R.id.month_text).performClick();
         MonthYearPickerDialog dialog = (MonthYearPickerDialog) ShadowDialog.getLatestDialog();
+        // Its wheels show on every opening, not only the first.
+        assertTrue(dialog.getDatePicker().isShown());
         dialog.getDatePicker().updateDate(month.getYear(), month.getMonthValue() - 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForLoad();

@@ -182,16 +182,8 @@ public class BlogServer {
 		return user == null ? null : issue(user);
 	}
 
-	public synchronized List<User> getUsers() {
-		return new ArrayList<User>(mUsers);
-	}
-
 	public synchronized List<Token> getTokens() {
 		return new ArrayList<Token>(mTokens.values());
-	}
-
-	public synchronized List<Blog> getBlogs() {
-		return new ArrayList<Blog>(mBlogs);
 	}
 
 	public synchronized List<Item> getItems() {
@@ -246,10 +238,6 @@ public class BlogServer {
 		return null;
 	}
 
-	public synchronized Upload getUpload(String name) {
-		return mUploads.get(name);
-	}
-
 	/***** SEED *****/
 
 	private void seed(Map<?, ?> data) throws IOException {
@@ -284,7 +272,7 @@ public class BlogServer {
 				bytes = ((String) json.get("text")).getBytes(StandardCharsets.UTF_8);
 			} else {
 				bytes = Media.png((int) number(json.get("width"), 320), (int) number(json.get("height"), 240),
-						Color.decode((String) json.get("color")), Boolean.TRUE.equals(json.get("play")));
+						Color.decode((String) json.get("color")));
 			}
 			store(name, bytes, 0);
 		}
@@ -1014,7 +1002,7 @@ public class BlogServer {
 		send(call.mExchange, 200, upload.mContentType, upload.mData);
 	}
 
-	/***** THUMBOR (/thumbor/<signature|unsafe>/[fit-in/]<w>x<h>/[filters...]/<url>) *****/
+	/***** THUMBOR (/thumbor/<signature|unsafe>/<w>x<h>/<url>, the plain resize pollexor sends) *****/
 
 	private void thumbor(Call call, String rawPath) throws IOException {
 		call.expect("GET");
@@ -1029,26 +1017,15 @@ public class BlogServer {
 		if (!signature.equals("unsafe") && !signature.equals(sign(path)) && !signature.equals(sign(decode(path)))) {
 			throw new Failure(403, "Bad signature");
 		}
-		int width = 0, height = 0;
-		boolean fitIn = false;
-		Pattern size = Pattern.compile("(-?)(\\d*)x(-?)(\\d*)");
-		while (path.indexOf('/') > 0 && !path.startsWith("http")) {
-			String option = path.substring(0, path.indexOf('/'));
-			Matcher matcher = size.matcher(option);
-			if (option.equals("fit-in") || option.equals("adaptive-fit-in")) {
-				fitIn = true;
-			} else if (matcher.matches()) {
-				width = (matcher.group(2).length() == 0 ? 0 : Integer.parseInt(matcher.group(2))) * (matcher.group(1).length() > 0 ? -1 : 1);
-				height = (matcher.group(4).length() == 0 ? 0 : Integer.parseInt(matcher.group(4))) * (matcher.group(3).length() > 0 ? -1 : 1);
-			} else if (!option.startsWith("filters:") && !option.matches("meta|trim.*|smart|left|center|right|top|middle|bottom|\\d+x\\d+:\\d+x\\d+")) {
-				break;
-			}
-			path = path.substring(option.length() + 1);
+		Matcher size = Pattern.compile("([1-9]\\d*)x([1-9]\\d*)/(.+)").matcher(path);
+		if (!size.matches()) {
+			throw new Failure(404, "No such path");
 		}
+		path = size.group(3);
 		byte[] image = fetch(path.startsWith("http%3A") || path.startsWith("https%3A") ? decode(path) : path);
 		byte[] resized;
 		try {
-			resized = Media.resize(image, width, height, fitIn);
+			resized = Media.resize(image, Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)));
 		} catch (IOException e) {
 			throw new Failure(400, "Not an image");
 		}
@@ -1115,9 +1092,9 @@ public class BlogServer {
 	/***** EMBEDLY *****/
 
 	/**
-	 * oEmbed fields for a video or link URL: the provider from the host, for YouTube, Vimeo and
-	 * Dailymotion the video id into the embed URL and a thumbnail generated under /files, and the
-	 * page's title and description when the page can be fetched.
+	 * oEmbed fields for a video or link URL: the provider from the host, for YouTube the video id
+	 * into the embed URL, a thumbnail generated under /files, and the page's title and description
+	 * when the page can be fetched.
 	 */
 	private Object embedly(Call call) {
 		synchronized (this) {
@@ -1150,24 +1127,6 @@ public class BlogServer {
 				id = form(uri.getRawQuery()).get("v");
 			}
 			embed = "https://www.youtube.com/embed/";
-		} else if (host.equals("vimeo.com")) {
-			provider = "vimeo";
-			name = "Vimeo";
-			providerUrl = "https://vimeo.com/";
-			Matcher matcher = Pattern.compile("/(?:video/)?(?:.*/)?(\\d+)").matcher(path);
-			id = matcher.lookingAt() ? matcher.group(1) : null;
-			embed = "https://player.vimeo.com/video/";
-			width = 640;
-		} else if (host.equals("dailymotion.com") || host.equals("dai.ly")) {
-			provider = "dailymotion";
-			name = "Dailymotion";
-			providerUrl = "https://www.dailymotion.com/";
-			if (host.equals("dai.ly")) {
-				id = first(path);
-			} else if (path.matches("/(embed/)?video/.+")) {
-				id = first(path.substring(path.indexOf("video/") + 5)).replaceFirst("_.*", "");
-			}
-			embed = "https://www.dailymotion.com/embed/video/";
 		}
 		if (provider != null && (id == null || !id.matches("[A-Za-z0-9_-]+"))) {
 			throw new Failure(404, "No " + name + " video in this URL");
@@ -1177,7 +1136,7 @@ public class BlogServer {
 		synchronized (this) {
 			if (!mUploads.containsKey(thumbnail)) {
 				try {
-					store(thumbnail, Media.png(width, height, Media.color(thumbnail), provider != null), 0);
+					store(thumbnail, Media.png(width, height, Media.color(thumbnail)), 0);
 				} catch (IOException e) {
 					throw new IllegalStateException(e);
 				}

@@ -5,10 +5,8 @@
  */
 package com.lanranor.stubs.server;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.GradientPaint;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -29,33 +27,14 @@ final class Media {
 	private Media() {}
 
 	/**
-	 * Draw a small picture: a gradient of the colour with a sun and hills, or a play button.
+	 * A plain picture of the colour.
 	 * @return the PNG bytes
 	 */
-	static byte[] png(int width, int height, Color color, boolean play) throws IOException {
+	static byte[] png(int width, int height, Color color) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g.setPaint(new GradientPaint(0, 0, color.brighter(), 0, height, color.darker()));
+		g.setColor(color);
 		g.fillRect(0, 0, width, height);
-		int unit = Math.min(width, height);
-		if (play) {
-			g.setColor(new Color(0, 0, 0, 120));
-			g.fillRoundRect(width / 2 - unit / 4, height / 2 - unit / 6, unit / 2, unit / 3, unit / 10, unit / 10);
-			g.setColor(Color.WHITE);
-			g.fillPolygon(new int[] { width / 2 - unit / 14, width / 2 - unit / 14, width / 2 + unit / 10 },
-					new int[] { height / 2 - unit / 10, height / 2 + unit / 10, height / 2 }, 3);
-		} else {
-			g.setColor(new Color(255, 236, 160));
-			g.fillOval(width - unit / 2, unit / 8, unit / 4, unit / 4);
-			g.setColor(color.darker().darker());
-			g.fillOval(-width / 4, height * 2 / 3, width, height);
-			g.setColor(color.darker());
-			g.fillOval(width / 3, height * 3 / 4, width, height);
-		}
-		g.setColor(new Color(255, 255, 255, 90));
-		g.setStroke(new BasicStroke(Math.max(1, unit / 60)));
-		g.drawRect(0, 0, width - 1, height - 1);
 		g.dispose();
 		return encode(image);
 	}
@@ -69,32 +48,17 @@ final class Media {
 	}
 
 	/**
-	 * Resize as Thumbor does: a negative size flips that axis, a 0 size keeps the ratio, fit-in
-	 * keeps the whole image inside the box, otherwise the image is cropped around its centre to
-	 * fill the box.
+	 * Resize as Thumbor does: the image is cropped around its centre to fill the box.
 	 * @return the PNG bytes
 	 */
-	static byte[] resize(byte[] source, int width, int height, boolean fitIn) throws IOException {
+	static byte[] resize(byte[] source, int w, int h) throws IOException {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(source));
 		if (image == null) {
 			throw new IOException("not an image");
 		}
-		boolean flipX = width < 0, flipY = height < 0;
-		int w = Math.abs(width), h = Math.abs(height);
 		int sourceWidth = image.getWidth(), sourceHeight = image.getHeight();
 		int x1 = 0, y1 = 0, x2 = sourceWidth, y2 = sourceHeight;
-		if (w == 0 && h == 0) {
-			w = sourceWidth;
-			h = sourceHeight;
-		} else if (w == 0) {
-			w = (int) Math.max(1, Math.round((double) sourceWidth * h / sourceHeight));
-		} else if (h == 0) {
-			h = (int) Math.max(1, Math.round((double) sourceHeight * w / sourceWidth));
-		} else if (fitIn) {
-			double scale = Math.min((double) w / sourceWidth, (double) h / sourceHeight);
-			w = (int) Math.max(1, Math.round(sourceWidth * scale));
-			h = (int) Math.max(1, Math.round(sourceHeight * scale));
-		} else if ((double) sourceWidth / sourceHeight > (double) w / h) {
+		if ((double) sourceWidth / sourceHeight > (double) w / h) {
 			int cropWidth = (int) Math.round((double) sourceHeight * w / h);
 			x1 = (sourceWidth - cropWidth) / 2;
 			x2 = x1 + cropWidth;
@@ -102,16 +66,6 @@ final class Media {
 			int cropHeight = (int) Math.round((double) sourceWidth * h / w);
 			y1 = (sourceHeight - cropHeight) / 2;
 			y2 = y1 + cropHeight;
-		}
-		if (flipX) {
-			int x = x1;
-			x1 = x2;
-			x2 = x;
-		}
-		if (flipY) {
-			int y = y1;
-			y1 = y2;
-			y2 = y;
 		}
 		BufferedImage resized = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = resized.createGraphics();

@@ -23,10 +23,6 @@ public class MapView extends FrameLayout {
     private final GoogleMap mMap = new GoogleMap(this);
     private final LinearLayout mRows;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
