@@ -253,6 +253,7 @@ public abstract class ImagesManager {
 		
 		@Override
 		public void run() {
+			InputStream is = null;
 			try {
 				if(mDebug)
 					Log.i(ImagesManager.this.getClass().getName(), "Downloading image at " + mUrl);
@@ -262,7 +263,7 @@ public abstract class ImagesManager {
 				// One value bounds both connecting and each read, 30000 ms by default.
 				conn.setConnectTimeout(mMaxTimeout);
 				conn.setReadTimeout(mMaxTimeout);
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				
 				// The wrapper's skip() keeps going until n bytes are skipped or the stream ends.
 				Bitmap bm = BitmapFactory.decodeStream(new FlushedInputStream(is));
@@ -296,6 +297,14 @@ public abstract class ImagesManager {
 			} catch (IOException e) {
 				if(mDebug)
 					e.printStackTrace();
+			} finally {
+				// Closing the stream also releases the connection.
+				if(is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}

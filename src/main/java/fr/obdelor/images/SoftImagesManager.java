@@ -32,8 +32,10 @@ public class SoftImagesManager extends ImagesManager {
 	
 	@Override
 	public void clear() {
-		mImagesCache.clear();
-		super.clear();
+		synchronized(mImagesCache) {
+			mImagesCache.clear();
+			super.clear();
+		}
 	}
 
 	@Override
@@ -75,8 +77,10 @@ public class SoftImagesManager extends ImagesManager {
 			} else {
 				if(mDebug)
 					Log.i(getClass().getName(), "Image has been garbage collected");
-				mImagesCache.remove(imageUrl);
-				mImagesTimestamps.remove(imageUrl);
+				synchronized(mImagesCache) {
+					mImagesCache.remove(imageUrl);
+					mImagesTimestamps.remove(imageUrl);
+				}
 			}
 		}
 		
@@ -89,7 +93,10 @@ public class SoftImagesManager extends ImagesManager {
 
 	@Override
 	protected void addImage(String imageUrl, Bitmap image) {
-		mImagesCache.put(imageUrl, new SoftReference<Bitmap>(image));
-		super.addImage(imageUrl, image);
+		// Called on the download thread, so it takes the lock get() and clear() take.
+		synchronized(mImagesCache) {
+			mImagesCache.put(imageUrl, new SoftReference<Bitmap>(image));
+			super.addImage(imageUrl, image);
+		}
 	}
 }

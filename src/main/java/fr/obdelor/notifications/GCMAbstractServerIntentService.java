@@ -50,7 +50,7 @@ public abstract class GCMAbstractServerIntentService extends IntentService {
 	protected static String mDebugEmailAddress = null;
 	
 	public GCMAbstractServerIntentService() {
-		this(false);
+		this(mDebug);
 	}
 	
 	public GCMAbstractServerIntentService(boolean debug) {
@@ -150,6 +150,7 @@ public abstract class GCMAbstractServerIntentService extends IntentService {
 					Log.d(getClass().getName(), "Registration on server failed with status "+status);
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (JSONException e) {
 			if (mDebug) {
 				e.printStackTrace();
@@ -213,6 +214,7 @@ public abstract class GCMAbstractServerIntentService extends IntentService {
 					Log.d(getClass().getName(), "Unregistration on server failed with status "+status);
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (JSONException e) {
 			if (mDebug) {
 				e.printStackTrace();
@@ -263,6 +265,7 @@ public abstract class GCMAbstractServerIntentService extends IntentService {
 						registeredApplications[i] = jsonArray.getString(i);
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (ClientProtocolException e) {
 				if (mDebug) {
 					e.printStackTrace();

@@ -42,7 +42,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
      * Default constructor from xml
      */
     public PullToRefreshListView(final Context context, final AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     /**
@@ -70,6 +70,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PullToRefreshListView);
 
         final int headerLayoutResId = typedArray.getResourceId(R.styleable.PullToRefreshListView_headerLayout, R.layout.pull_to_refresh_list_header);
+        typedArray.recycle();
 
         mHeaderView = (RelativeLayout) inflater.inflate(headerLayoutResId, this, false);
         mHeaderProgressView = (ProgressBar) mHeaderView.findViewById(R.id.progress);

@@ -9,6 +9,12 @@ import android.widget.ImageView;
 
 import com.lanranor.android.AppTestCase;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +38,33 @@ public class SoftImagesManagerTest extends AppTestCase {
 
         ImageView again = new ImageView(RuntimeEnvironment.getApplication());
         assertSame(bitmap(avatar), images.get(again, URL, placeholder));
+    }
+
+    @Test
+    public void aDownloadLeavesNoStreamOpen() throws Exception {
+        final File file = File.createTempFile("portrait", ".png");
+        file.deleteOnExit();
+        try (InputStream in = new java.net.URL(URL).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.setImageBitmap(SoftImagesManager.getInstance().get(view, file.toURI().toString(), null));
+        waitFor("image", () -> view.getDrawable() != null);
+        waitFor("stream closed", () -> !isOpen(file));
+    }
+
+    /** Whether this process holds a descriptor on the file. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(file.toPath().toRealPath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed while listed
+            }
+        }
+        return false;
     }
 
     private static Bitmap bitmap(ImageView view) {
