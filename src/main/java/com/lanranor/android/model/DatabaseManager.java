@@ -800,10 +800,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			}
 		} else if (section instanceof FileSection) {
 			((FileSection) section).addFile(this);
-			// getFile returns only the first stored file by name. When its id differs from the
-			// file now on the section, the stored one is deleted.
+			// getFile returns only the first stored file by name. As for sources, it is deleted
+			// only when both it and the section's file exist and their ids differ.
 			File file = getFile(section.getId());
-			if (((FileSection) section).getFile().getId() != file.getId())
+			if (file != null && ((FileSection) section).getFile() != null
+					&& ((FileSection) section).getFile().getId() != file.getId())
 				deleteFile(file);
 		} else if (section instanceof MusicSection) {
 			((MusicSection) section).addSource(this);

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -66,17 +67,17 @@ public class UploadManager extends Service {
 	 * Keyed by image id. Holds the latest task for each image; a repeated request replaces the
 	 * entry.
 	 */
-	private HashMap<Long, UploadImageTask> mUploadingImages;
-	private HashMap<Long, UploadVideoTask> mUploadingVideos;
+	private ConcurrentHashMap<Long, UploadImageTask> mUploadingImages;
+	private ConcurrentHashMap<Long, UploadVideoTask> mUploadingVideos;
 	/**
 	 * Blog items whose publish is being prepared or run. PreparePublishItem moves an item from
 	 * here to mPublishQueue while its files upload, and PeekPublishItem moves it back.
 	 */
-	private HashMap<Long, PublishItem> mPublishingItems;
+	private ConcurrentHashMap<Long, PublishItem> mPublishingItems;
 	/**
 	 * Blog items waiting for their cover, section images or videos to finish uploading.
 	 */
-	private HashMap<Long, PublishItem> mPublishQueue;
+	private ConcurrentHashMap<Long, PublishItem> mPublishQueue;
 	private WebServicesManager mWebServicesManager;
 	private NotificationManager mNotificationManager;
 	/**
@@ -99,10 +100,10 @@ public class UploadManager extends Service {
 		mDatabaseManager.open();
 
 		// Create hash maps for images, videos, blog item publish status
-		mUploadingImages = new HashMap<Long, UploadImageTask>();
-		mUploadingVideos = new HashMap<Long, UploadVideoTask>();
-		mPublishingItems = new HashMap<Long, PublishItem>();
-		mPublishQueue = new HashMap<Long, PublishItem>();
+		mUploadingImages = new ConcurrentHashMap<Long, UploadImageTask>();
+		mUploadingVideos = new ConcurrentHashMap<Long, UploadVideoTask>();
+		mPublishingItems = new ConcurrentHashMap<Long, PublishItem>();
+		mPublishQueue = new ConcurrentHashMap<Long, PublishItem>();
 
 		// Initialize handler
 		mHandler = new Handler();
@@ -487,6 +488,7 @@ public class UploadManager extends Service {
 					while ((n = bis.read(buff)) >= 0) {
 						bos.write(buff, 0, n);
 					}
+					bis.close();
 				}
 
 				// Send the image bytes
@@ -591,9 +593,13 @@ public class UploadManager extends Service {
 
 		@Override
 		protected void onCancelled(Boolean result) {
-			// Only removes the notification. The map entry stays, so a replacement task already in
-			// the map is untouched.
+			// Removes the notification. A replacement task already in the map is untouched; a task
+			// still in it was cancelled by onFail, so it fails as in onPostExecute.
 			mNotificationManager.cancel(mNotificationId);
+			if (mUploadingImages.containsValue(this)) {
+				onPublishFailed(mUploadImage.getBlogItemId());
+				removeUploadingImage(mUploadImage.getImage().getId());
+			}
 		}
 
 		/**
@@ -827,6 +833,7 @@ public class UploadManager extends Service {
 					while ((n = bis.read(buff)) >= 0) {
 						bos.write(buff, 0, n);
 					}
+					bis.close();
 
 					// Convert the ByteArrayOutputStream to a byte[]
 					byte[] bytes = bos.toByteArray();
@@ -919,6 +926,10 @@ public class UploadManager extends Service {
 		@Override
 		protected void onCancelled(Boolean result) {
 			mNotificationManager.cancel(mNotificationId);
+			if (mUploadingVideos.containsValue(this)) {
+				onPublishFailed(mUploadVideo.getVideoSection().getBlogItemId());
+				removeUploadingVideo(mUploadVideo.getVideoSection().getId());
+			}
 		}
 
 		@Override
@@ -980,13 +991,13 @@ public class UploadManager extends Service {
 				// Remove the notification
 				mNotificationManager.cancel(mNotificationId);
 
-				// If we're done, remove this task
-				removeUploadingVideo(mUploadVideo.getVideoSection().getId());
-
 				// If this is a failure, alert the publish item that something
-				// wrong happened
+				// wrong happened, before the look-up started below
 				if (!result)
 					onPublishFailed(mUploadVideo.getVideoSection().getBlogItemId());
+
+				// If we're done, remove this task
+				removeUploadingVideo(mUploadVideo.getVideoSection().getId());
 			}
 		}
 		
@@ -1143,7 +1154,7 @@ public class UploadManager extends Service {
 				// The flags assignment below replaces the ongoing and no-clear flags, so the
 				// failure notice can be dismissed and goes away when tapped.
 				mNotification.contentIntent = PendingIntent.getActivity(
-						UploadManager.this, 0, intent, 0);
+						UploadManager.this, (int) mBlogItem.getId(), intent, 0);
 
 				// Notification is dismissed when clicked
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -1165,7 +1176,7 @@ public class UploadManager extends Service {
 				intent.putExtra("com.lanranor.android.extra.blog.item.id",
 						mBlogItem.getId());
 				mNotificationBuilder.setContentIntent(PendingIntent
-						.getActivity(UploadManager.this, 0, intent, 0));
+						.getActivity(UploadManager.this, (int) mBlogItem.getId(), intent, 0));
 
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					mNotification = mNotificationBuilder.getNotification();

@@ -27,6 +27,7 @@ import com.lanranor.android.activities.MenuActivity;
 import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.activities.SignInActivity;
 import com.lanranor.android.model.objects.BlogItem;
+import com.lanranor.android.model.objects.FileSection;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
 import com.lanranor.stubs.server.Records.Item;
@@ -221,6 +222,26 @@ public class UploadManagerTest extends AppTestCase {
         for (Item item : mServer.getItems()) {
             assertFalse("Lost".equals(item.mTitle));
         }
+    }
+
+    /** A map section given its map image, and a file section holding no file, stored and updated. */
+    @Test
+    public void sectionsAreStoredWithTheirMapImageAndUpdatedWithoutAFile() throws Exception {
+        openMainScreen();
+        DatabaseManager database = DatabaseManager.getInstance(mMain);
+        BlogItem blogItem = WebServicesManager.getInstance(mMain).getCurrentBlog().createBlogItem(database, true, 1);
+        database.addBlogItem(blogItem);
+        MapSection map = new MapSection();
+        map.setCoordinate(48.85, 2.35, "Market square", null);
+        map.setImageMap();
+        map.setBlogItemId(blogItem.getId());
+        database.addSection(map);
+        assertEquals(2, database.getSections(blogItem.getId()).get(0).getImages().size());
+
+        FileSection file = new FileSection();
+        file.setBlogItemId(blogItem.getId());
+        database.addSection(file);
+        assertEquals(1, database.updateSection(file));
     }
 
     /** Waits for the "Publishing failed" notice and checks that tapping it opens the main screen. */

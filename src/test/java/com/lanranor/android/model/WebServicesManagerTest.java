@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 
 import com.lanranor.android.AppTestCase;
 import com.lanranor.android.model.objects.Blog;
 import com.lanranor.android.model.objects.BlogItem;
+import com.lanranor.android.model.objects.Comment;
+import com.lanranor.android.model.objects.Stat;
 
 import fr.obdelor.webservices.observers.SimpleWebServiceObserver;
 import fr.obdelor.webservices.observers.WebServiceObserver;
@@ -17,8 +20,10 @@ import fr.obdelor.webservices.observers.WebServiceObserver;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -82,6 +87,49 @@ public class WebServicesManagerTest extends AppTestCase {
         mServer.getItem(102).mStatus = 1;
         refreshPublished(manager, blog);
         assertEquals(Arrays.asList(101L, 103L), identifiers(database.getBlogPosts(blog.getId(), 2, false)));
+    }
+
+    /**
+     * A blog, post and comment whose dates are written in another offset style, a post whose tags
+     * are JSON null and origin a plain string, and a day's visits serialized on a device with
+     * Arabic digits: parsed and stored without a crash.
+     */
+    @Test
+    public void oddServerValuesAreParsedAndStored() throws Exception {
+        WebServicesManager manager = signIn();
+        DatabaseManager database = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        Blog blog = new Blog();
+        blog.parse(new JSONObject("{\"main_host\": \"odd.localhost\", \"created_at\": \"2014-05-01T10:00:00+02:00\","
+                + " \"modified_at\": \"2014-05-02T10:00:00Z\"}"));
+        blog.setUserId(manager.getCurrentBlog().getUserId());
+        database.addBlog(blog);
+        assertEquals("odd.localhost", database.getBlog(blog.getUserId(), "odd.localhost").getHostname());
+
+        BlogItem blogItem = new BlogItem();
+        blogItem.parse(new JSONObject("{\"id\": 900, \"title\": \"Odd\", \"tags\": null, \"origin\": \"web\","
+                + " \"date\": \"2014-05-01T10:00:00+02:00\"}"));
+        blogItem.setBlogId(manager.getCurrentBlog().getId());
+        database.addBlogItem(blogItem);
+        assertEquals("Odd", database.getBlogItem(blogItem.getId()).getTitle());
+
+        Comment comment = new Comment(new JSONObject("{\"id\": 900, \"text\": \"Odd\","
+                + " \"created_at\": \"2014-05-01T10:00:00+02:00\"}"));
+        comment.setBlogItemId(blogItem.getId());
+        Parcel parcel = Parcel.obtain();
+        comment.writeToParcel(parcel, 0);
+        parcel.recycle();
+        database.addComment(comment);
+        assertEquals("Odd", database.getBlogItemComment(blogItem.getId(), 900).getText());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+        try {
+            Stat stat = new Stat();
+            stat.parse(new JSONObject("{\"date\": \"2014-05-01\"}"));
+            assertEquals("2014-05-01", stat.serialize().get("date"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Signs alice in as a stored session and gets her blogs, as the start does. */

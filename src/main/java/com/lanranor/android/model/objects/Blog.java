@@ -214,9 +214,11 @@ public class Blog implements DatabaseObject, JSONParsable {
 		values.put(DATABASE_KEY_NAME, mName);
 		values.put(DATABASE_KEY_LANGUAGE, mLanguage);
 		values.put(DATABASE_KEY_DESCRIPTION, mDescription);
-		// Both dates must be set before add() or update(); a null date throws here.
-		values.put(DATABASE_KEY_CREATION_DATE, mCreationDate.getTime());
-		values.put(DATABASE_KEY_UPDATE_DATE, mUpdateDate.getTime());
+		// A date not set, or not parsed, is left out.
+		if (mCreationDate != null)
+			values.put(DATABASE_KEY_CREATION_DATE, mCreationDate.getTime());
+		if (mUpdateDate != null)
+			values.put(DATABASE_KEY_UPDATE_DATE, mUpdateDate.getTime());
 		values.put(DATABASE_KEY_IDENTIFIER, mIdentifier);
 		return values;
 	}

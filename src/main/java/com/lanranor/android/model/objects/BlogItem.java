@@ -270,7 +270,7 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 			// ignore exception
 		}
 
-		JSONArray jsonArray = (JSONArray) object.opt(KEY_TAGS);
+		JSONArray jsonArray = object.optJSONArray(KEY_TAGS);
 		if (jsonArray != null) {
 			int j, length = jsonArray.length();
 			mTags = new String[length];
@@ -279,7 +279,7 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 			}
 		}
 
-		jsonArray = (JSONArray) object.opt(KEY_ORIGINS);
+		jsonArray = object.optJSONArray(KEY_ORIGINS);
 		if (jsonArray != null) {
 			int j, length = jsonArray.length();
 			mOrigins = new String[length];
@@ -411,7 +411,8 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		}
 		values.put(DATABASE_KEY_ORIGINS, originsArray.toString());
 
-		values.put(DATABASE_KEY_DATE, mDate.getTime());
+		if (mDate != null)
+			values.put(DATABASE_KEY_DATE, mDate.getTime());
 		values.put(DATABASE_KEY_STATUS, mStatus);
 		values.put(DATABASE_KEY_IDENTIFIER, mIdentifier);
 		values.put(DATABASE_KEY_NUMBER_OF_COMMENTS, mNumberOfComments);
@@ -504,6 +505,7 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 	public void removeCoverImage() {
 		// The id is reset before searching, so the cover id stays -1 if no section has an image.
 		mCoverId = -1;
+		mCoverImage = null;
 		setCoverImage();
 	}
 

@@ -255,8 +255,8 @@ public class Comment implements DatabaseObject, JSONParsable, Parcelable {
 		out.writeLong( mParentCommentId );
 		out.writeString( mText );
 		out.writeString( mAuthor );
-		// mDate must be non-null here and in put().
-		out.writeLong( mDate.getTime( ) );
+		// A missing date is written as 0, read back as the epoch.
+		out.writeLong( mDate != null ? mDate.getTime( ) : 0 );
 		out.writeInt( mState );
 		out.writeLong( mIdentifier );
 		out.writeLong( mParentElementId );
@@ -307,7 +307,8 @@ public class Comment implements DatabaseObject, JSONParsable, Parcelable {
 		values.put( DATABASE_KEY_PARENT_COMMENT_ID, mParentCommentId );
 		values.put( DATABASE_KEY_TEXT, mText );
 		values.put( DATABASE_KEY_AUTHOR, mAuthor );
-		values.put( DATABASE_KEY_DATE, mDate.getTime( ) );
+		if ( mDate != null )
+			values.put( DATABASE_KEY_DATE, mDate.getTime( ) );
 		values.put( DATABASE_KEY_STATE, mState );
 		values.put( DATABASE_KEY_PARENT_ELEMENT_ID, mParentElementId );
 		

@@ -459,6 +459,7 @@ public class Image implements DatabaseObject, JSONParsable, Parcelable, Cloneabl
                 if (cursor.moveToFirst()) {
                     rotation = cursor.getInt(0);
                 }
+                cursor.close();
             } else if (uri.getScheme().equals("file")) {
                 ExifInterface exifReader = new ExifInterface(uri.getPath());
                 int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

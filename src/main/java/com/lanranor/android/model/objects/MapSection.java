@@ -240,9 +240,8 @@ public class MapSection extends Section {
                     + mCenter.getLongitude();
         }
         Image image = new Image();
-        // The id is 0, not -1, so addImages will send this image to updateImage rather than
-        // addImage.
-        image.setId(0L);
+        // The id is -1, so addImages inserts this new image with addImage.
+        image.setId(-1L);
         image.setBasepath("http://maps.google.com");
         image.setFilepath("/maps/api/staticmap?size=" + THUMBNAIL_WIDTH + "x"
                 + THUMBNAIL_HEIGHT + "&zoom=" + ZOOM_LEVEL + "&sensor=false&"

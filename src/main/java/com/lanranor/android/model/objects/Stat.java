@@ -19,9 +19,10 @@ public class Stat implements JSONParsable, Cloneable {
     private static final String KEY_UNIQUES = "uniques";
 
     /**
-     * Pattern is year-month-day with no time part. This one formatter is shared by every Stat.
+     * Pattern is year-month-day with no time part. Each Stat has its own formatter, as one is
+     * not safe to share between threads.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     public Date mDate;
     public int mHits;

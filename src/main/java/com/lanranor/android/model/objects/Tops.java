@@ -27,7 +27,7 @@ public class Tops implements JSONParsable, Cloneable {
     private static final String KEY_REFERERS = "referers";
     private static final String KEY_SOCIAL = "social";
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     public Date mMonth;
     public List<Top> mPages = new ArrayList<>();

@@ -88,7 +88,7 @@ public class VideoSection extends Section {
 	public void parse(JSONObject json) {
 		super.parse(json);
 		if (json != null) {
-			mEmbed = json.optString(KEY_EMBED);
+			mEmbed = json.isNull(KEY_EMBED) ? null : json.optString(KEY_EMBED);
 			if (mEmbed != null) {
 				String matching = "width=\"";
 				int startIndex = mEmbed.indexOf(matching);
