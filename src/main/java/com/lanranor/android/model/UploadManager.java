@@ -1447,9 +1447,9 @@ public class UploadManager extends Service {
 				if (DEBUG)
 					Log.i(getClass().getName(), "Putting item in the publish queue");
 				// Moving the item out of mPublishingItems lets PeekPublishItem pick it up once
-				// uploads finish.
-				mPublishQueue.put(blogItemIdentifier, mItem);
+				// uploads finish. Its notice is built before a failing upload can find it queued.
 				mItem.queue();
+				mPublishQueue.put(blogItemIdentifier, mItem);
 				mPublishingItems.remove(blogItemIdentifier);
 				if (!mUploadingImages.containsKey(coverImage.getId())) {
 					Intent request = new Intent();
@@ -1480,8 +1480,8 @@ public class UploadManager extends Service {
 							if (DEBUG)
 								Log.i(getClass().getName(),
 										"Putting item in the publish queue");
-							mPublishQueue.put(blogItemIdentifier, mItem);
 							mItem.queue();
+							mPublishQueue.put(blogItemIdentifier, mItem);
 							mPublishingItems.remove(blogItemIdentifier);
 						}
 						if (!mUploadingImages
@@ -1504,8 +1504,8 @@ public class UploadManager extends Service {
 							if (DEBUG)
 								Log.i(getClass().getName(),
 										"Putting item in the publish queue");
-							mPublishQueue.put(blogItemIdentifier, mItem);
 							mItem.queue();
+							mPublishQueue.put(blogItemIdentifier, mItem);
 							mPublishingItems.remove(blogItemIdentifier);
 						}
 						if (!mUploadingVideos

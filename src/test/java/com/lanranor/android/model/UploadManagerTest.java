@@ -28,6 +28,7 @@ import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.activities.SignInActivity;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.FileSection;
+import com.lanranor.android.model.objects.Image;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.VideoSection;
 import com.lanranor.stubs.server.Records.Item;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -242,6 +244,26 @@ public class UploadManagerTest extends AppTestCase {
         file.setBlogItemId(blogItem.getId());
         database.addSection(file);
         assertEquals(1, database.updateSection(file));
+    }
+
+    /** A gallery image's rotation is read from the media store, whose cursor is closed again. */
+    @Test
+    public void galleryImageRotationClosesItsCursor() {
+        final boolean[] closed = new boolean[1];
+        Uri uri = Uri.parse("content://com.lanranor.gallery/images/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        Image.rotationForImage(RuntimeEnvironment.getApplication(), uri);
+        assertTrue(closed[0]);
     }
 
     /** Waits for the "Publishing failed" notice and checks that tapping it opens the main screen. */
