@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanranor.android.activities.MenuActivity;
@@ -176,6 +177,22 @@ public class MainScreenTest extends AppTestCase {
 
         clickDrawerRow(3);
         waitForStatsOf("travels.localhost");
+    }
+
+    @Test
+    public void blogPickedWhileStatsShowTheirPagesShowsItsVisitsTab() throws Exception {
+        openMainScreen();
+        clickDrawerRow(3);
+        waitForStatsOf("alice.localhost");
+        ((TabHost) content().getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+
+        MenuActivity menu = openSlideMenu();
+        clickMenuRow(menu, 0);
+        pickBlog(menu.getFragmentManager(), "Alice travels");
+        settle();
+        closeSlideMenu();
+        waitForStatsOf("travels.localhost");
+        assertEquals("metrics", ((TabHost) content().getView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
     }
 
     @Test

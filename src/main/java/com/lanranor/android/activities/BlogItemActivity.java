@@ -17,9 +17,10 @@ public class BlogItemActivity extends AbstractActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// The bar lies over the post's cover, which shows through it until the post is scrolled.
+		// Requested before the fragment restored with a recreated screen sets the bar's title.
 		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+		super.onCreate(savedInstanceState);
 		mFragment = (BlogItemFragment) setContentFragment(savedInstanceState, new BlogItemFragment());
 	}
 

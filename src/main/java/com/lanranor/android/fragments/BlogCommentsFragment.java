@@ -347,11 +347,9 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
         // Does nothing when no blog is selected.
         if (mWebServicesManager.getCurrentBlog() != null) {
 
-            // Local comments are cleared before fetching, so the list read back afterwards holds
-            // only what this request brings in. Only the first page is requested: 10 comments from
-            // offset 0.
-            mDatabaseManager.clearComments();
-
+            // Local comments are replaced once the request succeeds, so the list read back
+            // afterwards holds only what it brings in, and after a failure the cached ones. Only
+            // the first page is requested: 10 comments from offset 0.
             mRefreshing = true;
 
             mSwipeRefresh.setRefreshing(true);

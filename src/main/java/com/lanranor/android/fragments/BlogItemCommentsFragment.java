@@ -43,25 +43,26 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
     public static class ContextMenuDialogFragment extends DialogFragment {
 
         /**
-         * These are static, not fragment arguments, so each newInstance call replaces the comment,
-         * position and listener for any dialog of this type already on screen.
+         * These are static, not fragment arguments, so each newInstance call replaces the comment
+         * and position for any dialog of this type already on screen.
          */
         private static Comment mComment;
 
         private static int mPosition;
 
-        private static BlogItemCommentsFragment mListener;
+        private BlogItemCommentsFragment mListener;
 
         public static ContextMenuDialogFragment newInstance(Comment comment, int position, BlogItemCommentsFragment listener) {
             mComment = comment;
             mPosition = position;
-            mListener = listener;
             ContextMenuDialogFragment fragment = new ContextMenuDialogFragment();
+            fragment.setTargetFragment(listener, 0);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mListener = (BlogItemCommentsFragment) getTargetFragment();
             // The item list is picked by state: 1 gets the approved options and anything else the
             // not-approved ones. The `which` indexes below must follow the entry order of those
             // array resources.

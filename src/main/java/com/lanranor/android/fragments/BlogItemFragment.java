@@ -67,7 +67,7 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
             mBlogItemPosition = bundle.getInt("com.lanranor.android.extra.blog.item.position");
 
             // An out-of-range position is only logged. mBlogItem then stays null, and setBlogItem
-            // draws nothing.
+            // draws nothing and disables the buttons.
             try {
                 mBlogItem = mWebServicesManager.getBlogItem(mBlogItemPosition);
 
@@ -244,6 +244,10 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
             mSections.removeViewsInLayout(1, mSections.getChildCount()-1);
         }
 
+        // Without an item there is nothing to open, edit, delete or share.
+        mComments.setEnabled(mBlogItem != null);
+        mSettings.setEnabled(mBlogItem != null);
+
         if (mBlogItem != null) {
             // Renders the item date relative to now, with a resolution of one second and no extra
             // format flags.
@@ -394,11 +398,7 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
      */
     public static class AlertDialogFragment extends DialogFragment
     {
-        /**
-         * Static field, so every instance calls back the listener passed to the most recent
-         * newInstance call.
-         */
-        private static BlogItemFragment mListener;
+        private BlogItemFragment mListener;
 
         /**
          * The one- and two-resource overloads fill in the platform alert icon and, for the first,
@@ -418,8 +418,6 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
         public static AlertDialogFragment newInstance (
             int iconResourceId, int titleResourceId, int messageResourceId, BlogItemFragment listener)
         {
-            mListener = listener;
-
             // Resource ids travel in the arguments bundle and are read back in onCreateDialog.
             Bundle args = new Bundle();
             args.putInt("iconId", iconResourceId);
@@ -428,6 +426,7 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
 
             AlertDialogFragment fragment = new AlertDialogFragment();
             fragment.setArguments(args);
+            fragment.setTargetFragment(listener, 0);
 
             return fragment;
         }
@@ -435,6 +434,7 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            mListener = (BlogItemFragment) getTargetFragment();
             int iconResourceId = getArguments().getInt("iconId");
             int titleResourceId = getArguments().getInt("titleId");
             int messageResourceId = getArguments().getInt("messageId");
@@ -458,22 +458,23 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
     }
 
     /**
-     * List dialog opened from the settings button. Like AlertDialogFragment, it keeps its listener
-     * in a static field.
+     * List dialog opened from the settings button.
      */
     public static class ContextMenuDialogFragment extends DialogFragment
     {
-        private static BlogItemFragment mListener;
+        private BlogItemFragment mListener;
 
         public static ContextMenuDialogFragment newInstance(BlogItemFragment listener)
         {
-            mListener = listener;
-            return new ContextMenuDialogFragment();
+            ContextMenuDialogFragment fragment = new ContextMenuDialogFragment();
+            fragment.setTargetFragment(listener, 0);
+            return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            mListener = (BlogItemFragment) getTargetFragment();
             return new AlertDialog.Builder(getActivity())
                        .setTitle(R.string.dialog_title_blog_item)
                        .setItems(R.array.dialog_blog_item_options, new DialogInterface.OnClickListener()

@@ -712,7 +712,7 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
                 // A list position maps to an adapter index by subtracting the header count. For
                 // example, with 1 header, first visible position 3 and child 2, the index is 3 + 2
                 // - 1 = 4. Rows at or past itemCount are footers.
-                if ((firstVisibleItem + i > headerCount) && (firstVisibleItem + i < itemCount)
+                if ((firstVisibleItem + i >= headerCount) && (firstVisibleItem + i < itemCount)
                         && getItemViewType(firstVisibleItem + i - headerCount) == 0) {
                     // Reload the cover image of each visible blog item.
                     BlogItem blogItem = mBlogItems.get(firstVisibleItem + i - headerCount);

@@ -134,6 +134,7 @@ public class MenuFragment extends ListFragment {
 				mBlogSectionDrawables[i].setBounds(0, 0, mBlogSectionDrawables[i].getIntrinsicWidth(),
 						mBlogSectionDrawables[i].getIntrinsicHeight());
 			}
+			blogIcons.recycle();
 
 			TypedArray settingsIcons = context.getResources().obtainTypedArray(R.array.menu_section_settings_icons);
 			mSettingsSectionDrawables = new Drawable[settingsIcons.length()];
@@ -142,6 +143,7 @@ public class MenuFragment extends ListFragment {
 				mSettingsSectionDrawables[i].setBounds(0, 0, mSettingsSectionDrawables[i].getIntrinsicWidth(),
 						mSettingsSectionDrawables[i].getIntrinsicHeight());
 			}
+			settingsIcons.recycle();
 
 			// These arrays belong to the fragment; getCount and the position arithmetic depend on
 			// their lengths.

@@ -177,7 +177,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		// Pin the calendar to the first day of the month with the time fields zeroed, so getTime()
 		// names the month sent to the web service.
 		mCurrentDate.set(Calendar.DAY_OF_MONTH,  mCurrentDate.getActualMinimum(Calendar.DAY_OF_MONTH));
-		mCurrentDate.set(Calendar.HOUR, 0);
+		mCurrentDate.set(Calendar.HOUR_OF_DAY, 0);
 		mCurrentDate.set(Calendar.MINUTE, 0);
 		mCurrentDate.set(Calendar.SECOND, 0);
 		mCurrentDate.set(Calendar.MILLISECOND, 0);
@@ -246,6 +246,11 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		mMorrisMinJs = getStringFromFile("morris-0.4.1.min.js");
 		mJQueryFlotMinJs = getStringFromFile("jquery.flot.min.js");
 		
+		// The link a dialog restored with this screen acts on.
+		if (savedInstanceState != null) {
+			mSelectedUrl = savedInstanceState.getString("selected_url");
+		}
+		
 		initData();
 		
 		return root;
@@ -253,7 +258,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 	
 	/**
 	 * Resets cached data to the metrics tab showing unique visitors, then loads the current month.
-	 * Runs on creation, on a "refresh" broadcast, and on resume after the current blog changed.
+	 * Runs on creation, and on resume or a "refresh" broadcast after the current blog changed.
 	 */
 	public void initData(){
 		mStatsHits = new TreeMap<Date,Integer>();
@@ -264,6 +269,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		mDataType = DataType.METRICS;
 		mMetricsType = MetricsType.UNIQUES;
 		currentTabId = TAB_METRICS;
+		mTabHost.setCurrentTabByTag(TAB_METRICS);
 		
 		// Lets anonymous observers and listeners call back into this fragment.
 		mThis = this;
@@ -296,12 +302,20 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("refresh".equals(action)) {
+			// A blog changed while stopped is already reloaded by onResume, which runs first; a
+			// second request at once would refill the results the first one's reply is reading.
+			if ("refresh".equals(action) && !mCurrentBlog.equals(mWebServicesManager.getCurrentBlog())) {
 				initData();
 			}
 		}
 		
 	};
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("selected_url", mSelectedUrl);
+	}
 	
 	@Override
 	public void onResume() {
@@ -331,6 +345,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		IOUtils.closeQuietly(fis);
 		
 		return content;
 	}
@@ -754,20 +769,17 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		
 	public static class ContextMenuDialogFragment extends DialogFragment {
 		
-		/**
-		 * Static and shared by every instance. It holds the fragment passed to the latest
-		 * newInstance call; the null check in onClick covers the case where it was never set.
-		 */
-		private static StatsFragment mListener;
+		private StatsFragment mListener;
 
 	    public static ContextMenuDialogFragment newInstance(StatsFragment listener) {
-	    	mListener = listener;
 	        ContextMenuDialogFragment fragment = new ContextMenuDialogFragment();
+	        fragment.setTargetFragment(listener, 0);
 	        return fragment;
 	    }
 		
 	    @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+	    	mListener = (StatsFragment) getTargetFragment();
 	        return new AlertDialog.Builder(getActivity())
 	        	.setTitle(R.string.section_link)
 		    	.setItems(R.array.dialog_link_item_options, new DialogInterface.OnClickListener() {

@@ -201,6 +201,7 @@ public class WebServicesManager {
 			@Override
 			public void onSuccess(int requestCode, HashMap<String, Object> parameters) {
 				long blogId = ((Blog) parameters.get("blog")).getId();
+				mDatabaseManager.clearComments();
 				for (Comment comment : mGetBlogCommentsParser.getObjects()) {
 					storeComment(comment, blogId, 0);
 				}
@@ -754,7 +755,7 @@ public class WebServicesManager {
 	}
 
 	/**
-	 * Request 13. On success the comments (with their replies) are stored for the blog.
+	 * Request 13. On success the comments (with their replies) replace the stored ones.
 	 */
 	public void getBlogComments(Blog blog, int limit, int offset) {
 		mGetBlogCommentsParser.load(Comment.class, getWebServiceUrl("blog/" + blog.getHostname() + "/comments?limit="

@@ -74,9 +74,10 @@ public class MonthYearPicker extends FrameLayout {
 
         // set the month names
         String[] monthNames = new DateFormatSymbols().getMonths();
-        // Picker values are 0-based month indices, the same numbering Calendar.MONTH uses.
+        // Picker values are 0-based month indices, the same numbering Calendar.MONTH uses. The
+        // names end with an empty thirteenth one, which the calendar has no month for.
         mMonthPicker.setMinValue(0);
-        mMonthPicker.setMaxValue(monthNames.length - 1);
+        mMonthPicker.setMaxValue(mCurrentDate.getActualMaximum(Calendar.MONTH));
         mMonthPicker.setDisplayedValues(monthNames);
         mMonthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -233,11 +234,13 @@ public class MonthYearPicker extends FrameLayout {
 
     @Override
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(event);
         event.setClassName(MonthYearPicker.class.getName());
     }
 
     @Override
     public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
+        super.onInitializeAccessibilityNodeInfo(info);
         info.setClassName(MonthYearPicker.class.getName());
     }
 

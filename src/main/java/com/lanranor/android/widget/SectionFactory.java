@@ -757,7 +757,9 @@ public class SectionFactory {
                 if (sUrl != null && sUrl.length() > 0) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(sUrl));
-                    v.getContext().startActivity(intent);
+                    if (v.getContext().getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+                        v.getContext().startActivity(intent);
+                    }
                 }
             }
             else if (id == R.id.image) {

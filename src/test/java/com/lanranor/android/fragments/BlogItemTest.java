@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
 import com.lanranor.android.activities.BlogItemActivity;
 import com.lanranor.android.activities.BlogItemCommentsActivity;
+import com.lanranor.android.activities.EditBlogItemActivity;
 import com.lanranor.android.model.DatabaseManager;
 import com.lanranor.android.model.SocialNetworksManager;
 import com.lanranor.android.model.WebServicesManager;
@@ -37,6 +39,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BlogItemTest extends AppTestCase {
@@ -107,6 +110,37 @@ public class BlogItemTest extends AppTestCase {
     }
 
     @Test
+    public void postMenuAndDeleteConfirmationOpenWhileTheScreenIsRecreatedActOnTheNewOne() throws Exception {
+        openTimeline();
+        row(position(WELCOME)).performClick();
+        ActivityController<BlogItemActivity> post = Robolectric.buildActivity(BlogItemActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup();
+
+        post.get().findViewById(R.id.settings).performClick();
+        idle();
+        post.recreate();
+        shadowOf((AlertDialog) restoredDialog(post.get(), "context_menu_dialog")).clickOnItem(0);
+        idle();
+        assertEquals(EditBlogItemActivity.class.getName(), shadowOf(post.get()).getNextStartedActivity().getComponent().getClassName());
+
+        chooseInMenu(post.get().findViewById(R.id.settings), 1);
+        post.recreate();
+        ((AlertDialog) restoredDialog(post.get(), "alert_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(post.get().isFinishing());
+        waitFor("post deleted on the server", () -> mServer.getItem(101) == null);
+    }
+
+    @Test
+    public void postMissingFromTheListOffersNoActions() throws Exception {
+        openTimeline();
+        Intent intent = new Intent(mMain, BlogItemActivity.class).putExtra("com.lanranor.android.extra.blog.item.position", 99);
+        BlogItemActivity post = Robolectric.buildActivity(BlogItemActivity.class, intent).setup().get();
+        assertFalse(post.findViewById(R.id.settings).isEnabled());
+        assertFalse(post.findViewById(R.id.comments).isEnabled());
+    }
+
+    @Test
     public void postSharedOnTwitterFromTimelineAndOnFacebookFromPostAfterLinking() throws Exception {
         mServer.getItem(102).mTitle = "";
         openTimeline();
@@ -161,6 +195,10 @@ public class BlogItemTest extends AppTestCase {
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
         idle();
+    }
+
+    private static android.app.Dialog restoredDialog(android.app.Activity activity, String tag) {
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static void confirm() {

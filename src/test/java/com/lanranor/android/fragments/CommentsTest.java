@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +57,51 @@ public class CommentsTest extends AppTestCase {
         waitFor("online comments", () -> authors(list).equals(Arrays.asList("alice", "Carol", "Erin")));
         spinner.setSelection(2);
         waitFor("offline comments", () -> authors(list).equals(Arrays.asList("Dave")));
+        // The menu prepared again, as when the drawer opens or closes, keeps the filter.
+        mMain.invalidateOptionsMenu();
+        idle();
+        assertEquals(2, spinner.getSelectedItemPosition());
 
         // Approved elsewhere, then pulled: the offline list is empty.
         mServer.getComment(1003).mState = 1;
         pullToRefresh(mMain);
         waitFor("refreshed offline comments", () -> authors(list).isEmpty());
         assertEquals(View.VISIBLE, ((View) list.getParent().getParent()).findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshKeepsTheCommentsListed() throws Exception {
+        openTimeline();
+        final ListView list = openBlogComments();
+        waitFor("all comments", () -> authors(list).equals(Arrays.asList("Dave", "alice", "Carol", "Erin")));
+        final Object listed = list.getAdapter().getItem(0);
+
+        // The server no longer knows the blog: the request fails with a 404.
+        mServer.getBlog("alice.localhost").mHostname = "gone.localhost";
+        pullToRefresh(mMain);
+        waitFor("comments read back", () -> authors(list).isEmpty() || list.getAdapter().getItem(0) != listed);
+        assertEquals(Arrays.asList("Dave", "alice", "Carol", "Erin"), authors(list));
+    }
+
+    @Test
+    public void postCommentMenuOpenWhileTheScreenIsRecreatedRepliesFromTheNewOne() throws Exception {
+        openTimeline();
+        row(mTimeline, position(WELCOME)).findViewById(R.id.comments).performClick();
+        ActivityController<BlogItemCommentsActivity> comments = Robolectric.buildActivity(BlogItemCommentsActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup();
+        ListView list = (ListView) comments.get().findViewById(android.R.id.list);
+        waitFor("post comments", () -> authors(list).equals(Arrays.asList("Dave", "alice", "Carol")));
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 2);
+        idle();
+
+        comments.recreate();
+        final ListView recreated = (ListView) comments.get().findViewById(android.R.id.list);
+        waitFor("post comments again", () -> authors(recreated).equals(Arrays.asList("Dave", "alice", "Carol")));
+        DialogFragment menu = (DialogFragment) comments.get().getFragmentManager().findFragmentByTag("context_menu_dialog");
+        shadowOf((AlertDialog) menu.getDialog()).clickOnItem(1);
+        enterText("Thanks, after turning.");
+        waitFor("reply listed", () -> texts(recreated).contains("Thanks, after turning."));
+        assertEquals(1, serverComments(101, 1001, "Thanks, after turning.").size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanranor.android.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,32 +10,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanranor.android.AppTestCase;
 import com.lanranor.android.OBActivity;
 import com.lanranor.android.R;
-import com.lanranor.android.activities.SplashscreenActivity;
 import com.lanranor.android.widget.MonthYearPickerDialog;
 import com.lanranor.stubs.server.Records.Visit;
 import com.teldatro.piechart.views.PieChartView;
 import com.teldatro.piechart.views.PieSliceDrawable;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.Month;
+import java.time.Year;
 import java.time.YearMonth;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
@@ -47,11 +54,12 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StatsFragmentTest extends AppTestCase {
 
+    private ActivityController<OBActivity> mController;
     private OBActivity mActivity;
     private StatsFragment mStats;
 
@@ -144,11 +152,46 @@ public class StatsFragmentTest extends AppTestCase {
         assertEquals("0 unique visits", ((TextView) view(R.id.metrics_label)).getText().toString());
     }
 
+    @Test
+    public void linkDialogOpenWhileTheScreenIsRecreatedOpensTheLinkFromTheNewOne() throws Exception {
+        openStats();
+        ListView pages = (ListView) showTab(1, R.id.list_pages);
+        pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
+        idle();
+        mController.recreate();
+        DialogFragment dialog = (DialogFragment) mController.get().getFragmentManager().findFragmentByTag("context_menu_dialog");
+        shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(0);
+        idle();
+        Intent browser = shadowOf(mController.get()).getNextStartedActivity();
+        assertEquals(ranking(YearMonth.now(), "pages").get(0).getKey(), browser.getDataString());
+    }
+
+    @Test
+    public void monthPickerEndsAtDecemberAndDescribesItselfToAccessibility() throws Exception {
+        openStats();
+        view(R.id.month_text).performClick();
+        idle();
+        MonthYearPickerDialog dialog = (MonthYearPickerDialog) ShadowDialog.getLatestDialog();
+        AccessibilityNodeInfo info = dialog.getDatePicker().createAccessibilityNodeInfo();
+        Rect bounds = new Rect();
+        info.getBoundsInScreen(bounds);
+        assertTrue(info.isEnabled());
+        assertFalse(bounds.isEmpty());
+
+        // The month wheel scrolled to its last entry.
+        NumberPicker months = (NumberPicker) dialog.getDatePicker().findViewById(R.id.month);
+        Method scrolledTo = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        scrolledTo.setAccessible(true);
+        scrolledTo.invoke(months, months.getMaxValue(), true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForLoad();
+        assertEquals("Month      " + Month.DECEMBER.getDisplayName(TextStyle.FULL, Locale.getDefault()) + " " + Year.now(),
+                ((TextView) view(R.id.month_text)).getText().toString());
+    }
+
     private void openStats() throws Exception {
-        storeSession("alice");
-        final SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        waitFor("main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        mActivity = startNext(splash, OBActivity.class);
+        mController = startMainScreen();
+        mActivity = mController.get();
         ListView drawer = (ListView) mActivity.findViewById(R.id.navigation_drawer).findViewById(android.R.id.list);
         drawer.performItemClick(null, 3, 3);
         idle();
