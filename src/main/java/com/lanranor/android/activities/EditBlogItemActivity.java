@@ -20,13 +20,18 @@ public class EditBlogItemActivity extends AbstractActivity {
 		Bundle extras = getIntent().getExtras();
 
 		FragmentManager fragmentManager = getFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		// After recreation the fragment manager has restored the fragment already.
+		if (savedInstanceState != null) {
+			mFragment = (EditBlogItemFragment) fragmentManager.findFragmentById(R.id.fragment);
+		} else {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		mFragment = new EditBlogItemFragment();
-		mFragment.setArguments(extras);
-		fragmentTransaction.add(R.id.fragment, mFragment);
+			mFragment = new EditBlogItemFragment();
+			mFragment.setArguments(extras);
+			fragmentTransaction.add(R.id.fragment, mFragment);
 
-		fragmentTransaction.commit();
+			fragmentTransaction.commit();
+		}
 		
 		// The title is the second entry of the menu_section_blog_items array.
 		getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_section_blog_items)[1]);

@@ -66,6 +66,8 @@ public class EditMapSectionActivity extends Activity implements
 	private BlogItem mBlogItem;
 	private MapSection mSection;
 	private Image mFirstImage;
+	/** Whether the cover toggle started checked, that is whether the cover is this section's. */
+	private boolean mCover;
 	
 	private int mSectionPosition;
 	
@@ -215,15 +217,15 @@ public class EditMapSectionActivity extends Activity implements
 
 	/**
 	 * Done handler. The cover changes only when a first image exists: checked makes it the cover,
-	 * unchecked removes the cover. The section is then stored and replaces the entry at
-	 * mSectionPosition.
+	 * unchecked removes the cover if it was this section's. The section is then stored and
+	 * replaces the entry at mSectionPosition.
 	 */
 	public void onRightButton(View view) {
 		if (mFirstImage != null) {
 			mFirstImage.setUploaded(true);
 			if (mCoverPicture.isChecked()) {			
 				mBlogItem.setCoverImage(mFirstImage);
-			} else {
+			} else if (mCover) {
 				mBlogItem.removeCoverImage();
 			}
 		}
@@ -412,7 +414,7 @@ public class EditMapSectionActivity extends Activity implements
 				android.R.drawable.ic_notification_overlay);
 
 		// Only the first coordinate is shown, at zoom level 16.
-		if (mSection.getCoordinates() != null && mSection.getCoordinates().size() > 0) {		
+		if (mMap != null && mSection.getCoordinates() != null && mSection.getCoordinates().size() > 0) {		
 			Coordinate coordinates = mSection.getCoordinates().get(0);
 			LatLng latLng = new LatLng(coordinates.getLatitude(), coordinates.getLongitude());
 
@@ -426,7 +428,8 @@ public class EditMapSectionActivity extends Activity implements
 	
 	private void setCoverPicture() {
 		// Checked when the blog item has no cover (-1) or its cover is this section's first image.
-		mCoverPicture.setChecked(mBlogItem.getCoverId() == -1 || (mFirstImage != null && mBlogItem.getCoverId() == mFirstImage.getId()));
+		mCover = mBlogItem.getCoverId() == -1 || (mFirstImage != null && mBlogItem.getCoverId() == mFirstImage.getId());
+		mCoverPicture.setChecked(mCover);
 	}
 
 	/**

@@ -235,12 +235,13 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         Space footer = new Space(getActivity());
 
         // The empty footer adds bottom padding below the last section. It is added before
-        // setAdapter, which older platform versions require for footers.
+        // setAdapter, which older platform versions require for footers, and is not selectable,
+        // so taps on it reach no section.
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelOffset(R.dimen.section_list_bottom_padding));
         footer.setLayoutParams(params);
 
-        mListView.addFooterView(footer);
+        mListView.addFooterView(footer, null, false);
 
         mAdapter = new SectionsAdapter(getActivity());
         
@@ -665,26 +666,25 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
     public static class ContextMenuDialogFragment extends DialogFragment {
         /**
-         * A listener cannot go into the argument Bundle, so it is kept in a static field. The last
-         * newInstance call wins, and the field is null when the dialog is recreated without it,
-         * hence the checks below.
+         * A listener cannot go into the argument Bundle, so it is the target fragment, which the
+         * fragment manager restores with the dialog.
          */
-        private static EditBlogItemFragment mListener;
+        private EditBlogItemFragment mListener;
 
         public static ContextMenuDialogFragment newInstance(final int position, EditBlogItemFragment listener) {
-            mListener = listener;
-            
             Bundle args = new Bundle();
             args.putInt("position", position);
 
             ContextMenuDialogFragment dialog = new ContextMenuDialogFragment();
             dialog.setArguments(args);
+            dialog.setTargetFragment(listener, 0);
 
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mListener = (EditBlogItemFragment) getTargetFragment();
             final int position = getArguments().getInt("position");
 
             return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title_blog_item_section)
@@ -708,7 +708,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
     public static class SaveAsDraftAlertDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
-        private static EditBlogItemFragment mListener;
+        private EditBlogItemFragment mListener;
 
         public static SaveAsDraftAlertDialogFragment newInstance(int messageId, EditBlogItemFragment listener) {
             return newInstance(android.R.drawable.ic_dialog_alert, android.R.string.dialog_alert_title, messageId, listener);
@@ -719,8 +719,6 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         }
 
         public static SaveAsDraftAlertDialogFragment newInstance(int iconId, int titleId, int messageId, EditBlogItemFragment listener) {
-            mListener = listener;
-            
             Bundle args = new Bundle();
             args.putInt("iconId", iconId);
             args.putInt("titleId", titleId);
@@ -728,12 +726,14 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
 
             SaveAsDraftAlertDialogFragment dialog = new SaveAsDraftAlertDialogFragment();
             dialog.setArguments(args);
+            dialog.setTargetFragment(listener, 0);
 
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mListener = (EditBlogItemFragment) getTargetFragment();
             int iconId = getArguments().getInt("iconId");
             int titleId = getArguments().getInt("titleId");
             int messageId = getArguments().getInt("messageId");

@@ -60,6 +60,10 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 		// This can be null for a new section. setImage then creates an empty Image and opens the
 		// source chooser.
 		mFirstImage = mSection.getFirstImage();
+		// The camera's output Uri, when the activity was recreated while the camera was in front.
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("imageUri");
+		}
 	}
 
 	@Override
@@ -106,6 +110,7 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 		// Hands the section back to the manager so that onCreate reads the same object after
 		// recreation.
 		mWebServicesManager.setEditingSection(mSection);
+		outState.putParcelable("imageUri", mImageUri);
 	}
 
 	@Override
@@ -154,6 +159,10 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 					}
 				}
 			} else if (requestCode == 8) {
+				// The camera has written the file now, so it can be scanned.
+				getActivity().sendBroadcast(
+						new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								mImageUri));
 				try {
 					Bitmap bitmap = Image.decodeUri(getActivity(), mImageUri,
 							240);
@@ -205,11 +214,11 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 
 	@Override
 	public void onDoneButton() {
-		// Checked makes the first image the cover. Unchecked clears the cover even if it was a
-		// different image.
+		// Checked makes the first image the cover. Unchecked clears the cover only if it was this
+		// image or there was none, as when the toggle started checked.
 		if (mCoverPicture.isChecked()) {
 			mBlogItem.setCoverImage(mFirstImage);
-		} else {
+		} else if (mBlogItem.getCoverId() == -1 || mBlogItem.getCoverId() == mFirstImage.getId()) {
 			mBlogItem.removeCoverImage();
 		}
 		mSection.setBlogItemId(mBlogItem.getId());
@@ -283,9 +292,6 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 				MediaStore.ACTION_IMAGE_CAPTURE);
 		takePictureFromCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				mImageUri);
-		getActivity().sendBroadcast(
-				new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-						mImageUri));
 		startActivityForResult(takePictureFromCameraIntent, 8);
 	}
 
@@ -303,10 +309,10 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 
 	public static class AlertDialogFragment extends DialogFragment {
 		/**
-		 * Held statically rather than in the arguments. The latest newInstance call decides who
-		 * gets the retry, and it may be null after recreation, hence the check.
+		 * The target fragment rather than the arguments, so the fragment manager restores it
+		 * with the dialog.
 		 */
-		private static EditImagesSectionFragment mListener;
+		private EditImagesSectionFragment mListener;
 
 		public static AlertDialogFragment newInstance(int message, String url,
 				EditImagesSectionFragment listener) {
@@ -322,7 +328,6 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 
 		public static AlertDialogFragment newInstance(int icon, int title,
 				int message, String url, EditImagesSectionFragment listener) {
-			mListener = listener;
 			Bundle args = new Bundle();
 			args.putInt("iconId", icon);
 			args.putInt("titleId", title);
@@ -331,11 +336,13 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 
 			AlertDialogFragment fragment = new AlertDialogFragment();
 			fragment.setArguments(args);
+			fragment.setTargetFragment(listener, 0);
 			return fragment;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			mListener = (EditImagesSectionFragment) getTargetFragment();
 			final int iconId = getArguments().getInt("iconId");
 			final int titleId = getArguments().getInt("titleId");
 			final int messageId = getArguments().getInt("messageId");
@@ -359,17 +366,18 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 	}
 
 	public static class ContextMenuDialogFragment extends DialogFragment {
-		private static EditImagesSectionFragment mListener;
+		private EditImagesSectionFragment mListener;
 
 		public static ContextMenuDialogFragment newInstance(
 				EditImagesSectionFragment listener) {
-			mListener = listener;
 			ContextMenuDialogFragment fragment = new ContextMenuDialogFragment();
+			fragment.setTargetFragment(listener, 0);
 			return fragment;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			mListener = (EditImagesSectionFragment) getTargetFragment();
 			final boolean hasCamera = getActivity().getPackageManager()
 					.hasSystemFeature(PackageManager.FEATURE_CAMERA);
 			return new AlertDialog.Builder(getActivity())

@@ -61,21 +61,21 @@ public class EditTextSectionFragment extends EditSectionFragment implements
         EditTextFragment.EditTextListener {
     public static class ContextMenuDialogFragment extends DialogFragment {
         /**
-         * The listener is static, not stored in the arguments. Every instance shares it, and each
-         * newInstance call replaces it. A dialog recreated by the system calls whichever fragment
-         * registered last, hence the null checks.
+         * The listener is the target fragment, not stored in the arguments. A dialog recreated by
+         * the system gets it back from the fragment manager.
          */
-        private static EditTextSectionFragment mListener;
+        private EditTextSectionFragment mListener;
 
         public static ContextMenuDialogFragment newInstance(
                 EditTextSectionFragment listener) {
-            mListener = listener;
             ContextMenuDialogFragment fragment = new ContextMenuDialogFragment();
+            fragment.setTargetFragment(listener, 0);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mListener = (EditTextSectionFragment) getTargetFragment();
             final boolean hasCamera = getActivity().getPackageManager()
                                                    .hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
@@ -105,10 +105,9 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
     public static class AlertDialogFragment extends DialogFragment {
         /**
-         * Static and shared in the same way as in ContextMenuDialogFragment; each newInstance call
-         * overwrites it.
+         * The target fragment, as in ContextMenuDialogFragment.
          */
-        private static EditTextSectionFragment mListener;
+        private EditTextSectionFragment mListener;
 
         public static AlertDialogFragment newInstance(
                 int messageId, String url, EditTextSectionFragment listener) {
@@ -124,8 +123,6 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
         public static AlertDialogFragment newInstance(
                 int iconId, int titleId, int messageId, String url, EditTextSectionFragment listener) {
-            mListener = listener;
-
             Bundle args = new Bundle();
             args.putInt("iconId", iconId);
             args.putInt("titleId", titleId);
@@ -134,12 +131,14 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
             AlertDialogFragment fragment = new AlertDialogFragment();
             fragment.setArguments(args);
+            fragment.setTargetFragment(listener, 0);
 
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mListener = (EditTextSectionFragment) getTargetFragment();
             int iconId = getArguments().getInt("iconId");
             int titleId = getArguments().getInt("titleId");
             int messageId = getArguments().getInt("messageId");
@@ -200,6 +199,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
         // being edited to be a TextSection.
         mBlogItem = mWebServicesManager.getEditingBlogItem();
         mSection = (TextSection) mWebServicesManager.getEditingSection();
+        // The camera's output uri, when the activity was recreated while the camera was in front.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("imageUri");
+        }
     }
 
     @Override
@@ -309,6 +312,13 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
         // The section is handed back to the manager so onCreate reads it again after recreation.
         mWebServicesManager.setEditingSection(mSection);
+        outState.putParcelable("imageUri", mImageUri);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mImageDialog.dismiss();
     }
 
     @Override
@@ -325,8 +335,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
                 }
             } else if (requestCode == 8) {
                 // The camera writes to the EXTRA_OUTPUT uri stored before launch, so the returned
-                // intent is not read here.
+                // intent is not read here. The file exists now, so it can be scanned.
                 image.setUri(mImageUri);
+                getActivity().sendBroadcast(new Intent(
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mImageUri));
             }
 
             // The picked image only goes into mTempImage through refreshImageView. mImage changes
@@ -813,8 +825,6 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
         Intent intentPicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        getActivity().sendBroadcast(new Intent(
-                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mImageUri));
         startActivityForResult(intentPicture, 8);
     }
 

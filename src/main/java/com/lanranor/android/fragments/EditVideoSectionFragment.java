@@ -212,8 +212,8 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 			if (data != null) {
 				Uri imageUri = data.getData();
 				if (imageUri != null) {
-					// The thumbnail is written first; generateThumbnail points mFirstImage at the
-					// new file and refreshes the view.
+					// The thumbnail is written first; when one can be made, generateThumbnail
+					// points mFirstImage at the new file and refreshes the view.
 					generateThumbnail(imageUri);
 					mSection.setUri(imageUri);
 				}
@@ -259,10 +259,11 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 
 	@Override
 	public void onDoneButton() {
-		// Save the cover picture (if needed)
+		// Save the cover picture (if needed); unchecked clears the cover only if it was this image
+		// or there was none, as when the toggle started checked
 		if (mCoverPicture.isChecked()) {
 			mBlogItem.setCoverImage(mFirstImage);
-		} else {
+		} else if (mBlogItem.getCoverId() == -1 || mBlogItem.getCoverId() == mFirstImage.getId()) {
 			mBlogItem.removeCoverImage();
 		}
 		// Save the section
@@ -316,13 +317,20 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 		cursor.moveToFirst();
 
 		int column_index = cursor.getColumnIndex(projection[0]);
-		String imagePath = cursor.getString(column_index);
+		// A provider without the file path column gives no path.
+		String imagePath = column_index != -1 ? cursor.getString(column_index) : null;
 		cursor.close();
 		return imagePath;
 	}
 
 	private void generateThumbnail(Uri uri) {
-		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(getVideoPath(uri), MediaStore.Video.Thumbnails.MINI_KIND);
+		String videoPath = getVideoPath(uri);
+		// Without a path, or for a video that cannot be decoded, there is no thumbnail and the
+		// image is left as it was.
+		Bitmap thumbnail = videoPath != null ? ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND) : null;
+		if (thumbnail == null) {
+			return;
+		}
 		long timestamp = System.currentTimeMillis();
 		// Named by the current time in milliseconds; two thumbnails in the same millisecond write
 		// to the same file. JPEG quality is 100.
@@ -412,7 +420,7 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 
 	public static class AlertDialogFragment extends DialogFragment {
 
-		private static EditVideoSectionFragment	mListener;
+		private EditVideoSectionFragment	mListener;
 
 		/**
 		 * These overloads default the icon to the platform alert icon, and the title to the
@@ -429,10 +437,6 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 
 		public static AlertDialogFragment newInstance(int iconId, int titleId, int messageId, String url,
 				EditVideoSectionFragment listener) {
-			// As above, the listener is static, so the most recent newInstance decides who gets
-			// the retry.
-			mListener = listener;
-
 			Bundle args = new Bundle();
 
 			args.putInt("iconId", iconId);
@@ -442,12 +446,16 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 
 			AlertDialogFragment fragment = new AlertDialogFragment();
 			fragment.setArguments(args);
+			// The target fragment is restored with the dialog, so the retry reaches the editor
+			// on screen.
+			fragment.setTargetFragment(listener, 0);
 
 			return fragment;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			mListener = (EditVideoSectionFragment) getTargetFragment();
 			int iconId = getArguments().getInt("iconId");
 			int titleId = getArguments().getInt("titleId");
 			int messageId = getArguments().getInt("messageId");

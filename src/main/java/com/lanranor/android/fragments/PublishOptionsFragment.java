@@ -256,28 +256,29 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 	}
 
 	/**
-	 * The current choice and the listener are held in static fields shared by all instances.
-	 * newInstance must run before the dialog is shown.
+	 * The current choice is held in a static field shared by all instances, and the listener is
+	 * the target fragment. newInstance must run before the dialog is shown.
 	 */
 	public static class PostdateDialogFragment extends DialogFragment
 	{
 		private static int mCheckedItem;
-		private static PublishOptionsFragment mListener;
+		private PublishOptionsFragment mListener;
 		
 		public static PostdateDialogFragment newInstance(int checkedItem, PublishOptionsFragment listener)
 		{
 			mCheckedItem = checkedItem;
-			mListener = listener;
 			Bundle args = new Bundle();
 			args.putInt("checkedItem", checkedItem);
 			PostdateDialogFragment frag = new PostdateDialogFragment();
 			frag.setArguments(args);
+			frag.setTargetFragment(listener, 0);
 			return frag;
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
+			mListener = (PublishOptionsFragment) getTargetFragment();
 			// The initial choice comes from the arguments, which are kept when the dialog is
 			// recreated.
 			int checkedItem = getArguments().getInt("checkedItem");
@@ -305,11 +306,11 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 
 	/**
 	 * Confirmation dialog whose positive button, labelled delete, calls onDeleteBlogItem on the
-	 * static listener.
+	 * target fragment.
 	 */
 	public static class AlertDialogFragment extends DialogFragment 
 	{
-		private static PublishOptionsFragment mListener;
+		private PublishOptionsFragment mListener;
 		
 		/**
 		 * Defaults to the platform alert icon and the platform alert title.
@@ -326,19 +327,20 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 		
 	    public static AlertDialogFragment newInstance(int iconId, int titleId, int messageId, PublishOptionsFragment listener) 
 	    {
-	    	mListener = listener;
 	        Bundle args = new Bundle();
 	        args.putInt("iconId", iconId);
 	        args.putInt("titleId", titleId);
 	        args.putInt("messageId", messageId);
 	        AlertDialogFragment frag = new AlertDialogFragment();
 	        frag.setArguments(args);
+	        frag.setTargetFragment(listener, 0);
 	        return frag;
 	    }
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 	    {
+	        mListener = (PublishOptionsFragment) getTargetFragment();
 	        int iconId = getArguments().getInt("iconId");
 	        int titleId = getArguments().getInt("titleId");
 	        int messageId = getArguments().getInt("messageId");

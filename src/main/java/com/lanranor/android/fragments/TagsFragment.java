@@ -57,8 +57,18 @@ public class TagsFragment extends AbstractFragment implements View.OnClickListen
 					mTags.add(tag);
 			}
 		}
+		// After recreation the list is the one being edited, not the original tags.
+		if(savedInstanceState != null)
+			mTags = savedInstanceState.getStringArrayList("tags");
 		
 		setHasOptionsMenu(true);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("tags", mTags);
 	}
 	
 	@Override
@@ -234,22 +244,23 @@ public class TagsFragment extends AbstractFragment implements View.OnClickListen
 	 */
 	public static class EditTagDialogFragment extends DialogFragment
 	{
-		private static TagsFragment mListener;
+		private TagsFragment mListener;
 		
 		public static EditTagDialogFragment newInstance(int position, String text, TagsFragment listener)
 		{
-			mListener = listener;
 			Bundle args = new Bundle();
 			args.putInt("position", position);
 			args.putString("text", text);
 			EditTagDialogFragment frag = new EditTagDialogFragment();
 			frag.setArguments(args);
+			frag.setTargetFragment(listener, 0);
 			return frag;
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
+			mListener = (TagsFragment) getTargetFragment();
 			// Final so both click listeners can capture it. It indexes mTags as it stood when the
 			// dialog opened.
 			final int position = getArguments().getInt("position");

@@ -3,12 +3,14 @@ package com.lanranor.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import com.lanranor.android.activities.EditMapSectionActivity;
 import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.activities.TagsActivity;
 import com.lanranor.android.model.DatabaseManager;
+import com.lanranor.android.model.WebServicesManager;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.ImagesSection;
 import com.lanranor.android.model.objects.Section;
@@ -292,6 +295,124 @@ public class EditBlogItemTest extends AppTestCase {
         waitFor("drafts", () -> timeline(main).getCount() > 0
                 && ((BlogItem) timeline(main).getAdapter().getItem(0)).getStatus() == 1);
         rowOf(timeline(main), "Autumn in the garden");
+    }
+
+    @Test
+    public void recreatedEditorKeepsOneSectionListAndItsSectionMenu() throws Exception {
+        OBActivity main = openTimeline();
+        row(timeline(main), rowOf(timeline(main), "Notes on a quiet book")).findViewById(R.id.settings).performClick();
+        clickItem(0);
+        ActivityController<EditBlogItemActivity> controller = Robolectric.buildActivity(EditBlogItemActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        row(sections(controller.get()), 1).performLongClick();
+        idle();
+
+        controller.recreate();
+        idle();
+        EditBlogItemActivity editor = controller.get();
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.fragment)).getChildCount());
+        // The section menu shown before is restored and deletes from the list on screen
+        DialogFragment menu = (DialogFragment) editor.getFragmentManager().findFragmentByTag("context_menu_dialog");
+        shadowOf((AlertDialog) menu.getDialog()).clickOnItem(1);
+        idle();
+        assertEquals(1, count(editor));
+    }
+
+    @Test
+    public void footerBelowTheSectionsTakesNoTapOrLongPress() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
+        View footer = row(sections(editor), count(editor));
+        int[] at = new int[2];
+        footer.getLocationInWindow(at);
+        float x = at[0] + footer.getWidth() / 2f;
+        float y = at[1] + footer.getHeight() / 2f;
+        View window = editor.getWindow().getDecorView();
+
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        runFrames(100);
+        down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertNull(editor.getFragmentManager().findFragmentByTag("context_menu_dialog"));
+    }
+
+    @Test
+    public void mapEditorLeavesAnotherImageAsCover() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Welcome to Alice's notes");
+        DragSortListView list = sections(editor);
+        list.performItemClick(row(list, 5), 5, 5);
+        EditMapSectionActivity map = startNext(editor, EditMapSectionActivity.class);
+        assertFalse(((Checkable) map.findViewById(R.id.cover_picture)).isChecked());
+        map.findViewById(R.id.right_button).performClick();
+        returnResult(editor, map);
+        assertEquals("/alice-cover.png", WebServicesManager.getInstance(editor).getEditingBlogItem().getCoverImage().getFilepath());
+    }
+
+    @Test
+    public void recreatedOptionsAndTagsScreensKeepTheirEditsAndDialogs() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Spring in the garden");
+        shadowOf(editor).clickMenuItem(R.id.action_option);
+        ActivityController<PublishOptionsActivity> optionsController = Robolectric.buildActivity(
+                PublishOptionsActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+
+        // The postdate choice reaches the options screen recreated under its dialog
+        optionsController.get().findViewById(R.id.postdate_layout).performClick();
+        idle();
+        optionsController.recreate();
+        idle();
+        PublishOptionsActivity options = optionsController.get();
+        AlertDialog postdate = (AlertDialog) ((DialogFragment) options.getFragmentManager()
+                .findFragmentByTag("postdage_dialog")).getDialog();
+        shadowOf(postdate).clickOnItem(1);
+        postdate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Save as draft", text(options, R.id.postdate_value));
+
+        // Tags edited before a recreation stay, and the tag dialog edits the recreated list
+        options.findViewById(R.id.tags_layout).performClick();
+        ActivityController<TagsActivity> tagsController = Robolectric.buildActivity(TagsActivity.class,
+                shadowOf(options).getNextStartedActivity()).setup();
+        ListView tagList = (ListView) editor(tagsController.get());
+        tagList.performItemClick(row(tagList, 0), 0, 0);
+        typeInDialog("hello");
+        tagsController.recreate();
+        idle();
+        tagList = (ListView) editor(tagsController.get());
+        assertEquals("hello", ((TextView) row(tagList, 0).findViewById(R.id.text)).getText().toString());
+        tagList.performItemClick(row(tagList, 1), 1, 1);
+        idle();
+        tagsController.recreate();
+        idle();
+        TagsActivity tags = tagsController.get();
+        AlertDialog tag = (AlertDialog) ((DialogFragment) tags.getFragmentManager()
+                .findFragmentByTag("edit_tag_dialog")).getDialog();
+        findEditText(tag.getWindow().getDecorView()).setText("roses");
+        tag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        tagList = (ListView) editor(tags);
+        assertEquals("roses", ((TextView) row(tagList, 1).findViewById(R.id.text)).getText().toString());
+        shadowOf(tags).clickMenuItem(R.id.action_confirlm);
+        returnResult(options, tags);
+        assertEquals("hello, roses", text(options, R.id.tags_value));
+
+        // The delete confirmation reaches the recreated options screen, which goes to the timeline
+        Fragment fragment = options.getFragmentManager().findFragmentById(R.id.fragment);
+        PublishOptionsFragment.AlertDialogFragment.newInstance(R.string.dialog_message_confirm_delete,
+                (PublishOptionsFragment) fragment).show(options.getFragmentManager(), "alert_dialog");
+        idle();
+        optionsController.recreate();
+        idle();
+        options = optionsController.get();
+        ((AlertDialog) ((DialogFragment) options.getFragmentManager().findFragmentByTag("alert_dialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(OBActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Signs alice in and waits for the main screen's timeline of published posts. */

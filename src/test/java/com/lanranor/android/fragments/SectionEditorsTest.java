@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +49,9 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SectionEditorsTest extends SectionEditorTestCase {
@@ -212,6 +216,51 @@ public class SectionEditorsTest extends SectionEditorTestCase {
         assertEquals("http://localhost:8089/files/embed-youtube-tulips42.png", saved.getFirstImage().getUrl());
         assertEquals("Tulips in the wind", saved.getDescription());
         assertSame(section.getFirstImage(), editingPost().getCoverImage());
+    }
+
+    @Test
+    public void videoRetryReachesTheEditorRecreatedUnderIt() throws Exception {
+        openNewPost();
+        mMain.findViewById(R.id.btn_video_section).performClick();
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup();
+        idle();
+        answer("www.example.com/clip");
+        assertInvalidUrl(controller.get());
+
+        controller.recreate();
+        idle();
+        EditActivity editor = controller.get();
+        ((AlertDialog) ((DialogFragment) editor.getFragmentManager().findFragmentByTag("alert_dialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Retry
+        idle();
+        answer("https://www.youtube.com/watch?v=tulips42");
+        final WebServicesManager manager = WebServicesManager.getInstance(editor);
+        waitFor("Embedly", () -> manager.getEmbedlyObject() != null);
+        idle();
+        assertTrue(confirmItem(editor).isEnabled());
+    }
+
+    @Test
+    public void imagesSourceMenuReachesTheEditorRecreatedUnderIt() throws Exception {
+        openNewPost();
+        mMain.findViewById(R.id.btn_images_section).performClick();
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup();
+        idle();
+
+        controller.recreate();
+        idle();
+        EditActivity editor = controller.get();
+        DialogFragment menu = (DialogFragment) editor.getFragmentManager().findFragmentByTag("context_menu_dialog");
+        shadowOf((AlertDialog) menu.getDialog()).clickOnItem(0); // Choose from gallery
+        idle();
+        Intent gallery = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tulips.png");
+        ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", file);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(confirmItem(editor).isEnabled());
     }
 
     /** The invalid address dialog is shown. */
