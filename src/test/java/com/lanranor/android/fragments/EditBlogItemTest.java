@@ -3,7 +3,6 @@ package com.lanranor.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,27 +319,17 @@ public class EditBlogItemTest extends AppTestCase {
     }
 
     @Test
-    public void footerBelowTheSectionsTakesNoTapOrLongPress() throws Exception {
+    public void keysDownToTheEndOpenTheLastSectionNotTheFooter() throws Exception {
         EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
-        View footer = row(sections(editor), count(editor));
-        int[] at = new int[2];
-        footer.getLocationInWindow(at);
-        float x = at[0] + footer.getWidth() / 2f;
-        float y = at[1] + footer.getHeight() / 2f;
-        View window = editor.getWindow().getDecorView();
+        DragSortListView list = sections(editor);
+        list.requestFocus();
+        for (int i = 0; i < 3; i++) {
+            key(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        key(list, KeyEvent.KEYCODE_DPAD_CENTER);
 
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        runFrames(100);
-        down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-
-        assertNull(shadowOf(editor).getNextStartedActivity());
-        assertNull(editor.getFragmentManager().findFragmentByTag("context_menu_dialog"));
+        EditActivity quote = startNext(editor, EditActivity.class);
+        assertEquals(1, quote.getIntent().getIntExtra("com.lanranor.android.extra.section.position", -1));
     }
 
     @Test
@@ -462,6 +452,14 @@ public class EditBlogItemTest extends AppTestCase {
             ShadowSystemClock.advanceBy(Duration.ofMillis(5));
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /** Presses and releases a key on the view. */
+    private static void key(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        runFrames(20);
+        idle();
     }
 
     /** Presses Back and sees the editor ask to save the changes. */
