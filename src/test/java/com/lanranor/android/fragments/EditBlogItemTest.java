@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import com.lanranor.android.activities.EditMapSectionActivity;
 import com.lanranor.android.activities.PublishOptionsActivity;
 import com.lanranor.android.activities.TagsActivity;
 import com.lanranor.android.model.DatabaseManager;
+import com.lanranor.android.model.WebServicesManager;
 import com.lanranor.android.model.objects.BlogItem;
 import com.lanranor.android.model.objects.ImagesSection;
 import com.lanranor.android.model.objects.Section;
@@ -294,6 +297,114 @@ public class EditBlogItemTest extends AppTestCase {
         rowOf(timeline(main), "Autumn in the garden");
     }
 
+    @Test
+    public void recreatedEditorKeepsOneSectionListAndItsSectionMenu() throws Exception {
+        OBActivity main = openTimeline();
+        row(timeline(main), rowOf(timeline(main), "Notes on a quiet book")).findViewById(R.id.settings).performClick();
+        clickItem(0);
+        ActivityController<EditBlogItemActivity> controller = Robolectric.buildActivity(EditBlogItemActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        row(sections(controller.get()), 1).performLongClick();
+        idle();
+
+        controller.recreate();
+        idle();
+        EditBlogItemActivity editor = controller.get();
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.fragment)).getChildCount());
+        // The section menu shown before is restored and deletes from the list on screen
+        DialogFragment menu = (DialogFragment) editor.getFragmentManager().findFragmentByTag("context_menu_dialog");
+        shadowOf((AlertDialog) menu.getDialog()).clickOnItem(1);
+        idle();
+        assertEquals(1, count(editor));
+    }
+
+    @Test
+    public void keysDownToTheEndOpenTheLastSectionNotTheFooter() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Notes on a quiet book");
+        DragSortListView list = sections(editor);
+        list.requestFocus();
+        for (int i = 0; i < 3; i++) {
+            key(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        key(list, KeyEvent.KEYCODE_DPAD_CENTER);
+
+        EditActivity quote = startNext(editor, EditActivity.class);
+        assertEquals(1, quote.getIntent().getIntExtra("com.lanranor.android.extra.section.position", -1));
+    }
+
+    @Test
+    public void mapEditorLeavesAnotherImageAsCover() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Welcome to Alice's notes");
+        DragSortListView list = sections(editor);
+        list.performItemClick(row(list, 5), 5, 5);
+        EditMapSectionActivity map = startNext(editor, EditMapSectionActivity.class);
+        assertFalse(((Checkable) map.findViewById(R.id.cover_picture)).isChecked());
+        map.findViewById(R.id.right_button).performClick();
+        returnResult(editor, map);
+        assertEquals("/alice-cover.png", WebServicesManager.getInstance(editor).getEditingBlogItem().getCoverImage().getFilepath());
+    }
+
+    @Test
+    public void recreatedOptionsAndTagsScreensKeepTheirEditsAndDialogs() throws Exception {
+        EditBlogItemActivity editor = editFromTimeline(openTimeline(), "Spring in the garden");
+        shadowOf(editor).clickMenuItem(R.id.action_option);
+        ActivityController<PublishOptionsActivity> optionsController = Robolectric.buildActivity(
+                PublishOptionsActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+
+        // The postdate choice reaches the options screen recreated under its dialog
+        optionsController.get().findViewById(R.id.postdate_layout).performClick();
+        idle();
+        optionsController.recreate();
+        idle();
+        PublishOptionsActivity options = optionsController.get();
+        AlertDialog postdate = (AlertDialog) ((DialogFragment) options.getFragmentManager()
+                .findFragmentByTag("postdage_dialog")).getDialog();
+        shadowOf(postdate).clickOnItem(1);
+        postdate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Save as draft", text(options, R.id.postdate_value));
+
+        // Tags edited before a recreation stay, and the tag dialog edits the recreated list
+        options.findViewById(R.id.tags_layout).performClick();
+        ActivityController<TagsActivity> tagsController = Robolectric.buildActivity(TagsActivity.class,
+                shadowOf(options).getNextStartedActivity()).setup();
+        ListView tagList = (ListView) editor(tagsController.get());
+        tagList.performItemClick(row(tagList, 0), 0, 0);
+        typeInDialog("hello");
+        tagsController.recreate();
+        idle();
+        tagList = (ListView) editor(tagsController.get());
+        assertEquals("hello", ((TextView) row(tagList, 0).findViewById(R.id.text)).getText().toString());
+        tagList.performItemClick(row(tagList, 1), 1, 1);
+        idle();
+        tagsController.recreate();
+        idle();
+        TagsActivity tags = tagsController.get();
+        AlertDialog tag = (AlertDialog) ((DialogFragment) tags.getFragmentManager()
+                .findFragmentByTag("edit_tag_dialog")).getDialog();
+        findEditText(tag.getWindow().getDecorView()).setText("roses");
+        tag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        tagList = (ListView) editor(tags);
+        assertEquals("roses", ((TextView) row(tagList, 1).findViewById(R.id.text)).getText().toString());
+        shadowOf(tags).clickMenuItem(R.id.action_confirlm);
+        returnResult(options, tags);
+        assertEquals("hello, roses", text(options, R.id.tags_value));
+
+        // The delete confirmation reaches the recreated options screen, which goes to the timeline
+        Fragment fragment = options.getFragmentManager().findFragmentById(R.id.fragment);
+        PublishOptionsFragment.AlertDialogFragment.newInstance(R.string.dialog_message_confirm_delete,
+                (PublishOptionsFragment) fragment).show(options.getFragmentManager(), "alert_dialog");
+        idle();
+        optionsController.recreate();
+        idle();
+        options = optionsController.get();
+        ((AlertDialog) ((DialogFragment) options.getFragmentManager().findFragmentByTag("alert_dialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(OBActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Signs alice in and waits for the main screen's timeline of published posts. */
     private OBActivity openTimeline() throws Exception {
         mMain = startMainScreen();
@@ -341,6 +452,14 @@ public class EditBlogItemTest extends AppTestCase {
             ShadowSystemClock.advanceBy(Duration.ofMillis(5));
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /** Presses and releases a key on the view. */
+    private static void key(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        runFrames(20);
+        idle();
     }
 
     /** Presses Back and sees the editor ask to save the changes. */
