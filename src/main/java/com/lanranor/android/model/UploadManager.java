@@ -1572,27 +1572,26 @@ public class UploadManager extends Service {
 
 				// Iterate over the images associated with this post; the flag
 				// is set as soon as a pending upload is found
-				boolean isPublishable = false;
+				boolean hasPendingFile = false;
 				ArrayList<Section> sections = mDatabaseManager
 						.getSections(blogItemIdentifier);
-				// Despite its name, isPublishable turns true when a pending file is found. Both
-				// loops stop at the first one.
+				// Both loops stop at the first pending file.
 				for (int i = 0, length = sections.size(); i < length
-						&& !isPublishable; i++) {
+						&& !hasPendingFile; i++) {
 					Section section = sections.get(i);
 					ArrayList<Image> images = section.getImages();
 					for (int j = 0, iLength = images.size(); j < iLength
-							&& !isPublishable; j++) {
+							&& !hasPendingFile; j++) {
 						if (!images.get(j).isUploaded()) {
-							isPublishable = true;
+							hasPendingFile = true;
 							break;
 						}
 					}
 					// Videos are checked only when none of the section's images is pending.
-					if (!isPublishable) {
+					if (!hasPendingFile) {
 						if (section instanceof VideoSection) {
 							if (!((VideoSection) section).isUploaded()) {
-								isPublishable = true;
+								hasPendingFile = true;
 								break;
 							}
 						}
@@ -1601,7 +1600,7 @@ public class UploadManager extends Service {
 
 				// If this post is publishable at this point, then we remove it
 				// from the queue and publish it
-				if (!isPublishable) {
+				if (!hasPendingFile) {
 					if (DEBUG) {
 						Log.i(getClass().getName(),
 								"All section images and videos seem to be uploaded");
