@@ -1269,11 +1269,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public ArrayList<Comment> getBlogComments(long blogId) {
 		ArrayList<Comment> comments = new ArrayList<Comment>();
 
-		// Comments whose state is 2 are left out. The ordering sits in the selection, so orderBy
-		// stays null.
+		// Deleted comments are left out. The ordering sits in the selection, so orderBy stays
+		// null.
 		Cursor cursor = mDatabase.query(DATABASE_COMMENTS_TABLE, null, 
 				"blog_id = ? AND state != ? ORDER BY date DESC", 
-				new String[] { Long.toString(blogId), Integer.toString(2) }, 
+				new String[] { Long.toString(blogId), Integer.toString(Comment.STATE_DELETED) }, 
 				null, null, null);
 		while (cursor.moveToNext()) {
 			Comment comment = new Comment(this, cursor);
