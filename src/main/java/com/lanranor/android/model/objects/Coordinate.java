@@ -198,8 +198,7 @@ public class Coordinate implements DatabaseObject, JSONParsable, Cloneable {
 	@Override
 	public Object clone( ) throws CloneNotSupportedException
 	{
-		 Coordinate copy = (Coordinate) super.clone( );
-		 return copy;
+		return super.clone( );
 	}
 	
 	public void setSectionId( long id )

@@ -161,8 +161,7 @@ public class File implements DatabaseObject, JSONParsable, Cloneable {
 	@Override
 	public Object clone( ) throws CloneNotSupportedException
 	{
-		 File copy = (File) super.clone( );
-		 return copy;
+		return super.clone( );
 	}
 	
 	public void setSectionId( long id )

@@ -286,8 +286,7 @@ public class Image implements DatabaseObject, JSONParsable, Parcelable, Cloneabl
     @Override
     public Object clone() throws CloneNotSupportedException {
         // A shallow copy is enough because every field is a primitive or an immutable String.
-        Image image = (Image) super.clone();
-        return image;
+        return super.clone();
     }
 
     public void setSectionId(long sectionId) {

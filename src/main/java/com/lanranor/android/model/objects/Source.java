@@ -141,8 +141,7 @@ public class Source implements DatabaseObject, JSONParsable, Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Source newSource = (Source) super.clone();
-        return newSource;
+        return super.clone();
     }
 
     public void setSectionId(long sectionId) {

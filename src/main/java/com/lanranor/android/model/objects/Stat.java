@@ -72,8 +72,7 @@ public class Stat implements JSONParsable, Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Stat newShare = (Stat) super.clone();
-        return newShare;
+        return super.clone();
     }
 
     @Override

@@ -176,8 +176,7 @@ public class Tops implements JSONParsable, Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Tops newTops = (Tops) super.clone();
-        return newTops;
+        return super.clone();
     }
 
     @Override
