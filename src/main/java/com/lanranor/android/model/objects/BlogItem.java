@@ -397,16 +397,16 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		// null.
 		JSONArray tagsArray = new JSONArray();
 		if (mTags != null) {
-			for (String mTag : mTags) {
-				tagsArray.put(mTag);
+			for (String tag : mTags) {
+				tagsArray.put(tag);
 			}
 		}
 		values.put(DATABASE_KEY_TAGS, tagsArray.toString());
 
 		JSONArray originsArray = new JSONArray();
 		if (mOrigins != null) {
-			for (String mOrigin : mOrigins) {
-				originsArray.put(mOrigin);
+			for (String origin : mOrigins) {
+				originsArray.put(origin);
 			}
 		}
 		values.put(DATABASE_KEY_ORIGINS, originsArray.toString());
