@@ -718,9 +718,6 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		int j, totalSections = mSections.size();
 		for (j = 0; j < totalSections; j++) {
 			section = mSections.get(j);
-			// Two items are equal when both blog id and identifier match; the local row id, title
-			// and sections are ignored. hashCode uses the same two fields and must stay in step
-			// with this.
 			if (section.getId() != -1 && section.getBlogItemId() == mId) {
 				section.setBlogItemId(mId);
 				manager.updateSection(section);
@@ -915,6 +912,10 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		mSections = sections;
 	}
 
+	/**
+	 * Two items are equal when both blog id and identifier match; the local row id, title and
+	 * sections are ignored. hashCode uses the same two fields and must stay in step with this.
+	 */
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)
