@@ -194,8 +194,8 @@ public class TextSection extends Section {
         }
 
         /**
-         * The newline is appended before the start index is recorded... i was read first, so the
-         * marker sits before the newline and the gray span includes it.
+         * i is read before the newline is appended, so the marker sits before the newline and the
+         * gray span includes it.
          */
         private void processPreformatted(final boolean opening, final Editable output) {
             int i = output.length();
