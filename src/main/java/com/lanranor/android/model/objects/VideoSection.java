@@ -133,7 +133,7 @@ public class VideoSection extends Section {
 			mUploaded = true;
 			JSONObject image = json.optJSONObject(KEY_IMAGE);
 			if (image != null) {
-				// The image is appended to the list that super.parse has already filled.
+				// The image is appended to the images already on the section.
 				mImages.add(new Image(image));
 			}
 		}
