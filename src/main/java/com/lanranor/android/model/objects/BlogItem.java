@@ -397,16 +397,16 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		// null.
 		JSONArray tagsArray = new JSONArray();
 		if (mTags != null) {
-			for (String mTag : mTags) {
-				tagsArray.put(mTag);
+			for (String tag : mTags) {
+				tagsArray.put(tag);
 			}
 		}
 		values.put(DATABASE_KEY_TAGS, tagsArray.toString());
 
 		JSONArray originsArray = new JSONArray();
 		if (mOrigins != null) {
-			for (String mOrigin : mOrigins) {
-				originsArray.put(mOrigin);
+			for (String origin : mOrigins) {
+				originsArray.put(origin);
 			}
 		}
 		values.put(DATABASE_KEY_ORIGINS, originsArray.toString());
@@ -718,9 +718,6 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		int j, totalSections = mSections.size();
 		for (j = 0; j < totalSections; j++) {
 			section = mSections.get(j);
-			// Two items are equal when both blog id and identifier match; the local row id, title
-			// and sections are ignored. hashCode uses the same two fields and must stay in step
-			// with this.
 			if (section.getId() != -1 && section.getBlogItemId() == mId) {
 				section.setBlogItemId(mId);
 				manager.updateSection(section);
@@ -915,6 +912,10 @@ public class BlogItem implements DatabaseObject, JSONParsable, Cloneable {
 		mSections = sections;
 	}
 
+	/**
+	 * Two items are equal when both blog id and identifier match; the local row id, title and
+	 * sections are ignored. hashCode uses the same two fields and must stay in step with this.
+	 */
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)
