@@ -266,7 +266,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     public void onRefreshComplete() {
         // Call this on UI thread to reset ListView after task finished
         resetHeader();
-        final View mHeaderView = (View) PullToRefreshListView.this.mHeaderView;
         // Scrolls back only if the header is still at least partly on screen.
         if (mHeaderView.getBottom() > 0) {
             invalidateViews();
@@ -300,11 +299,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     private void applyHeaderPadding(final MotionEvent ev)
     {
         // Use the historical Y and the initial Y to add some "friction"
-        final int pointerCount = ev.getHistorySize();
+        final int historySize = ev.getHistorySize();
 
         // Only historical samples are used, so a move event with no history leaves the padding
         // unchanged. Padding changes only while in RELEASE_TO_REFRESH.
-        for (int p = 0; p < pointerCount; p++) {
+        for (int p = 0; p < historySize; p++) {
             if (mRefreshState == RELEASE_TO_REFRESH) {
                 if (isVerticalFadingEdgeEnabled()) {
                     setVerticalScrollBarEnabled(false);
