@@ -138,13 +138,13 @@ public class ReorderListView extends ListView {
                     case MotionEvent.ACTION_DOWN:
                         mDragStartPosition = pointToPosition(x, y);
                         if (mDragStartPosition != INVALID_POSITION) {
-                            final int firstVisiblePosition = mDragStartPosition - getFirstVisiblePosition();
-                            mDragPointOffset = y - getChildAt(firstVisiblePosition).getTop();
+                            final int itemIndex = mDragStartPosition - getFirstVisiblePosition();
+                            mDragPointOffset = y - getChildAt(itemIndex).getTop();
                             // Subtracting the window offset (rawY - y) makes y - mDragPointOffset
                             // the item's top in screen space. With y 120, item top 100 and rawY
                             // 300, the offset is 20 - 180 = -160 and the overlay sits at 280.
                             mDragPointOffset -= ((int) event.getRawY()) - y;
-                            startDrag(firstVisiblePosition, y);
+                            startDrag(itemIndex, y);
                             drag(0, y);
                         }
                         break;
