@@ -4,6 +4,7 @@ import android.util.Log;
 
 import fr.obdelor.webservices.Reachability;
 import fr.obdelor.webservices.model.DOMParsable;
+import fr.obdelor.webservices.observers.WebServiceObserver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +103,7 @@ public class WebServiceDOMArrayParser<T extends DOMParsable> extends WebServiceA
 				// A null list is reported as error 3. An empty list is still a success, with no
 				// progress callbacks at all.
 				if (nodes == null) {
-					mHandler.post(new ErrorRunnable(3, -1));
+					mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
 				} else {
 					int count = nodes.getLength();
 					for (int i = 0; i < count; i++) {
@@ -119,7 +120,7 @@ public class WebServiceDOMArrayParser<T extends DOMParsable> extends WebServiceA
 			} else {
 				// Error 2 is the only code that carries the real HTTP status; every other error
 				// passes -1.
-				mHandler.post(new ErrorRunnable(2, status));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.STATUS_ERROR, status));
 			}
 			return shouldHandle;
 		}
@@ -133,22 +134,22 @@ public class WebServiceDOMArrayParser<T extends DOMParsable> extends WebServiceA
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(4, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.CLASS_ERROR, -1));
 			} else if (exception instanceof InstantiationException) {
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(4, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.CLASS_ERROR, -1));
 			} else if (exception instanceof ParserConfigurationException) {
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(3, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
 			} else if (exception instanceof SAXException) {
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(3, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
 			} else {
 				super.handleException(exception);
 			}

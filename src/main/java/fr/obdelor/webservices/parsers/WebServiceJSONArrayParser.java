@@ -4,6 +4,7 @@ import android.util.Log;
 
 import fr.obdelor.webservices.Reachability;
 import fr.obdelor.webservices.model.JSONParsable;
+import fr.obdelor.webservices.observers.WebServiceObserver;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -158,7 +159,7 @@ public class WebServiceJSONArrayParser<T extends JSONParsable> extends WebServic
 				if (array == null) {
 					//	Problem, the server returned no array under the expected key
 					//	We'll notify the user and die peacefully.
-					mHandler.post(new ErrorRunnable(3, -1));
+					mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
 				} else {
 					// A zero-length array is a success with no progress callbacks.
 					int count = array.length();
@@ -182,7 +183,7 @@ public class WebServiceJSONArrayParser<T extends JSONParsable> extends WebServic
 			} else {
 				//	There was an HTTP problem, we were able to access the network but got an unexpected status
 				//	Let our observers know.
-				mHandler.post(new ErrorRunnable(2, status));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.STATUS_ERROR, status));
 			}
 			return shouldHandle;
 		}
@@ -195,18 +196,18 @@ public class WebServiceJSONArrayParser<T extends JSONParsable> extends WebServic
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(3, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
 			} else if (exception instanceof IllegalAccessException) {
 				if (mDebug) {
 					exception.printStackTrace();
 				}
 				// Both reflection failures on the given class report error 4.
-				mHandler.post(new ErrorRunnable(4, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.CLASS_ERROR, -1));
 			} else if (exception instanceof InstantiationException) {
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(4, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.CLASS_ERROR, -1));
 			} else {
 				super.handleException(exception);
 			}

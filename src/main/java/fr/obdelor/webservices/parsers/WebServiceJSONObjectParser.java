@@ -3,6 +3,7 @@ package fr.obdelor.webservices.parsers;
 import android.util.Log;
 
 import fr.obdelor.webservices.Reachability;
+import fr.obdelor.webservices.observers.WebServiceObserver;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class WebServiceJSONObjectParser extends WebServiceObjectParser<JSONObjec
 					Log.i(WebServiceJSONObjectParser.this.getClass().getName(), content);
 				}
 				// Error 2 is the only code that carries the real HTTP status.
-				mHandler.post(new ErrorRunnable(2, status));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.STATUS_ERROR, status));
 			}
 			return shouldHandle;
 		}
@@ -123,7 +124,7 @@ public class WebServiceJSONObjectParser extends WebServiceObjectParser<JSONObjec
 				if (mDebug) {
 					exception.printStackTrace();
 				}
-				mHandler.post(new ErrorRunnable(3, -1));
+				mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
 			} else {
 				super.handleException(exception);
 			}

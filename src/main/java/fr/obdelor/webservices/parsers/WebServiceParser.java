@@ -629,24 +629,24 @@ public abstract class WebServiceParser<T> {
             if (exception instanceof ClientProtocolException) {
                 // With a null reachability, this check is skipped and the error is always 5.
                 if (mReachability != null && !mReachability.isConnected()) {
-                    mHandler.post(new ErrorRunnable(0, -1));
+                    mHandler.post(new ErrorRunnable(WebServiceObserver.NO_NETWORK, -1));
                 } else {
-                    mHandler.post(new ErrorRunnable(5, -1));
+                    mHandler.post(new ErrorRunnable(WebServiceObserver.UNKNOWN_ERROR, -1));
                 }
             } else if (exception instanceof IOException) {
                 // NoRouteToHostException is an IOException subclass tested before reachability, so
                 // it yields error 1 even when the device is offline.
                 if (exception instanceof NoRouteToHostException) {
-                    mHandler.post(new ErrorRunnable(1, -1));
+                    mHandler.post(new ErrorRunnable(WebServiceObserver.UNREACHABLE_HOST, -1));
                 } else if (mReachability != null && !mReachability.isConnected()) {
-                    mHandler.post(new ErrorRunnable(0, -1));
+                    mHandler.post(new ErrorRunnable(WebServiceObserver.NO_NETWORK, -1));
                 } else {
-                    mHandler.post(new ErrorRunnable(3, -1));
+                    mHandler.post(new ErrorRunnable(WebServiceObserver.RESPONSE_ERROR, -1));
                 }
             } else {
                 // Any other exception, runtime exceptions from parsing code included, yields error
                 // 5.
-                mHandler.post(new ErrorRunnable(5, -1));
+                mHandler.post(new ErrorRunnable(WebServiceObserver.UNKNOWN_ERROR, -1));
             }
         }
 
