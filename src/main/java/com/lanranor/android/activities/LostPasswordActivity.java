@@ -11,6 +11,7 @@ import com.lanranor.android.R;
 import com.lanranor.android.model.LoginManager;
 
 import fr.obdelor.webservices.observers.SimpleWebServiceObserver;
+import fr.obdelor.webservices.observers.WebServiceObserver;
 
 /**
  * Requests a password reset for the typed email, which is prefilled with the stored username.
@@ -71,9 +72,9 @@ public class LostPasswordActivity extends AbstractActivity {
 
 				if (id == 1) {
 					// Error 0: no network; error 2: the server refused the e-mail.
-					if (error == 0) {
+					if (error == WebServiceObserver.NO_NETWORK) {
 						showDialogFragment(1);
-					} else if (error == 2) {
+					} else if (error == WebServiceObserver.STATUS_ERROR) {
 						AlertDialogFragment.newInstance(R.string.dialog_message_retrieve_password_failed)
 								.show(getFragmentManager(), "error_dialog");
 					}

@@ -17,6 +17,7 @@ import com.lanranor.android.R;
 import com.lanranor.android.model.LoginManager;
 
 import fr.obdelor.webservices.observers.SimpleWebServiceObserver;
+import fr.obdelor.webservices.observers.WebServiceObserver;
 
 public class SignInActivity extends AbstractActivity {
 
@@ -104,10 +105,10 @@ public class SignInActivity extends AbstractActivity {
                 // authentication request
                 if (requestId == 0) {
 
-                    if (errorCode == 0) {
+                    if (errorCode == WebServiceObserver.NO_NETWORK) {
                         showDialogFragment(1);
-                    } else if (errorCode == 2
-                            || errorCode == 3) {
+                    } else if (errorCode == WebServiceObserver.STATUS_ERROR
+                            || errorCode == WebServiceObserver.RESPONSE_ERROR) {
                         showDialogFragment(AUTHENTICATION_FAILED_DIALOG);
                     }
                 }
