@@ -419,7 +419,7 @@ public class EditMapSectionActivity extends Activity implements
 			LatLng latLng = new LatLng(coordinates.getLatitude(), coordinates.getLongitude());
 
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-					latLng, 16));
+					latLng, MapSection.ZOOM_LEVEL));
 			
 			mMap.addMarker(new MarkerOptions().position(latLng).title(mSection.getDescription())
 					.snippet(coordinates.getDescription()));
@@ -458,7 +458,7 @@ public class EditMapSectionActivity extends Activity implements
 			mFirstImage = mSection.getFirstImage();
 
 			LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, MapSection.ZOOM_LEVEL));
 			
 			mMap.clear();
 			mMap.addMarker(new MarkerOptions().position(latLng).title(
@@ -554,7 +554,7 @@ public class EditMapSectionActivity extends Activity implements
 		LatLng latLng = new LatLng(address.getLatitude(),
 				address.getLongitude());
 
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, MapSection.ZOOM_LEVEL));
 			
 		// From here on the field and the marker title show the picked address label.
 		mLocation.setText(location);
@@ -593,7 +593,7 @@ public class EditMapSectionActivity extends Activity implements
 		
 		LatLng latLng = new LatLng(location.getLatitude(),
 				location.getLongitude());
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, MapSection.ZOOM_LEVEL));
 		
 		mMap.clear();
 		mMap.addMarker(new MarkerOptions().position(latLng));
