@@ -115,8 +115,8 @@ public class EditMapSectionActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_section_map);
 
-		MapView mMapView = (MapView) findViewById(R.id.mapview);
-		mMap = mMapView.getMap();
+		MapView mapView = (MapView) findViewById(R.id.mapview);
+		mMap = mapView.getMap();
 		// getMap() can return null, so the marker listener is attached only when a map exists.
 		if (mMap != null) {
 			mMap.setOnMarkerClickListener(new ShowDialogClickListener());
