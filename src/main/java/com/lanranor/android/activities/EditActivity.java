@@ -39,10 +39,10 @@ public class EditActivity extends AbstractActivity  {
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			
-			WebServicesManager webSectionManager = WebServicesManager
+			WebServicesManager webServicesManager = WebServicesManager
 					.getInstance(this);
 	
-			Section section = webSectionManager.getEditingSection();			
+			Section section = webServicesManager.getEditingSection();			
 			
 			// View types: 4 link, 5 text, 7 quote, 8 video, 9 images
 			int type = SectionFactory.getItemViewType(section.getSectionClass());
