@@ -68,8 +68,8 @@ public class MonthYearPicker extends FrameLayout {
         TypedArray attrsArray = getContext().obtainStyledAttributes(attrs, R.styleable.MonthYearPicker);
         // Indices 0 and 1 of the MonthYearPicker styleable give the start and end year. Without
         // them the span is 100 years either side of the current year, 201 years in all.
-        mStartYear = attrsArray.getInt(0, thisYear - 100);
-        mEndYear = attrsArray.getInt(1, thisYear + 100);
+        mStartYear = attrsArray.getInt(R.styleable.MonthYearPicker_startYear, thisYear - 100);
+        mEndYear = attrsArray.getInt(R.styleable.MonthYearPicker_endYear, thisYear + 100);
         attrsArray.recycle();
 
         // set the month names
