@@ -27,7 +27,6 @@ import com.lanranor.android.fragments.EditBlogItemFragment;
 import com.lanranor.android.model.WebServicesManager;
 import com.lanranor.android.model.objects.HTMLSection;
 import com.lanranor.android.model.objects.Image;
-import com.lanranor.android.model.objects.ImagesSection;
 import com.lanranor.android.model.objects.LinkSection;
 import com.lanranor.android.model.objects.MapSection;
 import com.lanranor.android.model.objects.QuoteSection;
@@ -306,7 +305,7 @@ public class SectionFactory {
             else {
                 viewHolder.snippetTitle.setVisibility(View.GONE);
             }
-            Image image = ((LinkSection)section).getFirstImage();
+            Image image = section.getFirstImage();
             if (image != null) {
                 viewHolder.image.setVisibility(View.VISIBLE);
                 Image.setImage(viewHolder.image, image);
@@ -334,7 +333,7 @@ public class SectionFactory {
             else {
                 viewHolder = (TextSectionViewHolder) TextSectionViewHolder.fromTag(convertView, isReorderable);
             }
-            Image image = ((TextSection)section).getFirstImage();
+            Image image = section.getFirstImage();
             if (image != null) {
                 viewHolder.image.setVisibility(View.VISIBLE);
                 Image.setImage(viewHolder.image, image);
@@ -396,7 +395,7 @@ public class SectionFactory {
             else {
                 viewHolder = (VideoSectionViewHolder) VideoSectionViewHolder.fromTag(convertView, isReorderable);
             }
-            Image image = ((VideoSection)section).getFirstImage();
+            Image image = section.getFirstImage();
             if (image != null) {
                 Image.setImage(viewHolder.image, image);
             }
@@ -418,7 +417,7 @@ public class SectionFactory {
             else {
                 viewHolder = (ImagesSectionViewHolder) ImagesSectionViewHolder.fromTag(convertView, isReorderable);
             }
-            Image image = ((ImagesSection)section).getFirstImage();
+            Image image = section.getFirstImage();
             if (image != null) {
                 Image.setImage(viewHolder.image, image);
             }
