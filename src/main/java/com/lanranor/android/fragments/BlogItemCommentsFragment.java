@@ -350,7 +350,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
-            EditTextFragment fragment = EditTextFragment.newInstance(R.string.dialog_title_comment, 0, R.string.comment, 0, "");
+            EditTextFragment fragment = EditTextFragment.newInstance(R.string.dialog_title_comment, 0, R.string.comment, REQUEST_ADD_COMMENT, "");
             fragment.setListener(this);
             fragment.show(getActivity().getFragmentManager(), "edit_text_dialog");
         }
@@ -428,10 +428,10 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
                 }
             }
             @Override
-            public void onError(int webserviceId, int message, int error) {
+            public void onError(int webserviceId, int errorCode, int statusCode) {
                 // Authorization failures log out every account and skip the spinner and reload
                 // handling.
-                if (error == 401 || error == 403) {
+                if (statusCode == 401 || statusCode == 403) {
                     LoginManager.logoutAll(getActivity());
                 } else {
                     if (mSwipeRefresh != null) {
@@ -512,15 +512,15 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
     }
 
     @Override
-    public void onTextChange(String string, int identifier) {
-        // The identifier is the fourth argument given to EditTextFragment.newInstance: 0 from the
+    public void onTextChange(String text, int requestCode) {
+        // The request code is the fourth argument given to EditTextFragment.newInstance: 0 from the
         // add action, 1 from onReplyToComment.
-        if (identifier == 0) {
-            mWebServicesManager.newComment(mWebServicesManager.getCurrentBlog(), mBlogItem, string);
+        if (requestCode == REQUEST_ADD_COMMENT) {
+            mWebServicesManager.newComment(mWebServicesManager.getCurrentBlog(), mBlogItem, text);
         } else {
             // Uses the position saved in onReplyToComment before the dialog was shown.
             Comment comment = (Comment) mAdapter.getItem(mSelectedCommentPosition);
-            mWebServicesManager.replyToComment(mWebServicesManager.getCurrentBlog(), comment, string);
+            mWebServicesManager.replyToComment(mWebServicesManager.getCurrentBlog(), comment, text);
         }
     }
 
@@ -559,7 +559,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
         // Saved so onTextChange can find the comment being replied to once the dialog returns
         // text.
         mSelectedCommentPosition = position;
-        EditTextFragment fragment = EditTextFragment.newInstance(R.string.dialog_title_reply, 0, R.string.reply, 1, "");
+        EditTextFragment fragment = EditTextFragment.newInstance(R.string.dialog_title_reply, 0, R.string.reply, REQUEST_REPLY_TO_COMMENT, "");
         fragment.setListener(this);
         fragment.show(getActivity().getFragmentManager(), "edit_text_dialog");
     }
