@@ -78,7 +78,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title_comment)
-                    .setItems(mComment.getState() == 1 ? R.array.dialog_comment_approved_options : R.array.dialog_comment_not_approved_options, new DialogInterface.OnClickListener() {
+                    .setItems(mComment.getState() == Comment.STATE_APPROVED ? R.array.dialog_comment_approved_options : R.array.dialog_comment_not_approved_options, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -88,7 +88,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
                                 // The state is read again at click time, so it picks the same
                                 // array that was shown only if the comment's state has not changed
                                 // in between.
-                                if (mComment.getState() == 1) {
+                                if (mComment.getState() == Comment.STATE_APPROVED) {
 
                                     if (which == 0) {
 
@@ -136,7 +136,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
     private ToolbarSpinnerAdapter mSpinnerAdapter;
 
     // Comment state filter: -1 all, 1 online, 0 offline
-    private int mState = -2;
+    private int mState = Comment.STATE_NONE;
 
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -187,7 +187,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
         // Only a fresh start defaults to showing all comments.
         if (savedInstanceState == null) {
 
-            mState = -1;
+            mState = Comment.STATE_ALL;
         }
 
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -391,17 +391,17 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
 
                         case 0:
 
-                            mState = -1;
+                            mState = Comment.STATE_ALL;
                             break;
 
                         case 1:
 
-                            mState = 1;
+                            mState = Comment.STATE_APPROVED;
                             break;
 
                         case 2:
 
-                            mState = 0;
+                            mState = Comment.STATE_NOT_APPROVED;
                             break;
 
                         default:
@@ -483,7 +483,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
             if (position != -1) {
 
                 // State 2 means the comment was deleted
-                if (comment.getState() != 2) {
+                if (comment.getState() != Comment.STATE_DELETED) {
 
                     mAdapter.updateComment(position, comment);
                 } else {
@@ -558,13 +558,13 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
             Blog blog = mWebServicesManager.getCurrentBlog();
             Comment comment = (Comment) getItem(position);
 
-            comment.setState(0);
+            comment.setState(Comment.STATE_NOT_APPROVED);
 
             mWebServicesManager.unapproveComment(blog, comment);
 
             mDatabaseManager.updateComment(comment);
 
-            if (mState == -1) {
+            if (mState == Comment.STATE_ALL) {
 
                 notifyDataSetChanged();
             } else {
@@ -585,7 +585,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
             Blog blog = mWebServicesManager.getCurrentBlog();
             Comment comment = (Comment) getItem(position);
 
-            comment.setState(2);
+            comment.setState(Comment.STATE_DELETED);
 
             mWebServicesManager.deleteComment(blog, comment);
 
@@ -605,13 +605,13 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
             Blog blog = mWebServicesManager.getCurrentBlog();
             Comment comment = (Comment) getItem(position);
 
-            comment.setState(1);
+            comment.setState(Comment.STATE_APPROVED);
 
             mWebServicesManager.approveComment(blog, comment);
 
             mDatabaseManager.updateComment(comment);
 
-            if (mState == -1) {
+            if (mState == Comment.STATE_ALL) {
 
                 notifyDataSetChanged();
             } else {
@@ -697,7 +697,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
             viewHolder.text.setText(Html.fromHtml(blogComment.getText()));
 
             // Offline comments are dimmed when all comments are shown
-            if ((mState == -1) && (blogComment.getState() == 0)) {
+            if ((mState == Comment.STATE_ALL) && (blogComment.getState() == Comment.STATE_NOT_APPROVED)) {
 
                 viewHolder.author.setTextColor(mBlueColorAlpha);
                 viewHolder.date.setTextColor(mBlueColorAlpha);
@@ -728,7 +728,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
 
             // mState is read when the task runs, so a filter change after execute() affects which
             // rows are loaded. A current blog is required here.
-            if (mState == -1) {
+            if (mState == Comment.STATE_ALL) {
 
                 blogComments = mDatabaseManager.getBlogComments(mWebServicesManager.getCurrentBlog().getId());
             } else {

@@ -69,12 +69,12 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             return new AlertDialog
                 .Builder(getActivity())
                 .setTitle(R.string.dialog_title_comment)
-                .setItems(mComment.getState() == 1 ? R.array.dialog_comment_approved_options : R.array.dialog_comment_not_approved_options, new DialogInterface.OnClickListener() {
+                .setItems(mComment.getState() == Comment.STATE_APPROVED ? R.array.dialog_comment_approved_options : R.array.dialog_comment_not_approved_options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (mListener != null) {
                             // Approved order: 0 hides, 1 replies, anything else deletes.
                             // Not-approved order: 0 approves, anything else deletes.
-                            if (mComment.getState() == 1) {
+                            if (mComment.getState() == Comment.STATE_APPROVED) {
                                 if (which == 0) {
                                     mListener.onHideComment(mPosition);
                                 } else if (which == 1) {
@@ -134,7 +134,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
         public void hideComment(int position) {
             Blog blog = mWebServicesManager.getCurrentBlog();
             Comment comment = (Comment) getItem(position);
-            comment.setState(0);
+            comment.setState(Comment.STATE_NOT_APPROVED);
             mWebServicesManager.unapproveComment(blog, comment);
             mDatabaseManager.updateComment(comment);
             notifyDataSetChanged();
@@ -147,7 +147,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             for (int i = 0; i < mSelectedComments.length; i++) {
                 if (mSelectedComments[i]) {
                     Comment blogItemComment = (Comment) getItem(i);
-                    blogItemComment.setState(0);
+                    blogItemComment.setState(Comment.STATE_NOT_APPROVED);
                     mWebServicesManager.unapproveComment(blog, blogItemComment);
                     mDatabaseManager.updateComment(blogItemComment);
                 }
@@ -158,7 +158,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
         public void deleteComment(int position) {
             Blog blog = mWebServicesManager.getCurrentBlog();
             Comment comment = (Comment) getItem(position);
-            comment.setState(2);
+            comment.setState(Comment.STATE_DELETED);
             mWebServicesManager.deleteComment(blog, comment);
             mDatabaseManager.updateComment(comment);
             // Removes the row from the same list instance. Passing it back through
@@ -176,7 +176,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             for (int i = 0; i < mSelectedComments.length; i++) {
                 Comment blogItemComment = (Comment) getItem(i);
                 if (mSelectedComments[i]) {
-                    blogItemComment.setState(2);
+                    blogItemComment.setState(Comment.STATE_DELETED);
                     mWebServicesManager.deleteComment(blog, blogItemComment);
                     mDatabaseManager.updateComment(blogItemComment);
                 } else {
@@ -189,7 +189,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
         public void approveComment(int position) {
             Blog blog = mWebServicesManager.getCurrentBlog();
             Comment comment = (Comment) getItem(position);
-            comment.setState(1);
+            comment.setState(Comment.STATE_APPROVED);
             mWebServicesManager.approveComment(blog, comment);
             mDatabaseManager.updateComment(comment);
             notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             for (int i = 0; i < mSelectedComments.length; i++) {
                 if (mSelectedComments[i]) {
                     Comment blogItemComment = (Comment) getItem(i);
-                    blogItemComment.setState(1);
+                    blogItemComment.setState(Comment.STATE_APPROVED);
                     mWebServicesManager.approveComment(blog, blogItemComment);
                     mDatabaseManager.updateComment(blogItemComment);
                 }
@@ -280,7 +280,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             holder.text.setText(Html.fromHtml(comment.getText()));
             // Recycled views keep their previous colors, so both branches must set all three text
             // colors.
-            if (comment.getState() == 0) {
+            if (comment.getState() == Comment.STATE_NOT_APPROVED) {
                 holder.author.setTextColor(getResources().getColor(R.color.blue_color_alpha));
                 holder.date.setTextColor(getResources().getColor(R.color.blue_color_alpha));
                 holder.text.setTextColor(getResources().getColor(R.color.black_color_alpha));
@@ -298,7 +298,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
 
         @Override
         protected Collection<Comment> doInBackground(Void... params) {
-            return mDatabaseManager.getBlogItemComments(mBlogItem.getId(), 2);
+            return mDatabaseManager.getBlogItemComments(mBlogItem.getId(), Comment.STATE_DELETED);
         }
 
         @Override
@@ -534,7 +534,7 @@ public class BlogItemCommentsFragment extends AbstractFragment implements Adapte
             if (position != -1) {
                 // A returned state of 2 removes the row. Any other state replaces the row with the
                 // returned comment.
-                if (comment.getState() != 2) {
+                if (comment.getState() != Comment.STATE_DELETED) {
                     mAdapter.updateComment(position, comment);
                 } else {
                     mAdapter.deleteComment(position);

@@ -80,10 +80,10 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
         mApproveButton.setOnClickListener(this);
 
         // State 1 is approved, state 0 is unapproved
-        if (mComment.getState() == 1) {
+        if (mComment.getState() == Comment.STATE_APPROVED) {
             mApproveButton.setVisibility(View.GONE);
 
-        } else if (mComment.getState() == 0) {
+        } else if (mComment.getState() == Comment.STATE_NOT_APPROVED) {
             mHideButton.setVisibility(View.GONE);
             mReplyButton.setVisibility(View.GONE);
         }
@@ -96,7 +96,7 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
         // the database, in that order. Delete uses state 2.
         switch (view.getId()) {
             case R.id.hide_button:
-                mComment.setState(0);
+                mComment.setState(Comment.STATE_NOT_APPROVED);
                 mWebServicesManager.unapproveComment(mWebServicesManager.getCurrentBlog(), mComment);
                 mDatabaseManager.updateComment(mComment);
                 break;
@@ -110,13 +110,13 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
                 return;
 
             case R.id.delete_button:
-                mComment.setState(2);
+                mComment.setState(Comment.STATE_DELETED);
                 mWebServicesManager.deleteComment(mWebServicesManager.getCurrentBlog(), mComment);
                 mDatabaseManager.updateComment(mComment);
                 break;
 
             default:
-                mComment.setState(1);
+                mComment.setState(Comment.STATE_APPROVED);
                 mWebServicesManager.approveComment(mWebServicesManager.getCurrentBlog(), mComment);
                 mDatabaseManager.updateComment(mComment);
                 break;
