@@ -88,7 +88,7 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
     /**
      * Status of blog items to display.
      */
-    private int mStatus = -1;
+    private int mStatus = BlogItem.STATUS_NONE;
 
     /**
      * Array of possible statuses.
@@ -310,16 +310,16 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
                     // Map the spinner entry to the blog item status.
                     switch (position) {
                         case 0:
-                            mStatus = 2;
+                            mStatus = BlogItem.STATUS_PUBLISHED;
                             break;
                         case 1:
-                            mStatus = 3;
+                            mStatus = BlogItem.STATUS_SUBMITTED;
                             break;
                         case 2:
-                            mStatus = 4;
+                            mStatus = BlogItem.STATUS_SCHEDULED;
                             break;
                         case 3:
-                            mStatus = 1;
+                            mStatus = BlogItem.STATUS_DRAFT;
                             break;
                     }
                     // Refresh blog items only if the status changed.

@@ -119,7 +119,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         } else {
             // -1 marks a new item. onPublishButton sends 0 instead to the upload service.
             mBlogItemPosition = -1;
-            mBlogItem = mWebServicesManager.getCurrentBlog().createBlogItem(mDatabaseManager, true, 2);
+            mBlogItem = mWebServicesManager.getCurrentBlog().createBlogItem(mDatabaseManager, true, BlogItem.STATUS_PUBLISHED);
 
             if (args != null && args.containsKey("com.lanranor.android.extra.section.class")) {
                 mEditSection = true;
@@ -638,7 +638,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
      */
     public void onSaveAsDraft() throws CloneNotSupportedException {
         mBlogItem = (BlogItem) mBlogItemClone.clone();
-        mBlogItem.setStatus(1);
+        mBlogItem.setStatus(BlogItem.STATUS_DRAFT);
         mBlogItem.setEditing(false);
         // Not on the server as it is now, so a refresh of the drafts keeps it.
         mBlogItem.setPublished(false);

@@ -147,7 +147,7 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 		{
 			// Status 1 selects choice 1 and every other status selects choice 0. onPostdatePicked
 			// maps back 1 to 1 and 0 to 2, so a status of 0 becomes 2 once OK is pressed.
-			boolean checkedItem = (mStatus == 1) ? true : false; 
+			boolean checkedItem = (mStatus == BlogItem.STATUS_DRAFT) ? true : false; 
 			PostdateDialogFragment f = PostdateDialogFragment.newInstance(checkedItem ? 1 : 0, this);
 			f.show(getActivity().getFragmentManager(), "postdage_dialog");
 		}
@@ -176,7 +176,7 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 	private void setPostdate()
 	{
 		// Reads the same array the postdate dialog lists, so the label matches the chosen entry.
-		if(mStatus == 1)
+		if(mStatus == BlogItem.STATUS_DRAFT)
 			mPostdateText.setText(getResources().getStringArray(R.array.publish_options_postdate)[1]);
 		else
 			mPostdateText.setText(getResources().getStringArray(R.array.publish_options_postdate)[0]);
@@ -219,7 +219,7 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 
 	public void onPostdatePicked(int checkedItem)
 	{
-		mStatus = (checkedItem == 1) ? 1 : 2;
+		mStatus = (checkedItem == 1) ? BlogItem.STATUS_DRAFT : BlogItem.STATUS_PUBLISHED;
 		setPostdate();
 	}
 	
