@@ -54,7 +54,7 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 		{
 			// -1 means there is no source item. mBlogItem then stays null, and onDeleteBlogItem
 			// skips removing a source item.
-			mBlogItemPosition = (int) args.getInt("com.lanranor.android.extra.blog.item.position");
+			mBlogItemPosition = args.getInt("com.lanranor.android.extra.blog.item.position");
 			if(mBlogItemPosition != -1)
 				mBlogItem = mWebServicesManager.getBlogItem(mBlogItemPosition);
 		}
@@ -147,7 +147,7 @@ public class PublishOptionsFragment extends AbstractFragment implements View.OnC
 		{
 			// Status 1 selects choice 1 and every other status selects choice 0. onPostdatePicked
 			// maps back 1 to 1 and 0 to 2, so a status of 0 becomes 2 once OK is pressed.
-			boolean checkedItem = (mStatus == BlogItem.STATUS_DRAFT) ? true : false; 
+			boolean checkedItem = mStatus == BlogItem.STATUS_DRAFT; 
 			PostdateDialogFragment f = PostdateDialogFragment.newInstance(checkedItem ? 1 : 0, this);
 			f.show(getActivity().getFragmentManager(), "postdage_dialog");
 		}
