@@ -144,7 +144,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             int messageId = getArguments().getInt("messageId");
             final String url = getArguments().getString("url");
 
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                 .setIcon(iconId)
                 .setTitle(titleId)
                 .setMessage(messageId)
@@ -158,8 +158,6 @@ public class EditTextSectionFragment extends EditSectionFragment implements
                             }
                         }
                     }).setNegativeButton(android.R.string.cancel, null).create();
-
-            return alertDialog;
         }
     }
 
@@ -799,10 +797,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             // Check for correct URL
             if (!matcher.matches()) {
                 // The alert carries the prefixed text, so Retry reopens entry with it.
-                AlertDialogFragment fagment = AlertDialogFragment.newInstance(
+                AlertDialogFragment fragment = AlertDialogFragment.newInstance(
                         R.string.dialog_title_invalid_url, R.string.dialog_message_invalid_url,
                         text, this);
-                fagment.show(getActivity().getFragmentManager(), "alert_dialog");
+                fragment.show(getActivity().getFragmentManager(), "alert_dialog");
             } else {
                 Image image = new Image();
                 image.setUrl(text);
@@ -841,7 +839,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     public void onPickFromUrl(String url) {
         // The entered text comes back through onTextChange with REQUEST_URL.
         EditTextFragment fragment = EditTextFragment.newInstance(
-                R.string.dialog_title_url, EditorInfo.TYPE_NULL,
+                R.string.dialog_title_url, 0,
                 R.string.section_url_hint, REQUEST_URL, url);
         fragment.setListener(this);
         fragment.show(getActivity().getFragmentManager(), "edit_text_dialog");
