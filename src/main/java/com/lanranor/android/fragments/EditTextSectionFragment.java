@@ -359,10 +359,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             Animation a;
 
             if (mButtons.getVisibility() == View.GONE) {
-                // Type 1 is Animation.RELATIVE_TO_SELF. The toolbar slides up from one of its own
-                // heights below into place over 250 ms. The keyboard is hidden because the toolbar
-                // takes its place.
-                a = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+                // The toolbar slides up from one of its own heights below into place over 250 ms.
+                // The keyboard is hidden because the toolbar takes its place.
+                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                        Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 a.setDuration(250);
                 inputMethodManager.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
                 mSwitchButton.setBackgroundResource(R.drawable.btn_switch_keyboard_pressed);
@@ -371,7 +371,8 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             } else {
                 // This is the reverse slide, down by the toolbar's own height, while the keyboard
                 // comes back.
-                a = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                        Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                 a.setDuration(250);
                 inputMethodManager.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
                 mSwitchButton.setBackgroundResource(R.drawable.btn_switch_keyboard_normal);
@@ -715,16 +716,16 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             // refreshImageView maps these back, so both tables must change together.
             switch (mSizeImageDialog.getCheckedRadioButtonId()) {
                 case R.id.image_size_small:
-                    mImage.setSize(100);
+                    mImage.setSize(Image.SIZE_SMALL);
                     break;
                 case R.id.image_size_large:
-                    mImage.setSize(600);
+                    mImage.setSize(Image.SIZE_LARGE);
                     break;
                 case R.id.image_size_original:
-                    mImage.setSize(0);
+                    mImage.setSize(Image.SIZE_ORIGINAL);
                     break;
                 default:
-                    mImage.setSize(300);
+                    mImage.setSize(Image.SIZE_MEDIUM);
                     break;
             }
         }
@@ -761,13 +762,13 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
             // Any size other than 0, 100 or 600, for example 300 or 250, shows as medium.
             switch (image.getSize()) {
-                case 0:
+                case Image.SIZE_ORIGINAL:
                     mSizeImageDialog.check(R.id.image_size_original);
                     break;
-                case 100:
+                case Image.SIZE_SMALL:
                     mSizeImageDialog.check(R.id.image_size_small);
                     break;
-                case 600:
+                case Image.SIZE_LARGE:
                     mSizeImageDialog.check(R.id.image_size_large);
                     break;
                 default:
