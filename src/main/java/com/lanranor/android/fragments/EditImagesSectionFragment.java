@@ -139,15 +139,15 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 			// Request code 7 comes from onPickFromGallery. The chosen content is in the result's
 			// data Uri.
 			if (requestCode == 7 && data != null) {
-				Uri mImageUri = data.getData();
-				if (mImageUri != null) {
+				Uri imageUri = data.getData();
+				if (imageUri != null) {
 					try {
 						// If decoding fails, the preview and the image Uri are left as they were
 						// and only an alert is shown.
 						Bitmap bitmap = Image.decodeUri(getActivity(),
-								mImageUri, 240);
+								imageUri, 240);
 						mImage.setImageBitmap(bitmap);
-						mFirstImage.setUri(mImageUri);
+						mFirstImage.setUri(imageUri);
 						// Makes onPrepareOptionsMenu run again, so confirm can become enabled now
 						// that a Uri is set.
 						getActivity().invalidateOptionsMenu();
@@ -275,8 +275,7 @@ public class EditImagesSectionFragment extends EditSectionFragment implements
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				currentTimeMillis + ".jpg");
-		Uri uri = Uri.fromFile(imageFile);
-		return uri;
+		return Uri.fromFile(imageFile);
 	}
 
 	public void onPickFromGallery() {
