@@ -137,9 +137,9 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 			}
 
 			@Override
-			public void onError(int requestId, int errorCode, int errorContent) {
+			public void onError(int requestId, int errorCode, int statusCode) {
 				// Unauthorized or forbidden
-				if (errorContent == 401 || errorContent == 403) {
+				if (statusCode == 401 || statusCode == 403) {
 					LoginManager.logoutAll(getActivity());
 				} else if (requestId == 21) {
 					mProgress.setVisibility(View.GONE);
@@ -318,9 +318,9 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 
 		int column_index = cursor.getColumnIndex(projection[0]);
 		// A provider without the file path column gives no path.
-		String imagePath = column_index != -1 ? cursor.getString(column_index) : null;
+		String videoPath = column_index != -1 ? cursor.getString(column_index) : null;
 		cursor.close();
-		return imagePath;
+		return videoPath;
 	}
 
 	private void generateThumbnail(Uri uri) {
@@ -386,9 +386,7 @@ public class EditVideoSectionFragment extends EditSectionFragment implements OnC
 			// call sets it.
 			mListener = listener;
 
-			ContextMenuDialogFragment fragment = new ContextMenuDialogFragment();
-
-			return fragment;
+			return new ContextMenuDialogFragment();
 		}
 
 		@Override
