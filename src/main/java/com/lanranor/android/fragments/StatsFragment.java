@@ -143,7 +143,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
     /**
      * Forwards console output from the chart page to logcat.
      */
-    private WebChromeClient wvcc = new WebChromeClient(){
+    private WebChromeClient mWebChromeClient = new WebChromeClient(){
 		
 		@Override
 		public void onConsoleMessage(String message, int lineNumber, String sourceID) {
@@ -190,10 +190,10 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		
 		mMetricsLabel = (TextView) root.findViewById(R.id.metrics_label);
 		
-		mMetricsView = (View) root.findViewById(R.id.metrics);
-		mPagesView = (View) root.findViewById(R.id.pages);
-		mSourcesView = (View) root.findViewById(R.id.sources);
-		mSocialView = (View) root.findViewById(R.id.social);
+		mMetricsView = root.findViewById(R.id.metrics);
+		mPagesView = root.findViewById(R.id.pages);
+		mSourcesView = root.findViewById(R.id.sources);
+		mSocialView = root.findViewById(R.id.social);
 		
 		mPagesNoDataText = (TextView) root.findViewById(R.id.pages_no_data);
 		mPagesNoDataText.setVisibility(View.INVISIBLE);
@@ -227,7 +227,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.setBackgroundColor(Color.parseColor("#f4f5f7")); // Set Webview background color
 		mWebView.setOnTouchListener(mTouchListener);
-		mWebView.setWebChromeClient(wvcc);
+		mWebView.setWebChromeClient(mWebChromeClient);
 		
         RadioGroup radioGroup = (RadioGroup) root.findViewById(R.id.metrics_radio_group);
         radioGroup.setOnCheckedChangeListener(this);
@@ -389,12 +389,12 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 	}
 	
 	/**
-	 * monthOfYear_ is 0-based as in Calendar (0 is January). Changing the month refetches
+	 * monthOfYear is 0-based as in Calendar (0 is January). Changing the month refetches
 	 * whichever data set mDataType selects.
 	 */
-	public void setCurrentDate(int year_, int monthOfYear_){
-		mCurrentDate.set(Calendar.YEAR, year_);
-		mCurrentDate.set(Calendar.MONTH, monthOfYear_);
+	public void setCurrentDate(int year, int monthOfYear){
+		mCurrentDate.set(Calendar.YEAR, year);
+		mCurrentDate.set(Calendar.MONTH, monthOfYear);
 		if(mDataType == DataType.METRICS){
 			refreshStats();
 		}
@@ -506,7 +506,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 			}
 			
 			@Override
-			public void onError(int command, int message, int status) {
+			public void onError(int command, int errorCode, int status) {
 				// A 401 or 403 logs every account out instead of logging the error.
 				if (status == 401 || status == 403) {
 					LoginManager.logoutAll(getActivity());
@@ -598,10 +598,10 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 	}
 	
 	protected void reloadViewSources(){
-		SimpleAdapter pagesAdapter = new SimpleAdapter(getActivity().getBaseContext(), mTops.getMapReferers(),
+		SimpleAdapter sourcesAdapter = new SimpleAdapter(getActivity().getBaseContext(), mTops.getMapReferers(),
 				R.layout.stats_list_item, new String[] { "title", "description"}, 
 				new int[] { R.id.stats_list_item_title, R.id.stats_list_item_description });
-		mListSources.setAdapter(pagesAdapter);
+		mListSources.setAdapter(sourcesAdapter);
 		
 		if(mListSources.getCount() <= 0){
         	mSourcesNoDataText.setVisibility(View.VISIBLE);
