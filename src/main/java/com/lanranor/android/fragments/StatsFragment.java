@@ -633,7 +633,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 		
 		// Devices below API 11 get the flot chart instead of the SVG-based Morris chart
 		boolean isOld = false;
-		if (android.os.Build.VERSION.SDK_INT < 11) isOld = true;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) isOld = true;
 		
 		if (!isOld) {
 		
@@ -756,7 +756,7 @@ public class StatsFragment extends AbstractFragment implements View.OnClickListe
 	
 	public void copySelectedUrl() {
 		// Below API 11 only the text clipboard is available; ClipData needs API 11.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			@SuppressWarnings("deprecation")
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(mSelectedUrl);
