@@ -410,14 +410,14 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
-                Intent inten2 = new Intent(getActivity(), UploadManager.class);
+                Intent uploadIntent = new Intent(getActivity(), UploadManager.class);
                 // setBlogItem above still received -1 for a new item; only the upload intent gets
                 // 0.
                 if (mBlogItemPosition == -1) {
                     mBlogItemPosition = 0;
                 }
-                inten2.putExtra("com.lanranor.android.extra.blog.item.position", mBlogItemPosition);
-                getActivity().startService(inten2);
+                uploadIntent.putExtra("com.lanranor.android.extra.blog.item.position", mBlogItemPosition);
+                getActivity().startService(uploadIntent);
             }
         } catch (CloneNotSupportedException e) {
         }
