@@ -50,7 +50,7 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
     private LayoutInflater mInflater;
     private ImageView mCoverImage;
     private LinearLayout mSections;
-    private TextView mRenderedSections;
+    private TextView mUnrenderedSections;
     private TextView mTitle;
     private TextView mDate;
     private Button mComments;
@@ -112,7 +112,7 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
 
         mCoverImage = (ImageView) root.findViewById(R.id.cover_image);
         mSections = (LinearLayout) root.findViewById(R.id.sections);
-        mRenderedSections = (TextView) root.findViewById(R.id.unrendered_sections);
+        mUnrenderedSections = (TextView) root.findViewById(R.id.unrendered_sections);
         mTitle = (TextView) root.findViewById(R.id.title);
         mDate = (TextView) root.findViewById(R.id.date);
         mComments = (Button) root.findViewById(R.id.comments);
@@ -321,12 +321,12 @@ public class BlogItemFragment extends AbstractFragment implements View.OnClickLi
         int unrenderedSectionCount = mBlogItem.getNumberOfSectionsThatCanNotBeRendered();
 
         if (unrenderedSectionCount > 0) {
-            mRenderedSections.setText(getResources().getQuantityString(R.plurals.unrendered_sections,
+            mUnrenderedSections.setText(getResources().getQuantityString(R.plurals.unrendered_sections,
                                       unrenderedSectionCount, unrenderedSectionCount));
-            mRenderedSections.setVisibility(View.VISIBLE);
+            mUnrenderedSections.setVisibility(View.VISIBLE);
 
         } else {
-            mRenderedSections.setVisibility(View.GONE);
+            mUnrenderedSections.setVisibility(View.GONE);
         }
     }
 
