@@ -93,7 +93,7 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
     /**
      * Array of possible statuses.
      */
-    private String[] mblogPostsStatus;
+    private String[] mBlogPostsStatus;
 
     /**
      * Adapter of the toolbar spinner, kept so that the spinner keeps its selection.
@@ -200,8 +200,8 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
         // Registered on the activity and paired with unregisterReceiver in onDestroy.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
-        mblogPostsStatus = new String[]{getString(R.string.btn_published), getString(R.string.btn_submitted), getString(R.string.btn_scheduled), getString(R.string.btn_draft)};
-        mSpinnerAdapter = new ToolbarSpinnerAdapter(getActivity(), mblogPostsStatus);
+        mBlogPostsStatus = new String[]{getString(R.string.btn_published), getString(R.string.btn_submitted), getString(R.string.btn_scheduled), getString(R.string.btn_draft)};
+        mSpinnerAdapter = new ToolbarSpinnerAdapter(getActivity(), mBlogPostsStatus);
 
         setHasOptionsMenu(true);
     }
