@@ -3,7 +3,6 @@ package com.lanranor.android.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,18 +125,18 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
         // place.
         Intent intent = new Intent();
         intent.putExtra("com.lanranor.android.extra.comment.position", mCommentPosition);
-        intent.putExtra("com.lanranor.android.extra.comment", (Parcelable) mComment);
+        intent.putExtra("com.lanranor.android.extra.comment", mComment);
 
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 
     /**
-     * The type argument is ignored. After sending the reply, the screen closes without setting a
+     * The request code is ignored. After sending the reply, the screen closes without setting a
      * result.
      */
     @Override
-    public void onTextChange(String text, int type)
+    public void onTextChange(String text, int requestCode)
     {
         mWebServicesManager.replyToComment(mWebServicesManager.getCurrentBlog(), mComment, text);
         getActivity().finish();
