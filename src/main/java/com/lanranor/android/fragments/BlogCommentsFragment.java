@@ -478,7 +478,7 @@ public class BlogCommentsFragment extends AbstractFragment implements AdapterVie
 
             // -1 means the result carried no position, in which case the list is left unchanged.
             int position = data.getIntExtra("com.lanranor.android.extra.comment.position", -1);
-            Comment comment = (Comment) data.getParcelableExtra("com.lanranor.android.extra.comment");
+            Comment comment = data.getParcelableExtra("com.lanranor.android.extra.comment");
 
             if (position != -1) {
 
