@@ -538,11 +538,10 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
             final int headerCount = view.getHeaderViewsCount();
             final int footerCount = view.getFooterViewsCount();
             final int first = view.getFirstVisiblePosition();
-            // A child count, used as the loop bound, not a position.
-            final int last = view.getChildCount();
+            final int childCount = view.getChildCount();
             final int count = view.getCount() - footerCount;
 
-            for (int i = 0; i < last; i++) {
+            for (int i = 0; i < childCount; i++) {
                 if (((first + i) > headerCount) && ((first + i) < count)) {
                     final int position = first + i - headerCount;
                     final int type = getItemViewType(position);
