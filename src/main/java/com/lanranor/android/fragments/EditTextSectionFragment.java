@@ -176,7 +176,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     private ImageView mImageView;
     private Button mOkButtonImageDialog;
     private Button mCancelButtonImageDialog;
-    private Button mDeleteImageDialog;
+    private Button mDeleteButtonImageDialog;
     private Button mBoldButton;
     private Button mItalicButton;
     private Button mStrikeButton;
@@ -244,11 +244,11 @@ public class EditTextSectionFragment extends EditSectionFragment implements
         mSizeImageDialog = (RadioGroup) mImageDialog
                 .findViewById(R.id.text_section_image_size_choice);
         mImageView = (ImageView) mImageDialog.findViewById(R.id.text_section_image_view);
-        mDeleteImageDialog = (Button) mImageDialog.findViewById(R.id.text_section_delete_button);
+        mDeleteButtonImageDialog = (Button) mImageDialog.findViewById(R.id.text_section_delete_button);
 
         // Delete stays disabled until an image is loaded into the dialog.
-        mDeleteImageDialog.setEnabled(false);
-        mDeleteImageDialog.setOnClickListener(new View.OnClickListener() {
+        mDeleteButtonImageDialog.setEnabled(false);
+        mDeleteButtonImageDialog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This only clears the pending image; the removal takes effect when OK is pressed.
                 refreshImageView(null);
@@ -738,7 +738,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     private void refreshImageView(Image image) {
         if (image == null) {
             mTempImage = null;
-            mDeleteImageDialog.setEnabled(false);
+            mDeleteButtonImageDialog.setEnabled(false);
             mImageView.setImageResource(R.drawable.empty_image_add);
             mImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -777,7 +777,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             }
 
             mTempImage = image;
-            mDeleteImageDialog.setEnabled(true);
+            mDeleteButtonImageDialog.setEnabled(true);
         }
     }
 
