@@ -88,12 +88,12 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
     /**
      * Status of blog items to display.
      */
-    private int mStatus = -1;
+    private int mStatus = BlogItem.STATUS_NONE;
 
     /**
      * Array of possible statuses.
      */
-    private String[] mblogPostsStatus;
+    private String[] mBlogPostsStatus;
 
     /**
      * Adapter of the toolbar spinner, kept so that the spinner keeps its selection.
@@ -200,8 +200,8 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
         // Registered on the activity and paired with unregisterReceiver in onDestroy.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
-        mblogPostsStatus = new String[]{getString(R.string.btn_published), getString(R.string.btn_submitted), getString(R.string.btn_scheduled), getString(R.string.btn_draft)};
-        mSpinnerAdapter = new ToolbarSpinnerAdapter(getActivity(), mblogPostsStatus);
+        mBlogPostsStatus = new String[]{getString(R.string.btn_published), getString(R.string.btn_submitted), getString(R.string.btn_scheduled), getString(R.string.btn_draft)};
+        mSpinnerAdapter = new ToolbarSpinnerAdapter(getActivity(), mBlogPostsStatus);
 
         setHasOptionsMenu(true);
     }
@@ -310,16 +310,16 @@ public class BlogItemsFragment extends AbstractFragment implements OnItemClickLi
                     // Map the spinner entry to the blog item status.
                     switch (position) {
                         case 0:
-                            mStatus = 2;
+                            mStatus = BlogItem.STATUS_PUBLISHED;
                             break;
                         case 1:
-                            mStatus = 3;
+                            mStatus = BlogItem.STATUS_SUBMITTED;
                             break;
                         case 2:
-                            mStatus = 4;
+                            mStatus = BlogItem.STATUS_SCHEDULED;
                             break;
                         case 3:
-                            mStatus = 1;
+                            mStatus = BlogItem.STATUS_DRAFT;
                             break;
                     }
                     // Refresh blog items only if the status changed.

@@ -3,7 +3,6 @@ package com.lanranor.android.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,10 +79,10 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
         mApproveButton.setOnClickListener(this);
 
         // State 1 is approved, state 0 is unapproved
-        if (mComment.getState() == 1) {
+        if (mComment.getState() == Comment.STATE_APPROVED) {
             mApproveButton.setVisibility(View.GONE);
 
-        } else if (mComment.getState() == 0) {
+        } else if (mComment.getState() == Comment.STATE_NOT_APPROVED) {
             mHideButton.setVisibility(View.GONE);
             mReplyButton.setVisibility(View.GONE);
         }
@@ -96,7 +95,7 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
         // the database, in that order. Delete uses state 2.
         switch (view.getId()) {
             case R.id.hide_button:
-                mComment.setState(0);
+                mComment.setState(Comment.STATE_NOT_APPROVED);
                 mWebServicesManager.unapproveComment(mWebServicesManager.getCurrentBlog(), mComment);
                 mDatabaseManager.updateComment(mComment);
                 break;
@@ -110,13 +109,13 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
                 return;
 
             case R.id.delete_button:
-                mComment.setState(2);
+                mComment.setState(Comment.STATE_DELETED);
                 mWebServicesManager.deleteComment(mWebServicesManager.getCurrentBlog(), mComment);
                 mDatabaseManager.updateComment(mComment);
                 break;
 
             default:
-                mComment.setState(1);
+                mComment.setState(Comment.STATE_APPROVED);
                 mWebServicesManager.approveComment(mWebServicesManager.getCurrentBlog(), mComment);
                 mDatabaseManager.updateComment(mComment);
                 break;
@@ -126,18 +125,18 @@ public class CommentFragment extends AbstractFragment implements View.OnClickLis
         // place.
         Intent intent = new Intent();
         intent.putExtra("com.lanranor.android.extra.comment.position", mCommentPosition);
-        intent.putExtra("com.lanranor.android.extra.comment", (Parcelable) mComment);
+        intent.putExtra("com.lanranor.android.extra.comment", mComment);
 
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 
     /**
-     * The type argument is ignored. After sending the reply, the screen closes without setting a
+     * The request code is ignored. After sending the reply, the screen closes without setting a
      * result.
      */
     @Override
-    public void onTextChange(String text, int type)
+    public void onTextChange(String text, int requestCode)
     {
         mWebServicesManager.replyToComment(mWebServicesManager.getCurrentBlog(), mComment, text);
         getActivity().finish();

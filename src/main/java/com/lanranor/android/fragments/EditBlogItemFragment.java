@@ -119,7 +119,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
         } else {
             // -1 marks a new item. onPublishButton sends 0 instead to the upload service.
             mBlogItemPosition = -1;
-            mBlogItem = mWebServicesManager.getCurrentBlog().createBlogItem(mDatabaseManager, true, 2);
+            mBlogItem = mWebServicesManager.getCurrentBlog().createBlogItem(mDatabaseManager, true, BlogItem.STATUS_PUBLISHED);
 
             if (args != null && args.containsKey("com.lanranor.android.extra.section.class")) {
                 mEditSection = true;
@@ -410,14 +410,14 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
-                Intent inten2 = new Intent(getActivity(), UploadManager.class);
+                Intent uploadIntent = new Intent(getActivity(), UploadManager.class);
                 // setBlogItem above still received -1 for a new item; only the upload intent gets
                 // 0.
                 if (mBlogItemPosition == -1) {
                     mBlogItemPosition = 0;
                 }
-                inten2.putExtra("com.lanranor.android.extra.blog.item.position", mBlogItemPosition);
-                getActivity().startService(inten2);
+                uploadIntent.putExtra("com.lanranor.android.extra.blog.item.position", mBlogItemPosition);
+                getActivity().startService(uploadIntent);
             }
         } catch (CloneNotSupportedException e) {
         }
@@ -538,11 +538,10 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
             final int headerCount = view.getHeaderViewsCount();
             final int footerCount = view.getFooterViewsCount();
             final int first = view.getFirstVisiblePosition();
-            // A child count, used as the loop bound, not a position.
-            final int last = view.getChildCount();
+            final int childCount = view.getChildCount();
             final int count = view.getCount() - footerCount;
 
-            for (int i = 0; i < last; i++) {
+            for (int i = 0; i < childCount; i++) {
                 if (((first + i) > headerCount) && ((first + i) < count)) {
                     final int position = first + i - headerCount;
                     final int type = getItemViewType(position);
@@ -638,7 +637,7 @@ public class EditBlogItemFragment extends AbstractFragment implements AbsListVie
      */
     public void onSaveAsDraft() throws CloneNotSupportedException {
         mBlogItem = (BlogItem) mBlogItemClone.clone();
-        mBlogItem.setStatus(1);
+        mBlogItem.setStatus(BlogItem.STATUS_DRAFT);
         mBlogItem.setEditing(false);
         // Not on the server as it is now, so a refresh of the drafts keeps it.
         mBlogItem.setPublished(false);

@@ -144,7 +144,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             int messageId = getArguments().getInt("messageId");
             final String url = getArguments().getString("url");
 
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                 .setIcon(iconId)
                 .setTitle(titleId)
                 .setMessage(messageId)
@@ -158,8 +158,6 @@ public class EditTextSectionFragment extends EditSectionFragment implements
                             }
                         }
                     }).setNegativeButton(android.R.string.cancel, null).create();
-
-            return alertDialog;
         }
     }
 
@@ -178,7 +176,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     private ImageView mImageView;
     private Button mOkButtonImageDialog;
     private Button mCancelButtonImageDialog;
-    private Button mDeleteImageDialog;
+    private Button mDeleteButtonImageDialog;
     private Button mBoldButton;
     private Button mItalicButton;
     private Button mStrikeButton;
@@ -246,11 +244,11 @@ public class EditTextSectionFragment extends EditSectionFragment implements
         mSizeImageDialog = (RadioGroup) mImageDialog
                 .findViewById(R.id.text_section_image_size_choice);
         mImageView = (ImageView) mImageDialog.findViewById(R.id.text_section_image_view);
-        mDeleteImageDialog = (Button) mImageDialog.findViewById(R.id.text_section_delete_button);
+        mDeleteButtonImageDialog = (Button) mImageDialog.findViewById(R.id.text_section_delete_button);
 
         // Delete stays disabled until an image is loaded into the dialog.
-        mDeleteImageDialog.setEnabled(false);
-        mDeleteImageDialog.setOnClickListener(new View.OnClickListener() {
+        mDeleteButtonImageDialog.setEnabled(false);
+        mDeleteButtonImageDialog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This only clears the pending image; the removal takes effect when OK is pressed.
                 refreshImageView(null);
@@ -361,10 +359,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             Animation a;
 
             if (mButtons.getVisibility() == View.GONE) {
-                // Type 1 is Animation.RELATIVE_TO_SELF. The toolbar slides up from one of its own
-                // heights below into place over 250 ms. The keyboard is hidden because the toolbar
-                // takes its place.
-                a = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+                // The toolbar slides up from one of its own heights below into place over 250 ms.
+                // The keyboard is hidden because the toolbar takes its place.
+                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                        Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 a.setDuration(250);
                 inputMethodManager.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
                 mSwitchButton.setBackgroundResource(R.drawable.btn_switch_keyboard_pressed);
@@ -373,7 +371,8 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             } else {
                 // This is the reverse slide, down by the toolbar's own height, while the keyboard
                 // comes back.
-                a = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                a = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                        Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                 a.setDuration(250);
                 inputMethodManager.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
                 mSwitchButton.setBackgroundResource(R.drawable.btn_switch_keyboard_normal);
@@ -717,16 +716,16 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             // refreshImageView maps these back, so both tables must change together.
             switch (mSizeImageDialog.getCheckedRadioButtonId()) {
                 case R.id.image_size_small:
-                    mImage.setSize(100);
+                    mImage.setSize(Image.SIZE_SMALL);
                     break;
                 case R.id.image_size_large:
-                    mImage.setSize(600);
+                    mImage.setSize(Image.SIZE_LARGE);
                     break;
                 case R.id.image_size_original:
-                    mImage.setSize(0);
+                    mImage.setSize(Image.SIZE_ORIGINAL);
                     break;
                 default:
-                    mImage.setSize(300);
+                    mImage.setSize(Image.SIZE_MEDIUM);
                     break;
             }
         }
@@ -739,7 +738,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     private void refreshImageView(Image image) {
         if (image == null) {
             mTempImage = null;
-            mDeleteImageDialog.setEnabled(false);
+            mDeleteButtonImageDialog.setEnabled(false);
             mImageView.setImageResource(R.drawable.empty_image_add);
             mImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -763,13 +762,13 @@ public class EditTextSectionFragment extends EditSectionFragment implements
 
             // Any size other than 0, 100 or 600, for example 300 or 250, shows as medium.
             switch (image.getSize()) {
-                case 0:
+                case Image.SIZE_ORIGINAL:
                     mSizeImageDialog.check(R.id.image_size_original);
                     break;
-                case 100:
+                case Image.SIZE_SMALL:
                     mSizeImageDialog.check(R.id.image_size_small);
                     break;
-                case 600:
+                case Image.SIZE_LARGE:
                     mSizeImageDialog.check(R.id.image_size_large);
                     break;
                 default:
@@ -778,7 +777,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             }
 
             mTempImage = image;
-            mDeleteImageDialog.setEnabled(true);
+            mDeleteButtonImageDialog.setEnabled(true);
         }
     }
 
@@ -799,10 +798,10 @@ public class EditTextSectionFragment extends EditSectionFragment implements
             // Check for correct URL
             if (!matcher.matches()) {
                 // The alert carries the prefixed text, so Retry reopens entry with it.
-                AlertDialogFragment fagment = AlertDialogFragment.newInstance(
+                AlertDialogFragment fragment = AlertDialogFragment.newInstance(
                         R.string.dialog_title_invalid_url, R.string.dialog_message_invalid_url,
                         text, this);
-                fagment.show(getActivity().getFragmentManager(), "alert_dialog");
+                fragment.show(getActivity().getFragmentManager(), "alert_dialog");
             } else {
                 Image image = new Image();
                 image.setUrl(text);
@@ -841,7 +840,7 @@ public class EditTextSectionFragment extends EditSectionFragment implements
     public void onPickFromUrl(String url) {
         // The entered text comes back through onTextChange with REQUEST_URL.
         EditTextFragment fragment = EditTextFragment.newInstance(
-                R.string.dialog_title_url, EditorInfo.TYPE_NULL,
+                R.string.dialog_title_url, 0,
                 R.string.section_url_hint, REQUEST_URL, url);
         fragment.setListener(this);
         fragment.show(getActivity().getFragmentManager(), "edit_text_dialog");
